@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Supplies the carousel's rows. currentView shows the focused contact, and otherView is rebound
+ * for every other row.
+ */
+public final class CarouselScreen extends Screen implements RowSource
+{
+    private Command itemList;
+    private ContactItem otherView;
+    private ContactItem currentView;
+    private Vector items;
+    private ScrollList carousel;
+    private RichTextField layout;
+
+    public CarouselScreen(int screenId)
+    {
+        super(screenId);
+
+        // With DisplayContactCarousel on, there is no list command and the left soft key stays
+        // empty.
+        itemList = Settings.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Command(Strings.get(screenId, Strings.LIST_COMMAND), new Dimension(17, screenId));
+
+        softKeyBar       = new SoftKeyBar(itemList, new Command(Strings.get(screenId, Strings.ACTION_COMMAND), new ActionTarget(screenId, 99)));
+        Container header = headerContainer;
+        UiComponent[] headerItems = new UiComponent[2];
+        headerItems[0]   = showHeader ? new HeaderBar(screenId) : null;
+        headerItems[1]   = new TitleBar(screenId, Strings.get(screenId, Strings.SCREEN_TITLE));
+        header.setChildren(headerItems);
+        layout           = new RichTextField(screenId);
+
+        layout.setText(Strings.get(screenId, Strings.EMPTY_LIST_TEXT));
+        layout.setFont(StyleManager.fontMedium);
+        layout.scrollTo(0);
+        layout.setMargins(0, 0);
+        layout.setFixedSize(true);
+        layout.setPadding(4, 4, 4, 4);
+        bodyContainer.setChildren(new UiComponent[]{layout});
+        currentView   = new ContactItem(screenId, 0);
+        otherView     = new ContactItem(screenId, 0);
+        carousel      = new ScrollList(this, new Icon(screenId, 1));
+        carousel.setNavMode(2);
+    }
+
+    public final void onEvent(Event event, boolean background, int status)
+    {
+        // && binds tighter than ||, so any ContentEvent reloads, and otherwise a background event
+        // reloads only with status 0 or 1.
+        if (background && (status == 0 || status == 1) || event instanceof ContentEvent)
+        {
+            reload();
+            setFocus(carousel);
+            root.relayout();
+            AlertManager.getInstance().refreshAlert(screenId);
+        }
+    }
+
+    public final void reload()
+    {
+        AccountManager.update();
+        items = AccountManager.getAccount(screenId).getRoster().getContacts();
+        if (items.size() > 0)
+        {
+            // Read before updateItemCount, which resets focus to row 0.
+            int focusIndex = carousel.getFocusIndex();
+            root.setChildren(new UiComponent[]{headerContainer, carousel, footerContainer});
+            setFocus(carousel);
+            softKeyBar.leftAction = itemList;
+            ScrollList list = carousel;
+            list.updateItemCount(0);
+
+            // Earlier focus is kept, clamped to the last contact if the roster shrank.
+            if (focusIndex >= 0)
+            {
+                if (focusIndex < items.size())
+                {
+                    carousel.moveFocus(focusIndex);
+                }
+                else
+                {
+                    carousel.moveFocus(items.size() - 1);
+                }
+            }
+            else
+            {
+                carousel.moveFocus(0);
+            }
+
+            carousel.relayout();
+        }
+        else
+        {
+            // An empty roster shows the body text in place of the list.
+            carousel.clearFocus();
+            softKeyBar.leftAction = null;
+            root.setChildren(new UiComponent[]{headerContainer, bodyContainer, footerContainer});
+        }
+
+        MainCanvas.getInstance().repaint();
+    }
+
+    /**
+     * items is set only by reload, so this must not run before it.
+     */
+    public final int getSize()
+    {
+        return items.size();
+    }
+
+    /**
+     * The index is not read; the answer comes from currentView.
+     */
+    public final boolean isSelectable(int index)
+    {
+        return currentView.handleClick();
+    }
+
+    public final UiComponent getHeaderView()
+    {
+        return currentView;
+    }
+
+    public final UiComponent getFooterView()
+    {
+        return otherView;
+    }
+
+    public final void setSelected(int row, boolean currentItem)
+    {
+        ContactItem view = currentItem ? currentView : otherView;
+        view.bindContact((Contact) items.elementAt(row), currentItem);
+    }
+}

@@ -1,0 +1,805 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ui.Main;
+
+/**
+ * Single full-screen canvas that owns the screen stack, screen transitions, key routing and timed
+ * repaints. Most entry points are synchronized on this instance, which also guards the repaint
+ * flags and timer slots.
+ */
+public final class MainCanvas extends Canvas {
+	private static MainCanvas instance;
+	Event currentScreen;
+	private Screen rootForm;
+	private Screen previousForm;
+	private Displayable displayable;
+	private boolean ignoreNextShow;
+	private boolean paused;
+	private static boolean idleIgnoresPauseState;
+	private ContentEvent[] screenStack;
+	private boolean repaintPending;
+	private boolean repaintAll;
+	private boolean repaintOverlays;
+	private boolean active;
+	private boolean pausedOverlay;
+	private PopupForm popupForm;
+	private int lastKey;
+	public static boolean alwaysRepaint;
+	private long lastKeyTime;
+	
+	static {
+		idleIgnoresPauseState = Settings.getInstance().getBoolean("idleIgnoresPauseState", true);
+	}
+	
+	private static int transitionTimeMs = 500;
+	private static int pushTimeMs = 250;
+	private static int repaintExtendMs = 50;
+	private static boolean useOffscreenBuffer = true;
+	private boolean transitioning;
+	private int transitionPos;
+	private int transitionFrame;
+	private int transitionType;
+	private Image transitionImage;
+	private Event fromScreen;
+	private Event toScreen;
+	private boolean pushing;
+	private Timer timer;
+	protected RepaintTask[] timerTasks;
+	private long frameStart;
+	private long frameNow;
+	private int frameCount;
+	private int frameTime;
+	private int repaintDeadline;
+	private int nextTimedEvent;
+	private Vector timedEvents;
+	private Vector expiredEvents;
+	private boolean resizing;
+	private int resizeWidth;
+	private int resizeHeight;
+	private RichTextField resizeOverlay;
+	
+	static {
+		alwaysRepaint = true;
+	}
+	
+	/**
+	 * Lazily creates the shared instance. This method is not synchronized, so the first call must
+	 * not race with another thread.
+	 */
+	public static MainCanvas getInstance() {
+		MainCanvas canvas;
+		if ((canvas = MainCanvas.instance) == null) {
+			canvas = (MainCanvas.instance = new MainCanvas());
+			System.currentTimeMillis();
+		}
+		return canvas;
+	}
+	
+	public MainCanvas() {
+		super();
+		// Layers 0 to 5 above the root form; the highest non-null entry is the active screen.
+		this.screenStack = new ContentEvent[6];
+		this.active = true;
+		this.lastKeyTime = 0L;
+		// Timer slots: 0 fires the repaint deadline, 1 the next timed event, 2 the popup overlay.
+		this.timerTasks = new RepaintTask[3];
+		// Integer.MAX_VALUE in either field means nothing is scheduled.
+		this.repaintDeadline = Integer.MAX_VALUE;
+		this.nextTimedEvent = Integer.MAX_VALUE;
+		this.timedEvents = new Vector();
+		this.expiredEvents = new Vector();
+	}
+	
+	public final synchronized void showNotify() {
+		// setDisplayable and showAsCurrent set ignoreNextShow so that the notification caused by
+		// their own setCurrent is skipped. Whichever of showNotify or hideNotify arrives first
+		// consumes the flag.
+		if (!this.ignoreNextShow) {
+			Logger.log("*** MIDLET RESUMED [2] ***", 5);
+			final MainCanvas me = this;
+			if (me.paused && me.currentScreen != null) {
+				me.paused = false;
+				me.requestFullRepaint();
+				// Audio follows pause and resume only when idleIgnoresPauseState is false; it
+				// defaults to true.
+				if (!MainCanvas.idleIgnoresPauseState) {
+					AudioController.resume();
+				}
+			}
+		}
+		else {
+			this.ignoreNextShow = false;
+		}
+	}
+	
+	public final synchronized void hideNotify() {
+		if (!this.ignoreNextShow) {
+			Logger.log("*** MIDLET PAUSED [2] ***", 5);
+			final MainCanvas me = this;
+			if (!me.paused && me.currentScreen != null) {
+				me.paused = true;
+				// Timer 2, which drives the overlay, is left running while paused.
+				me.cancelTimer(0);
+				me.cancelTimer(1);
+				if (!MainCanvas.idleIgnoresPauseState) {
+					AudioController.pause();
+				}
+			}
+		}
+		else {
+			this.ignoreNextShow = false;
+		}
+	}
+	
+	public final synchronized void setDisplayable(final Displayable next) {
+		if (this.displayable != next) {
+			this.displayable = next;
+			this.ignoreNextShow = true;
+			Display.getDisplay(Main.midlet).setCurrent(next);
+		}
+	}
+	
+	public final synchronized void showAsCurrent() {
+		if (this.displayable != this) {
+			this.displayable = this;
+			this.ignoreNextShow = true;
+			Display.getDisplay(Main.midlet).setCurrent(this);
+			this.setFullScreenMode(true);
+			this.requestFullRepaint();
+		}
+	}
+	
+	public final synchronized void keyPressed(final int key) {
+		if (Settings.getInstance().getBoolean("stopCameraFlickering", false)) {
+			// With stopCameraFlickering on and an idle ImageCache as both root and current screen,
+			// every key except -5, -6 and -7 is dropped.
+			if (this.rootForm instanceof ImageCache && this.currentScreen instanceof ImageCache &&
+					!ImageCache.getInstance().isLoading() && key != -7 && key != -6 && key != -5) {
+				return;
+			}
+		}
+		// Recorded before the resize check so keyRepeated can compare against it.
+		this.lastKey = key;
+		if (!this.resizing) {
+			AudioController.reset();
+			if (this.currentScreen != null && !this.transitioning) {
+				// The current screen gets the key first. A key it handles while the overlay is
+				// open closes the overlay instead of repainting.
+				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveUp(key)) || this.currentScreen.handleKey(key)) {
+					if (this.pausedOverlay) {
+						this.closeOverlay();
+						return;
+					}
+					this.requestRepaint();
+					return;
+				}
+			}
+			Navigable navigable;
+			if (this.rootForm != null && (navigable = this.rootForm.getNavigable()) != null && navigable.canMoveUp(key)) {
+				return;
+			}
+			final PopupForm popup;
+			if ((popup = this.activeCommands()) != null && popup.isShowing()) {
+				if (!this.pausedOverlay) {
+					popup.setActive(true);
+				}
+				// Only keys -3 and -4 open or drive the popup overlay, and not while the account
+				// manager is busy. Timer 2 is restarted at 2000 ms on every repaint here.
+				if (!AccountManager.getInstance().isBusy() && (key == -3 || key == -4)) {
+					// an unhandled key on an already open overlay needs no repaint
+					final boolean skipRepaint = !popup.handleKey(key) && this.pausedOverlay;
+					if (!this.pausedOverlay) {
+						this.pausedOverlay = true;
+						this.popupForm = popup;
+						popup.setWidth(StyleManager.screenWidth);
+						popup.setPosition(0, SoftKeyBar.barTop - popup.getHeight() - 3);
+						popup.layoutChildren();
+					}
+					if (!skipRepaint) {
+						this.requestFullRepaint();
+						this.startTimer(2, 2000, true);
+					}
+				}
+			}
+		}
+	}
+	
+	public final synchronized void keyRepeated(final int key) {
+		final long currentTimeMillis = System.currentTimeMillis();
+		if (Settings.getManufacturer() == "Samsung" && Settings.getModel() == "SGH-F510" && this.currentScreen instanceof PopupMenu
+				&& currentTimeMillis - this.lastKeyTime <= 100L) {
+			Logger.log("return from keyPressed", 6);
+			return;
+		}
+		// A repeat of a different key than the last press is ignored.
+		if (key != this.lastKey) {
+			Logger.log("Possible keyRepeated bug", 5);
+			return;
+		}
+		if (!this.resizing) {
+			AudioController.reset();
+			if (this.currentScreen != null && !this.transitioning) {
+				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveDown(key)) || this.currentScreen.handleKeyRepeat(key)) {
+					this.requestRepaint();
+					this.lastKeyTime = System.currentTimeMillis();
+				}
+			}
+		}
+	}
+	
+	public final Event getCurrentScreen() {
+		return this.currentScreen;
+	}
+	
+	public final Screen getRootForm() {
+		return this.rootForm;
+	}
+	
+	public final Screen getPreviousForm() {
+		return this.previousForm;
+	}
+	
+	public final synchronized void showScreen(final Event event) {
+		this.showScreenWithTransition(event, 0);
+	}
+	
+	/**
+	 * The event must not be null. n selects the transition: 1 to 4 apply only to a Screen target,
+	 * 5 only to a ContentEvent, and any other value means no transition. No transition runs when
+	 * nothing is shown yet.
+	 */
+	public final synchronized void showScreenWithTransition(final Event currentScreen, final int n) {
+		boolean b = false;
+		final Event currentScreen2 = this.currentScreen;
+		if (currentScreen2 != null) {
+			switch (n) {
+				case 1:
+				case 2:
+				case 3:
+				case 4: {
+					if (currentScreen instanceof Screen) {
+						b = true;
+						break;
+					}
+					break;
+				}
+				case 5: {
+					if (currentScreen instanceof ContentEvent) {
+						b = true;
+						break;
+					}
+					break;
+				}
+			}
+		}
+		if (b) {
+			// Must run before currentScreen changes, because it snapshots the outgoing root form.
+			this.beginTransition(n, this.currentScreen, currentScreen);
+		}
+		final Event currentScreen3 = this.currentScreen;
+		this.currentScreen = currentScreen;
+		// True only when a different Screen becomes the root. It is passed to onHide and onShow as
+		// the push flag, and previousForm keeps the old root.
+		boolean b2 = false;
+		if (currentScreen instanceof Screen) {
+			if (currentScreen != this.rootForm) {
+				b2 = true;
+				this.previousForm = this.rootForm;
+			}
+			this.rootForm = (Screen)currentScreen;
+		}
+		if (currentScreen3 != null) {
+			currentScreen3.onHide(currentScreen, b2);
+		}
+		if (currentScreen instanceof Screen) {
+			// A Screen replaces everything, so all layers are cleared.
+			for (int i = 0; i < this.screenStack.length; ++i) {
+				this.screenStack[i] = null;
+			}
+		}
+		else {
+			final int layerIndex;
+			// A layer replaces itself and everything above it. Layers 0, 4 and 5 also drop layers
+			// 2 and 3.
+			for (int j = layerIndex = ((ContentEvent)currentScreen).getLayerIndex(); j < this.screenStack.length; ++j) {
+				this.screenStack[j] = null;
+			}
+			if (layerIndex == 0 || layerIndex == 4 || layerIndex == 5) {
+				this.clearBottomLayers();
+			}
+			this.screenStack[layerIndex] = (ContentEvent)currentScreen;
+		}
+		if (currentScreen.rootLayout != null) {
+			currentScreen.rootLayout.relinkChildren();
+		}
+		// The last argument is 1 when a transition follows, else 0. finishTransition reports 2
+		// when the slide ends.
+		currentScreen.onShow(currentScreen3, b2, b ? 1 : 0);
+		if (b) {
+			this.startTransition(b2);
+		}
+		// Restarts the frame clock, so timed events and deadlines from the previous screen are
+		// discarded, not carried over.
+		this.frameCount = 0;
+		final MainCanvas mainCanvas = this;
+		mainCanvas.cancelTimer(1);
+		mainCanvas.repaintOverlays = false;
+		this.nextTimedEvent = Integer.MAX_VALUE;
+		this.timedEvents.removeAllElements();
+		this.cancelTimer(0);
+		this.showAsCurrent();
+		this.requestFullRepaint();
+	}
+	
+	public final void showRootForm() {
+		this.showScreen(this.rootForm);
+	}
+	
+	/**
+	 * n must be 0 to 5. The top remaining layer, or the root form, is then shown again.
+	 */
+	public final void clearLayer(final int n) {
+		this.screenStack[n] = null;
+		this.refreshScreen();
+	}
+	
+	public final void clearBottomLayersAndRefresh() {
+		this.clearBottomLayers();
+		this.refreshScreen();
+	}
+	
+	private void clearBottomLayers() {
+		this.screenStack[2] = null;
+		this.screenStack[3] = null;
+	}
+	
+	private void refreshScreen() {
+		final Event activeScreen;
+		if ((activeScreen = this.activeScreen()) != null) {
+			this.showScreen(activeScreen);
+		}
+	}
+	
+	public final synchronized void requestRepaint() {
+		this.repaintPending = true;
+		this.repaint();
+	}
+	
+	public final synchronized void requestFullRepaint() {
+		this.repaintAll = true;
+		this.repaint();
+	}
+	
+	public final synchronized void requestOverlayRepaint() {
+		this.repaintOverlays = true;
+		this.repaint();
+	}
+	
+	public final synchronized void paint(final Graphics graphics) {
+		this.frameNow = System.currentTimeMillis();
+		// frameTime counts milliseconds since the first paint after the last showScreen. Timed
+		// events and deadlines use this clock.
+		if (this.frameCount == 0) {
+			this.frameStart = this.frameNow;
+			this.frameTime = 0;
+		}
+		else {
+			this.frameTime = (int)(this.frameNow - this.frameStart);
+		}
+		++this.frameCount;
+		// While alwaysRepaint is set, every paint takes the full path, and the overlay-only path
+		// below runs only during a transition.
+		if (MainCanvas.alwaysRepaint) {
+			this.repaintAll = true;
+		}
+		// Cleared here, so only extendRepaintDeadline calls made during this paint request the
+		// next frame.
+		this.repaintDeadline = Integer.MAX_VALUE;
+		this.nextTimedEvent = Integer.MAX_VALUE;
+		this.expiredEvents.removeAllElements();
+		for (int i = this.timedEvents.size() - 1; i >= 0; --i) {
+			final Display2 display2;
+			// Due events are removed whether or not they get painted. Their target is raised to
+			// the event's priority only for an overlay repaint and reset to 0 afterwards.
+			if ((display2 = (Display2)this.timedEvents.elementAt(i)).dueTime <= this.frameTime) {
+				this.timedEvents.removeElementAt(i);
+				if (this.repaintOverlays) {
+					this.expiredEvents.addElement(display2);
+					display2.target.setZOrder(display2.priority);
+				}
+			}
+		}
+		for (int size = this.timedEvents.size(), j = 0; j < size; ++j) {
+			final int dueTime;
+			if ((dueTime = ((Display2)this.timedEvents.elementAt(j)).dueTime) < this.nextTimedEvent) {
+				this.nextTimedEvent = dueTime;
+			}
+		}
+		if (this.transitioning) {
+			this.paintTransition(graphics);
+		}
+		else if (this.repaintAll || (!this.repaintOverlays && !this.repaintPending)) {
+			if (this.rootForm != null) {
+				this.paintScreen(graphics, this.rootForm, this.rootForm == this.activeScreen());
+			}
+			final ContentEvent contentEvent = this.topLayer();
+			for (int k = 0; k < this.screenStack.length; ++k) {
+				if (this.screenStack[k] != null) {
+					if (this.screenStack[k] == contentEvent) {
+						ArrowPainter.reset(graphics);
+					}
+					this.paintScreen(graphics, this.screenStack[k], this.screenStack[k] == contentEvent);
+				}
+			}
+			this.repaintOverlays = false;
+		}
+		else if (this.repaintPending) {
+			if (this.currentScreen != null) {
+				this.paintScreen(graphics, this.currentScreen, this.currentScreen == this.activeScreen());
+			}
+			this.repaintOverlays = false;
+		}
+		for (int l = 0; l < this.expiredEvents.size(); ++l) {
+			final Display2 display3;
+			final UiComponent target = (display3 = (Display2)this.expiredEvents.elementAt(l)).target;
+			UiComponent parent2 = null;
+			if (this.repaintOverlays) {
+				resetClip(graphics);
+				// restrict drawing to the visible area of every ancestor
+				for (UiComponent parent = target; (parent2 = parent.getParent()) != null; parent = parent2) {
+					graphics.clipRect(parent2.getPosX(), parent2.getPosY(), parent2.getWidth2(), parent2.getHeight2());
+				}
+				target.paintWithOffset(graphics, display3.priority);
+			}
+			target.setZOrder(0);
+		}
+		this.expiredEvents.removeAllElements();
+		this.repaintAll = false;
+		this.repaintPending = false;
+		this.repaintOverlays = false;
+		if (this.pausedOverlay) {
+			resetClip(graphics);
+			this.activeCommands().paint(graphics);
+		}
+		// Drawn last so the corner pieces stay on top of every screen.
+		if (StyleManager.styleMode == 0) {
+			resetClip(graphics);
+			graphics.setColor(0);
+			ArrowPainter.draw(graphics, 0, 0, StyleManager.frameSizes);
+			ArrowPainter.draw(graphics, StyleManager.screenWidth - StyleManager.frameCount, 0, StyleManager.frameOffsets);
+			ArrowPainter.draw(graphics, 0, StyleManager.screenHeight - StyleManager.frameCount, StyleManager.stepSizes);
+			ArrowPainter.draw(graphics, StyleManager.screenWidth - StyleManager.frameCount, StyleManager.screenHeight - StyleManager.frameCount, StyleManager.stepOffsets);
+		}
+		// Delays are rounded up to 50 ms steps and the targets rewritten on the same clock. For
+		// example, a deadline of 120 at elapsed 87 gives 33, rounded to 50, so the new deadline is
+		// 137. When both delays are equal, slot 0 alone is used.
+		final int elapsed = (int)(System.currentTimeMillis() - this.frameStart);
+		int deadlineDelay = Integer.MAX_VALUE;
+		int eventDelay = Integer.MAX_VALUE;
+		boolean b = false;
+		if (this.repaintDeadline != Integer.MAX_VALUE) {
+			deadlineDelay = roundUpToStep(Math.max(0, this.repaintDeadline - elapsed));
+			this.repaintDeadline = elapsed + deadlineDelay;
+			b = true;
+		}
+		if (this.nextTimedEvent != Integer.MAX_VALUE) {
+			eventDelay = roundUpToStep(Math.max(0, this.nextTimedEvent - elapsed));
+			this.nextTimedEvent = elapsed + eventDelay;
+			b = true;
+		}
+		if (b) {
+			if (deadlineDelay == eventDelay) {
+				this.startTimer(0, deadlineDelay, true);
+			}
+			else if (deadlineDelay != Integer.MAX_VALUE && deadlineDelay < eventDelay) {
+				this.startTimer(0, deadlineDelay, true);
+			}
+			else if (eventDelay != Integer.MAX_VALUE) {
+				this.startTimer(1, eventDelay, true);
+			}
+		}
+		// While resizing, the screen is blanked and only the resize overlay is shown on top.
+		if (this.resizing) {
+			graphics.setClip(0, 0, this.resizeWidth, this.resizeHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, this.resizeWidth, this.resizeHeight);
+			if (this.resizeOverlay != null) {
+				this.resizeOverlay.paint(graphics);
+			}
+			resetClip(graphics);
+		}
+	}
+	
+	private synchronized void paintScreen(final Graphics graphics, final Event event, final boolean b) {
+		// Marks whether this is the active screen. scheduleRepaint ignores requests made while a
+		// non-active screen paints.
+		this.active = b;
+		resetClip(graphics);
+		event.paint(graphics);
+		// Soft keys are drawn only for the current screen, or for the outgoing screen while it is
+		// painted live during a transition.
+		if (event.softKeys != null && (event.equals(getInstance().currentScreen) || (getInstance().transitioning && !useOffscreenBuffer && event.equals(getInstance().fromScreen)))) {
+			resetClip(graphics);
+			event.softKeys.paint(graphics);
+		}
+		this.active = true;
+	}
+	
+	public static void resetClip(final Graphics graphics) {
+		graphics.setClip(0, 0, StyleManager.screenWidth, StyleManager.screenHeight);
+	}
+	
+	/**
+	 * Returns x, y, width and height in that order, for restoreClip.
+	 */
+	public static int[] saveClip(final Graphics graphics) {
+		final int[] array;
+		(array = new int[4])[0] = graphics.getClipX();
+		array[1] = graphics.getClipY();
+		array[2] = graphics.getClipWidth();
+		array[3] = graphics.getClipHeight();
+		return array;
+	}
+	
+	public static void restoreClip(final Graphics graphics, final int[] array) {
+		graphics.setClip(array[0], array[1], array[2], array[3]);
+	}
+	
+	private ContentEvent topLayer() {
+		for (int i = this.screenStack.length - 1; i > -1; --i) {
+			if (this.screenStack[i] != null) {
+				return this.screenStack[i];
+			}
+		}
+		return null;
+	}
+	
+	private Event activeScreen() {
+		final ContentEvent topLayer;
+		if ((topLayer = this.topLayer()) != null) {
+			return topLayer;
+		}
+		return this.rootForm;
+	}
+	
+	private synchronized void beginTransition(final int transitionType, final Event fromScreen, final Event toScreen) {
+		this.transitionType = transitionType;
+		this.fromScreen = fromScreen;
+		this.toScreen = toScreen;
+		// Type 5 slides a layer over the existing picture and needs no snapshot. For the others,
+		// if the image cannot be created, the outgoing screen is repainted on every frame instead.
+		if (this.transitionType != 5) {
+			if (MainCanvas.useOffscreenBuffer && this.transitionImage == null) {
+				try {
+					this.transitionImage = Image.createImage(StyleManager.screenWidth, StyleManager.screenHeight);
+				}
+				catch (Exception ex) {}
+			}
+			if (MainCanvas.useOffscreenBuffer && this.transitionImage != null) {
+				this.paintScreen(this.transitionImage.getGraphics(), this.rootForm, false);
+			}
+		}
+	}
+	
+	private synchronized void startTransition(final boolean pushing) {
+		this.pushing = pushing;
+		this.transitioning = true;
+		this.transitionFrame = 0;
+	}
+	
+	// Types 1 and 2 slide horizontally, 3 and 4 vertically; type 5 slides a layer up from the bottom.
+	private synchronized void paintTransition(final Graphics graphics) {
+		if (this.transitionType == 5) {
+			if (this.transitionFrame == 0) {
+				ArrowPainter.reset(graphics);
+			}
+			final int height = ((ContentEvent)this.toScreen).getHeight();
+			// The final frame is painted once transitionPos reaches the full height, and that ends
+			// the transition.
+			this.transitionPos = DateFormatter.easeProgress(height * this.frameTime, MainCanvas.pushTimeMs);
+			if (this.transitionPos >= height) {
+				this.paintScreen(graphics, this.toScreen, true);
+				this.finishTransition();
+			}
+			else {
+				graphics.translate(0, height - this.transitionPos);
+				this.paintScreen(graphics, this.toScreen, false);
+				graphics.translate(0, -(height - this.transitionPos));
+			}
+			this.extendRepaintDeadline(MainCanvas.repaintExtendMs);
+		}
+		else {
+			// Types 1 and 4 move the old screen toward negative coordinates; 2 and 3 move it
+			// toward positive ones.
+			final int n = (this.transitionType == 1 || this.transitionType == 4) ? -1 : 1;
+			final int n2 = (this.transitionType == 1 || this.transitionType == 2) ? 1 : 0;
+			final int n3 = (this.transitionType == 3 || this.transitionType == 4) ? 1 : 0;
+			final int n4 = (this.transitionType == 1 || this.transitionType == 2) ? StyleManager.screenWidth : StyleManager.screenHeight;
+			this.transitionPos = DateFormatter.easeProgress(n4 * this.frameTime, MainCanvas.transitionTimeMs);
+			if (this.transitionPos >= n4) {
+				this.paintScreen(graphics, this.toScreen, true);
+				this.finishTransition();
+			}
+			else {
+				// Worked case for type 1 at width 240 and pos 60: the old screen is drawn at x
+				// -60, the new one at x 180, and the last translate restores the origin.
+				graphics.translate(n * this.transitionPos * n2, n * this.transitionPos * n3);
+				if (MainCanvas.useOffscreenBuffer && this.transitionImage != null) {
+					// 20 is TOP | LEFT.
+					graphics.drawImage(this.transitionImage, 0, 0, 20);
+				}
+				else {
+					this.paintScreen(graphics, this.fromScreen, false);
+				}
+				graphics.translate(-n * n4 * n2, -n * n4 * n3);
+				this.paintScreen(graphics, this.toScreen, false);
+				graphics.translate(-n * (this.transitionPos - n4) * n2, -n * (this.transitionPos - n4) * n3);
+			}
+			// Asks for another frame 50 ms later until the slide completes.
+			this.extendRepaintDeadline(MainCanvas.repaintExtendMs);
+		}
+		++this.transitionFrame;
+	}
+	
+	private synchronized void finishTransition() {
+		this.transitioning = false;
+		this.transitionImage = null;
+		this.fromScreen = null;
+		this.toScreen.onShow(this.fromScreen, this.pushing, 2);
+		this.toScreen = null;
+	}
+	
+	private PopupForm activeCommands() {
+		if (this.pausedOverlay) {
+			return this.popupForm;
+		}
+		if (this.rootForm != null) {
+			return this.rootForm.getPopupForm();
+		}
+		return null;
+	}
+	
+	/**
+	 * The root form is told through onShow with reason 3 that the overlay closed.
+	 */
+	public final synchronized void closeOverlay() {
+		if (this.pausedOverlay) {
+			this.pausedOverlay = false;
+			this.popupForm.setActive(false);
+			this.popupForm = null;
+			if (this.rootForm != null) {
+				this.rootForm.onShow(this.rootForm, false, 3);
+			}
+			this.requestFullRepaint();
+		}
+	}
+	
+	public final boolean isPausedOverlay() {
+		return this.pausedOverlay;
+	}
+	
+	/**
+	 * Any pending task in slot n is cancelled first, so each slot has at most one pending task.
+	 * Always returns true.
+	 */
+	private synchronized boolean startTimer(final int n, final int n2, final boolean b) {
+		if (this.timerTasks[n] != null) {
+			this.timerTasks[n].cancel();
+			this.timerTasks[n] = null;
+		}
+		if (this.timer == null) {
+			this.timer = new Timer();
+		}
+		this.timerTasks[n] = new RepaintTask(this, n);
+		this.timer.schedule(this.timerTasks[n], n2);
+		return true;
+	}
+	
+	private synchronized void cancelTimer(final int n) {
+		if (this.timerTasks[n] != null) {
+			this.timerTasks[n].cancel();
+			this.timerTasks[n] = null;
+		}
+	}
+	
+	public final int getFrameTime() {
+		return this.frameTime;
+	}
+	
+	// rounds up to the next multiple of 50 ms
+	private static int roundUpToStep(final int n) {
+		final int n2 = 50;
+		int n3;
+		if (n % n2 > 0) {
+			n3 = n2;
+		}
+		else {
+			n3 = 0;
+		}
+		return n / n2 * n2 + n3;
+	}
+	
+	/**
+	 * Keeps the earliest requested time. A non-positive n is ignored.
+	 */
+	public final synchronized void extendRepaintDeadline(final int n) {
+		int frameTime;
+		if (n > 0 && (frameTime = this.frameTime + n) < this.repaintDeadline) {
+			this.repaintDeadline = frameTime;
+		}
+	}
+	
+	public final synchronized void scheduleRepaintAfter(final int n, final UiComponent uiComponent) {
+		this.scheduleRepaint(n, uiComponent, 1);
+	}
+	
+	/**
+	 * Requests are ignored while a non-active screen paints or when n is not positive. A request
+	 * for the same target and priority as a pending entry is dropped, so the earlier due time
+	 * wins. Always returns true.
+	 */
+	public final synchronized boolean scheduleRepaint(final int n, final UiComponent uiComponent, final int n2) {
+		if (!this.active || n <= 0) {
+			return true;
+		}
+		final int n3 = this.frameTime + n;
+		final Display2 display2 = new Display2(this, uiComponent, n3, n2);
+		final MainCanvas mainCanvas = this;
+		final int size = mainCanvas.timedEvents.size();
+		boolean b = true;
+		for (int i = 0; i < size; ++i) {
+			final Display2 display3;
+			if ((display3 = (Display2)mainCanvas.timedEvents.elementAt(i)).target.equals(display2.target) && display3.priority == display2.priority) {
+				b = false;
+				break;
+			}
+		}
+		if (b) {
+			this.timedEvents.addElement(display2);
+			// If the repaint deadline comes first, that paint recomputes nextTimedEvent anyway.
+			if (n3 <= this.nextTimedEvent && n3 < this.repaintDeadline) {
+				this.nextTimedEvent = n3;
+			}
+		}
+		return true;
+	}
+	
+	public final void cancelScheduled(final UiComponent uiComponent) {
+		for (int i = this.timedEvents.size() - 1; i >= 0; --i) {
+			if (((Display2)this.timedEvents.elementAt(i)).target.equals(uiComponent)) {
+				this.timedEvents.removeElementAt(i);
+			}
+		}
+	}
+	
+	public final synchronized void sizeChanged(final int n, final int n2) {
+		// Acts only while this canvas is shown. The resizing flag blanks the screen and makes key
+		// presses ignored.
+		if (this.displayable != this || !StyleManager.isDisabled(n)) {
+			return;
+		}
+		if (StyleManager.skipAnimation) {
+			final MainCanvas mainCanvas = this;
+			if (!mainCanvas.resizing) {
+				mainCanvas.resizing = true;
+				mainCanvas.requestFullRepaint();
+			}
+		}
+		else {
+			final MainCanvas mainCanvas2 = this;
+			if (mainCanvas2.resizing) {
+				mainCanvas2.resizing = false;
+				mainCanvas2.requestFullRepaint();
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Interface to let an UI implementation handle up/down.
+ */
+public interface Navigable {
+
+    /**
+     * Request to navigate up.
+     *
+     * @return UI can move up?
+     */
+    boolean canMoveUp(int styleType);
+
+    /**
+     * Request to navigate down.
+     *
+     * @return UI can move down?
+     */
+    boolean canMoveDown(int styleType);
+
+}

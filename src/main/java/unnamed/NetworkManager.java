@@ -1,0 +1,231 @@
+package unnamed;
+
+/**
+ * Per-account tasks and pollers are indexed by account id, so each id must be below the account
+ * count read at construction.
+ */
+public final class NetworkManager
+{
+    private static NetworkManager instance = null;
+
+    private HttpTask[] httpTasks = new HttpTask[Settings2.getAccountCount()];
+    private Poller[] pollers     = new Poller[Settings2.getAccountCount()];
+    private PollSession pollSession;
+    private Listener listener;
+    private int mode;
+
+    public static NetworkManager getInstance()
+    {
+        if (instance == null) instance = new NetworkManager();
+        return instance;
+    }
+
+    private NetworkManager()
+    {
+    }
+
+    public final void setListener(Listener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Starts a task only if a listener is set, none is running for the account, and the account is
+     * an HTTP account. Repeat calls have no effect.
+     */
+    public final void startHttpTask(String handler, int uId, int accUId, String extra)
+    {
+        if (listener != null && httpTasks != null && httpTasks[accUId] == null)
+        {
+            if (Settings2.isHttpAccount(accUId))
+            {
+                httpTasks[accUId] = new HttpTask(listener, handler, uId, accUId, extra);
+            }
+        }
+    }
+
+    public final void startPolling(int occurrenceId)
+    {
+        boolean httpPollingEnabled = Settings.getInstance().getBoolean(occurrenceId, "HTTPPollingEnabled", true);
+        if (listener != null && httpPollingEnabled)
+        {
+            if (pollers != null)
+            {
+                if (pollers[occurrenceId] == null)
+                {
+                    pollers[occurrenceId] = new Poller(listener, occurrenceId);
+                }
+            }
+        }
+    }
+
+    /**
+     * One session is shared by all accounts. The first call creates it; later calls update the
+     * entry only for a non-empty id and then restart it.
+     */
+    public final void sendRequest(int accUId, String occurrenceId)
+    {
+        if (pollSession == null)
+        {
+            pollSession = new PollSession(listener, occurrenceId, accUId);
+        }
+        else
+        {
+            if (occurrenceId != null && occurrenceId.length() > 0)
+            {
+                pollSession.setEntry(accUId, occurrenceId);
+            }
+
+            pollSession.restart();
+        }
+    }
+
+    /**
+     * The session is flushed only when clearing the entry reports true.
+     */
+    public final void stopPollSession(int occurrence)
+    {
+        boolean b;
+
+        if (pollSession != null)
+        {
+            b = pollSession.setEntry(occurrence, null);
+            if (b)
+            {
+                this.flush();
+            }
+        }
+    }
+
+    public final void stopHttpTask(int accUId)
+    {
+        if (httpTasks != null)
+        {
+            // Dropping the reference lets startHttpTask create a new task for this account.
+            if (httpTasks[accUId] != null)
+            {
+                httpTasks[accUId].stop();
+                httpTasks[accUId].setEnabled(false);
+                httpTasks[accUId] = null;
+            }
+        }
+    }
+
+    public final void stopPolling(int accUId)
+    {
+        if (pollers != null)
+        {
+            if (pollers[accUId] != null)
+            {
+                pollers[accUId].setEnabled(false);
+                pollers[accUId] = null;
+            }
+        }
+    }
+
+    /**
+     * Disabling drops the poller but only disables the HTTP task. The session is only ever enabled
+     * here, and only when Settings2 allows it.
+     */
+    public final void setTaskEnabled(int acctUID, boolean val)
+    {
+        if (httpTasks != null)
+        {
+            if (httpTasks[acctUID] != null)
+            {
+                httpTasks[acctUID].setEnabled(val);
+            }
+        }
+
+        if (pollers != null)
+        {
+            if (pollers[acctUID] != null)
+            {
+                if (val)
+                {
+                    pollers[acctUID].setEnabled(true);
+                }
+                else
+                {
+                    this.stopPolling(acctUID);
+                }
+            }
+        }
+
+        if (val)
+        {
+            if (pollSession != null)
+            {
+                if (Settings2.isSessionEnabled())
+                {
+                    pollSession.setEnabled(val);
+                }
+            }
+        }
+    }
+
+    public static void setTaskFlag(int acctUID, boolean value)
+    {
+        HttpTask.setFlag(acctUID, value);
+    }
+
+    public final void flush()
+    {
+        if (pollSession != null)
+        {
+            pollSession.flush();
+        }
+    }
+
+    public final void setMode(int newMode)
+    {
+        mode = newMode;
+    }
+
+    public final int getMode()
+    {
+        return mode;
+    }
+
+    public static void setTimeout(long newTimeout)
+    {
+        Settings2.setTimeout(newTimeout);
+    }
+
+    public static int getSessionLength()
+    {
+        return new PollSession().getSessionLength();
+    }
+
+    /**
+     * pollSession is created by sendRequest, so it must run before this and the next two methods.
+     */
+    public final boolean isAvailable(int id)
+    {
+        return pollSession.isAvailable(id);
+    }
+
+    public final void setPollInterval(int newPollInterval)
+    {
+        pollSession.setPollInterval(newPollInterval);
+    }
+
+    public final void setPaused(boolean paused)
+    {
+        pollSession.setPaused(paused);
+    }
+
+    /**
+     * Messages for accounts without a poller are dropped.
+     */
+    public final void dispatch(Message message)
+    {
+        if (pollers != null)
+        {
+            if (pollers[message.getAccountId()] != null)
+            {
+                pollers[message.getAccountId()].dispatch(message);
+            }
+        }
+    }
+}

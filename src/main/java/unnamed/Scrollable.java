@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Focus target that can also report and react to scrolling.
+ */
+public interface Scrollable extends Navigable {
+	abstract boolean isFocusSelectable();
+	abstract boolean isActive();
+	
+	abstract boolean canScroll();
+	
+	abstract void onScrollStart();
+	abstract void onScrollEnd();
+}

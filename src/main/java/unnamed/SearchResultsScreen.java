@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Lists search results. Mode 0 shows ContactEntry rows and mode 1 shows GroupInfo rooms. The
+ * header and footer views are two shared row views that setSelected refills for each row.
+ */
+public final class SearchResultsScreen extends Screen implements RowSource, Callback {
+	private Vector results;
+	private ScrollList resultList;
+	private Command optionsCommand;
+	private UiComponent headerView;
+	private UiComponent footerView;
+	private int mode;
+	
+	public SearchResultsScreen(final int id, final int mode, final Hashtable hashtable) {
+		super(id, null);
+		if ((this.mode = mode) == 0) {
+			this.optionsCommand = new Command(ResourceStrings.get(id, ResourceStrings.OPTIONS), new CallbackTask("CONTACT_OPTIONS"));
+			this.headerView = new ContactItem(id, 5);
+			this.footerView = new ContactItem(id, 5);
+		}
+		else if (this.mode == 1) {
+			this.optionsCommand = new Command(ResourceStrings.get(id, ResourceStrings.OPTIONS), new Dimension(19, id));
+			this.headerView = new RoomItem(id, 1);
+			this.footerView = new RoomItem(id, 1);
+		}
+		this.softKeys = new SoftKeyBar(this.optionsCommand, new Command(ResourceStrings.get(id, ResourceStrings.BACK), new CallbackTask("BACK")));
+		this.headerArea.setChildren(new UiComponent[] { Screen.showHeader ? new HeaderBar(id) : null, new TitleBar(id, "Search Results") });
+		// The table must hold a "results" Vector, or the size check below fails.
+		this.results = (Vector)hashtable.get("results");
+		if (this.mode == 0) {
+			this.resultList = new ScrollList(this, new Icon(id, 1));
+			this.resultList.setVisibleCount(2);
+			this.resultList.updateItemCount(0);
+			this.resultList.relayout();
+			this.bodyArea.setChildren(new UiComponent[] { this.resultList });
+			this.rootLayout.setChildren(new UiComponent[] { this.headerArea, this.resultList, this.footerArea });
+			this.setFocus(this.resultList);
+		}
+		else if (this.mode == 1) {
+			this.resultList = new ScrollList(this, new Icon(id, 1));
+			this.resultList.setVisibleCount(2);
+			this.resultList.updateItemCount(0);
+			this.resultList.relayout();
+			this.bodyArea.setChildren(new UiComponent[] { this.resultList });
+			this.rootLayout.setChildren(new UiComponent[] { this.headerArea, this.resultList, this.footerArea });
+			this.setFocus(this.resultList);
+		}
+		final int int1;
+		// The notice appears once the result count reaches searchLimit, which defaults to 20. Its
+		// "$" placeholder is replaced with the limit.
+		if (this.results.size() >= (int1 = Settings.getInstance().getInt(id, "searchLimit", 20))) {
+			this.footerArea.setChildren(new UiComponent[] { new TitleBar(id, DateFormatter.format(ResourceStrings.get(id, ResourceStrings.SEARCH_LIMIT_NOTICE), "$", new StringBuffer().append("").append(int1).toString())) });
+		}
+		this.rootLayout.layoutChildren();
+	}
+	
+	public final void onShow(final Event event, final boolean b, final int n) {
+		// Refreshes when pushed with reason 0 or 1, or when returning from a ContentEvent other
+		// than a PopupMenu.
+		if ((b && (n == 0 || n == 1)) || (event instanceof ContentEvent && !(event instanceof PopupMenu))) {
+			this.refreshResults();
+			AlertManager.getInstance().showAlert(super.accountId, 1);
+		}
+	}
+	
+	public final void refreshResults() {
+		// The focus index is restored after the list is reloaded.
+		final int focusIndex = this.resultList.getFocusIndex();
+		AccountManager.getInstance();
+		this.results = AccountManager.getSession(super.accountId).getRoomList();
+		this.resultList.updateItemCount(0);
+		if (focusIndex >= 0) {
+			this.resultList.moveFocus(focusIndex);
+		}
+		this.resultList.relayout();
+		this.rootLayout.layoutChildren();
+		MainCanvas.getInstance().repaint();
+	}
+	
+	public final void handleCommand(final Object o) {
+		if (o.equals("JOIN")) {
+			// Acts on the focused row, so a valid focus index is required.
+			final String roomKey = ((GroupInfo)this.results.elementAt(this.resultList.getFocusIndex())).getRoomKey();
+			AccountManager.getInstance();
+			final AccountSession session;
+			if (!(session = AccountManager.getSession(super.accountId)).isJoined(roomKey)) {
+				AccessChecker.refresh();
+				if (AccessChecker.canJoin(super.accountId, (ContactEntry)null)) {
+					return;
+				}
+			}
+			final Hashtable data;
+			(data = new Hashtable()).put("roomKey", roomKey);
+			final String uniqueAlias;
+			// The alias stays editable unless a non-empty unique alias exists and
+			// enableUniqueChatAlias is on.
+			if ((uniqueAlias = session.getUniqueAlias()) == null || "".equals(uniqueAlias) || !Settings.getInstance().getBoolean(super.accountId, "enableUniqueChatAlias", false)) {
+				data.put("isAliasEditable", new Boolean(true));
+			}
+			else {
+				data.put("isAliasEditable", new Boolean(false));
+			}
+			Task.execute(new ActionParams(super.accountId, 32, data));
+		}
+		else if (o.equals("CONTACT_OPTIONS")) {
+			final ContactEntry contactEntry = (ContactEntry)this.results.elementAt(this.resultList.getFocusIndex());
+			(this.optionsCommand = new Command(ResourceStrings.get(super.accountId, ResourceStrings.OPTIONS), new Dimension(18, contactEntry, super.accountId))).execute();
+		}
+		else if (o.equals("BACK")) {
+			if (this.mode == 0) {
+				Task.execute(new ActionTarget(super.accountId, 99));
+			}
+			else if (this.mode == 1) {
+				Task.execute(new ActionParams(super.accountId, 5));
+			}
+		}
+	}
+	
+	@Override
+	public final int getSize() {
+		return this.results.size();
+	}
+	
+	@Override
+	public final boolean isSelectable(final int n) {
+		if (this.mode == 0) {
+			return ((ContactItem)this.headerView).handleClick();
+		}
+		if (this.mode == 1) {
+			// In room mode, selecting a row also runs the JOIN command.
+			this.handleCommand("JOIN");
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	public final UiComponent getHeaderView() {
+		return this.headerView;
+	}
+	
+	@Override
+	public final UiComponent getFooterView() {
+		return this.footerView;
+	}
+	
+	@Override
+	public final void setSelected(final int n, final boolean b) {
+		// The flag chooses which of the two shared views receives row n.
+		final UiComponent uiComponent = b ? this.headerView : this.footerView;
+		if (this.mode == 1) {
+			final GroupInfo groupInfo = (GroupInfo)this.results.elementAt(n);
+			((RoomItem)uiComponent).setData(groupInfo.getTitle(), groupInfo.getSubtitle());
+			((RoomItem)uiComponent).setIcon(StyleManager.loadImage(super.accountId, "chatroom-search.png"));
+		}
+		else {
+			((ContactItem)uiComponent).bindContact((ContactEntry)this.results.elementAt(n), b);
+		}
+	}
+}
