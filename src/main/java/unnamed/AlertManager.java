@@ -8,13 +8,13 @@ import java.util.Vector;
 public final class AlertManager {
 
     /**
-     * Per-account state is indexed by account id, 0 to MAX_ACCOUNTS - 1; -1 means no account
+     * Per-account state is indexed by account id, 0 to communityCount - 1; -1 means no account
      * wherever it is checked. shownFlags marks an account whose alert is on screen.
      */
-    private boolean[] shownFlags = new boolean[AccountManager.MAX_ACCOUNTS];
+    private boolean[] shownFlags = new boolean[AccountManager.communityCount];
     private static AccountManager accountManager = AccountManager.getInstance();
-    private static Alert[] currentAlerts = new Alert[AccountManager.MAX_ACCOUNTS];
-    private static Vector[] alertQueues = new Vector[AccountManager.MAX_ACCOUNTS];
+    private static Alert[] currentAlerts = new Alert[AccountManager.communityCount];
+    private static Vector[] alertQueues = new Vector[AccountManager.communityCount];
 
     private static AlertManager instance;
     public static AlertManager getInstance() {
@@ -78,10 +78,10 @@ public final class AlertManager {
         // closes through ActionParams(accountId, 2) instead of the usual close action.
         int errorCode = AccountManager.getInstance().getAccount(accountId).getErrorCode();
         if (errorCode != -1) {
-            CommandPair commands = new CommandPair(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
+            SoftKeyBar commands = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
                                                          new ActionTarget(accountId, 98)));
             if (errorCode == 503)
-                commands = new CommandPair(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
+                commands = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
                                                          new ActionParams(accountId, 2)));
             currentAlerts[accountId] = new Alert();
             currentAlerts[accountId].setTitle(ResourceStrings.get(accountId, ResourceStrings.ERROR_TITLE));
@@ -160,7 +160,7 @@ public final class AlertManager {
         markShown(accountId);
         String title = "Empty Title";
         String mgs = "Empty Text";
-        CommandPair lib = new CommandPair(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
+        SoftKeyBar lib = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
                                                          new ActionTarget(accountId, 98)));
         int alertAlign = 2;
         ContactEntry requestReason = null;
@@ -203,23 +203,23 @@ public final class AlertManager {
             case 32:
                 title = currentAlerts[accountId].getTitle();
                 mgs = currentAlerts[accountId].getText();
-                lib = (CommandPair) currentAlerts[accountId].getCommands();
+                lib = (SoftKeyBar) currentAlerts[accountId].getCommands();
                 alertAlign = 2;
                 break;
             case 16:
                 title = currentAlerts[accountId].getTitle();
                 mgs = currentAlerts[accountId].getText();
-                lib = (CommandPair) currentAlerts[accountId].getCommands();
+                lib = (SoftKeyBar) currentAlerts[accountId].getCommands();
                 alertAlign = 2;
                 break;
             default:
                 break;
         }
         if (null != requestReason) {
-            MainCanvas.getInstance().showPopup(new AlertEvent(accountId, title, mgs, alertAlign, requestReason, lib));
+            MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, mgs, alertAlign, requestReason, lib));
             return;
         }
-        MainCanvas.getInstance().showPopup(new AlertEvent(accountId, title, mgs, alertAlign, lib));
+        MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, mgs, alertAlign, lib));
     }
 
     public final void postAlert(final int accountId, final int type, final Hashtable parATTRS) {
@@ -231,22 +231,22 @@ public final class AlertManager {
      * and any other type is dropped. Otherwise the post replaces the current alert.
      */
     public final void postAlertWithOptions(final int accountId, final int type, final boolean showImmediate, final Hashtable parATTRS) {
-        final int foreground = AccountManager.getInstance().getForegroundAccount();
-        CommandPair defaultCommands = new CommandPair(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL), new ActionTarget(accountId, 98)));
+        final int foreground = AccountManager.getInstance().getCurrentAccount();
+        SoftKeyBar defaultCommands = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL), new ActionTarget(accountId, 98)));
         String s_message = null;
         String s_title = null;
-        CommandPair leftAndRight = null;
+        SoftKeyBar leftAndRight = null;
         if (shownFlags[accountId] && type != 8 && type != 16) {
             if (type == 32) {
                 if (parATTRS != null) {
                     s_message = (String) parATTRS.get("text");
                     s_title = (String) parATTRS.get("title");
-                    leftAndRight = (CommandPair) parATTRS.get("cmdLine");
+                    leftAndRight = (SoftKeyBar) parATTRS.get("cmdLine");
                 }
                 Alert alert = new Alert();
                 String title = (s_title != null ? s_title : "Error");
                 String text = (s_message != null ? s_message : "ERROR");
-                CommandPair library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
                 alert.setTitle(title);
                 alert.setText(text);
                 alert.setCommands(library);
@@ -265,7 +265,7 @@ public final class AlertManager {
             if (parATTRS != null) {
                 s_message = (String) parATTRS.get("text");
                 s_title = (String) parATTRS.get("title");
-                leftAndRight = (CommandPair) parATTRS.get("cmdLine");
+                leftAndRight = (SoftKeyBar) parATTRS.get("cmdLine");
             }
 
             switch (type) {
@@ -278,7 +278,7 @@ public final class AlertManager {
                 case 8: {
                     final String title = (s_title != null ? s_title : "Error");
                     final String text = (s_message != null ? s_message : "ERROR");
-                    final CommandPair library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    final SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
@@ -299,9 +299,9 @@ public final class AlertManager {
                         if (leftAndRight.rightAction != null) {
                             right = new Command(leftAndRight.rightAction.getLabel(), new ActionTarget(accountId, 98, leftAndRight.rightAction.getAction()));
                         }
-                        leftAndRight = new CommandPair(left, right);
+                        leftAndRight = new SoftKeyBar(left, right);
                     }
-                    CommandPair library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
@@ -312,7 +312,7 @@ public final class AlertManager {
                 case 32: {
                     String title = (s_title != null ? s_title : "Error");
                     String text = (s_message != null ? s_message : "ERROR");
-                    CommandPair library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
@@ -348,7 +348,7 @@ public final class AlertManager {
      * any other type is marked handled. The next alert is then raised.
      */
     public final void acknowledgeAlert(int accountId) {
-        Task.post(new TaskRequest(3));
+        Task.execute(new TaskRequest(3));
         if (currentAlerts[accountId] != null && (currentAlerts[accountId].getType() == 32 || currentAlerts[accountId].getType() == 16)) {
             shownFlags[accountId] = false;
             currentAlerts[accountId] = null;
@@ -361,7 +361,7 @@ public final class AlertManager {
             }
         }
         dismissAlert(accountId);
-        AccountManager.getInstance().update();
+        AccountManager.getInstance().refresh();
     }
 
     /**

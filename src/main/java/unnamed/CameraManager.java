@@ -76,7 +76,7 @@ final public class CameraManager
             AccountManager am = AccountManager.getInstance();
             ImageCache.setContext(am.getContext());
             im.setStatus(ResourceStrings.get(param, ResourceStrings.CAMERA_ACTIVE));
-            im.rootLayer.layoutChildren();
+            im.root.layoutChildren();
             // Failures here are only logged, so open returns normally even when no player or video
             // control was set.
             acquireResource();
@@ -114,7 +114,7 @@ final public class CameraManager
                     throw new MediaException(body);
                 }
                 im.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
-                if (sti.equals("image") && (Settings.getDeviceModel() == "6280"))
+                if (sti.equals("image") && (Settings.getModel() == "6280"))
                 	y = 0;
                 else
                 	y = im.getPreviewTop();
@@ -149,7 +149,7 @@ final public class CameraManager
         }
         catch (Exception e)
         {
-            Logger.error("aquireResource", e, "Can't acquire camera resource");
+            Logger.logError("aquireResource", e, "Can't acquire camera resource");
         }
     }
 
@@ -193,8 +193,8 @@ final public class CameraManager
                 startPreview();
             }
             AccountManager am = AccountManager.getInstance();
-            AccountManager.setCurrentScreen(im);
-            AccountManager.getInstance().showCurrent();
+            AccountManager.setScreen(im);
+            AccountManager.getInstance().refresh();
         }
         catch (Throwable t)
         {
@@ -300,7 +300,7 @@ final public class CameraManager
         h.put("text", bodyText);
 
         h.put("cmdLine", new SoftKeyBar(null,
-            new Command(ResourceStrings.get(accountIndex,ResourceStrings.OK_LABEL),
+            new Command(ResourceStrings.get(accountIndex,ResourceStrings.OK),
                         new ActionTarget(accountIndex, 21))
             ));
 
@@ -323,7 +323,7 @@ final public class CameraManager
         ImageCache.getInstance(accountIndex);
         ImageCache.setPendingName("Captured." + getEncoding());
         AlertManager.getInstance().markShown(accountIndex);
-        im.commandBar = new SoftKeyBar(null, null);
+        im.softKeys = new SoftKeyBar(null, null);
         im.setStatus(ResourceStrings.get(accountIndex, ResourceStrings.CAMERA_ACTIVE));
         im.setInputEnabled(false);
         takeSnapshotInnerCall();

@@ -42,7 +42,7 @@ public final class CarouselPopup extends ContentEvent {
 		titleLabel.setFont(titleFont);
 		titleLabel.setAlignment(0);
 		titleLabel.setBackgroundColor(0x00FFFFFF);
-		titleLabel.setOffset(1, 0);
+		titleLabel.setPosition2(1, 0);
 		titleLabel.setWidth(popupWidth - (padding << 1));
 		titleLabel.setPosition(originX + padding, originY + padding);
 		
@@ -50,7 +50,7 @@ public final class CarouselPopup extends ContentEvent {
 		textLabel.setFont(titleFont);
 		textLabel.setAlignment(0);
 		textLabel.setBackgroundColor(0x00FFFFFF);
-		textLabel.setOffset(1, 0);
+		textLabel.setPosition2(1, 0);
 		textLabel.setWidth(popupWidth - (padding << 1));
 		textLabel.setPosition(originX + padding, originY + titleLabel.getHeight2() + padding);
 		
@@ -58,15 +58,15 @@ public final class CarouselPopup extends ContentEvent {
 		// caption.
 		textBottom = titleLabel.getHeight2() + textLabel.getHeight2() + padding + 1;
 		
-		String[] names = ImageCache2.forAccount(accountId).getNames();
+		String[] names = ImageProvider.forAccount(accountId).getNames();
 		Image[] images = new Image[names.length];
 		
 		// Images follow the order of getNames, and captions come from getLabels, so the two must
 		// use the same order.
 		for (int i = 0; i < images.length; i++)
-			images[i] = ImageCache2.forAccount(accountId).getImage(names[i]);
+			images[i] = ImageProvider.forAccount(accountId).getImage(names[i]);
 		
-		carousel = new ImageCarousel(accountId, images, ImageCache2.forAccount(accountId).getLabels(), false);
+		carousel = new ImageCarousel(accountId, images, ImageProvider.forAccount(accountId).getLabels(), false);
 		textLabel.setText(carousel.getSelectedCaption());
 		
 		carouselArea = new Layout(new Icon(accountId, 1));
@@ -83,13 +83,13 @@ public final class CarouselPopup extends ContentEvent {
 	}
 	
 	public final void paint(Graphics g) {
-		BorderPainter.drawBorder(g, originX, originY, popupWidth, popupHeight, 3, 3, new int[] { 0x00E6E6E6, 0x00FFFFFF });
-		BorderPainter.drawBorder(g, originX + 2, originY + 2, popupWidth - 4, popupHeight - 4, 1, 1, new int[] { 0x00CCCCCC, 0x00FFFFFF });
+		ArrowPainter.drawFrame(g, originX, originY, popupWidth, popupHeight, 3, 3, new int[] { 0x00E6E6E6, 0x00FFFFFF });
+		ArrowPainter.drawFrame(g, originX + 2, originY + 2, popupWidth - 4, popupHeight - 4, 1, 1, new int[] { 0x00CCCCCC, 0x00FFFFFF });
 		
 		super.paint(g);
 	}
 	
-	public final int getMenuSize() {
+	public final int getHeight() {
 		return 0;
 	}
 
@@ -128,7 +128,7 @@ public final class CarouselPopup extends ContentEvent {
 		}
 
 		if (keyCode == -5)
-			softKeys.primaryCommand.execute();
+			softKeys.leftAction.execute();
 		
 		return true;
 	}

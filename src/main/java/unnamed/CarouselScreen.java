@@ -21,53 +21,53 @@ public final class CarouselScreen extends Screen implements RowSource
 
         // With DisplayContactCarousel on, there is no list command and the left soft key stays
         // empty.
-        itemList = Settings.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Command(Strings.get(screenId, Strings.LIST_COMMAND), new Dimension(17, screenId));
+        itemList = Settings.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Command(ResourceStrings.get(screenId, ResourceStrings.LIST_COMMAND), new Dimension(17, screenId));
 
-        softKeyBar       = new SoftKeyBar(itemList, new Command(Strings.get(screenId, Strings.ACTION_COMMAND), new ActionTarget(screenId, 99)));
-        Container header = headerContainer;
+        softKeys         = new SoftKeyBar(itemList, new Command(ResourceStrings.get(screenId, ResourceStrings.ACTION_COMMAND), new ActionTarget(screenId, 99)));
+        Layout header    = headerPanel;
         UiComponent[] headerItems = new UiComponent[2];
-        headerItems[0]   = showHeader ? new HeaderBar(screenId) : null;
-        headerItems[1]   = new TitleBar(screenId, Strings.get(screenId, Strings.SCREEN_TITLE));
+        headerItems[0]   = showHeader ? new CommunityBar() : null;
+        headerItems[1]   = new TitleBar(screenId, ResourceStrings.get(screenId, ResourceStrings.SCREEN_TITLE));
         header.setChildren(headerItems);
         layout           = new RichTextField(screenId);
 
-        layout.setText(Strings.get(screenId, Strings.EMPTY_LIST_TEXT));
+        layout.setText(ResourceStrings.get(screenId, ResourceStrings.EMPTY_LIST_TEXT));
         layout.setFont(StyleManager.fontMedium);
         layout.scrollTo(0);
         layout.setMargins(0, 0);
         layout.setFixedSize(true);
         layout.setPadding(4, 4, 4, 4);
-        bodyContainer.setChildren(new UiComponent[]{layout});
+        contentArea.setChildren(new UiComponent[]{layout});
         currentView   = new ContactItem(screenId, 0);
         otherView     = new ContactItem(screenId, 0);
         carousel      = new ScrollList(this, new Icon(screenId, 1));
         carousel.setNavMode(2);
     }
 
-    public final void onEvent(Event event, boolean background, int status)
+    public final void onShow(Event event, boolean background, int status)
     {
         // && binds tighter than ||, so any ContentEvent reloads, and otherwise a background event
         // reloads only with status 0 or 1.
         if (background && (status == 0 || status == 1) || event instanceof ContentEvent)
         {
             reload();
-            setFocus(carousel);
-            root.relayout();
-            AlertManager.getInstance().refreshAlert(screenId);
+            setFocused(carousel);
+            root.layoutChildren();
+            AlertManager.getInstance().refreshAlert(accountId);
         }
     }
 
     public final void reload()
     {
-        AccountManager.update();
-        items = AccountManager.getAccount(screenId).getRoster().getContacts();
+        AccountManager.getInstance();
+        items = AccountManager.getAccount(accountId).getRoster().getContacts();
         if (items.size() > 0)
         {
             // Read before updateItemCount, which resets focus to row 0.
             int focusIndex = carousel.getFocusIndex();
-            root.setChildren(new UiComponent[]{headerContainer, carousel, footerContainer});
-            setFocus(carousel);
-            softKeyBar.leftAction = itemList;
+            root.setChildren(new UiComponent[]{headerPanel, carousel, footerPanel});
+            setFocused(carousel);
+            softKeys.leftAction = itemList;
             ScrollList list = carousel;
             list.updateItemCount(0);
 
@@ -88,14 +88,14 @@ public final class CarouselScreen extends Screen implements RowSource
                 carousel.moveFocus(0);
             }
 
-            carousel.relayout();
+            carousel.layoutChildren();
         }
         else
         {
             // An empty roster shows the body text in place of the list.
             carousel.clearFocus();
-            softKeyBar.leftAction = null;
-            root.setChildren(new UiComponent[]{headerContainer, bodyContainer, footerContainer});
+            softKeys.leftAction = null;
+            root.setChildren(new UiComponent[]{headerPanel, contentArea, footerPanel});
         }
 
         MainCanvas.getInstance().repaint();
@@ -130,6 +130,6 @@ public final class CarouselScreen extends Screen implements RowSource
     public final void setSelected(int row, boolean currentItem)
     {
         ContactItem view = currentItem ? currentView : otherView;
-        view.bindContact((Contact) items.elementAt(row), currentItem);
+        view.bindContact((ContactEntry) items.elementAt(row), currentItem);
     }
 }

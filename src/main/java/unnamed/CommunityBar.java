@@ -72,7 +72,7 @@ public final class CommunityBar extends UiComponent implements Navigable
 	private boolean moveSelection(int interval)
 	{
 		AccountManager.getInstance();
-		int j = AccountManager.getCurrentIndex(), old_j = j;
+		int j = AccountManager.getCurrentAccount(), old_j = j;
 		j += interval;
 		// Moves only within 0..communityCount-1. The window slides one step so the new index stays
 		// visible. Transition 1 is forward and 2 is backward.
@@ -86,7 +86,7 @@ public final class CommunityBar extends UiComponent implements Navigable
 				firstVisible++;
 			}
 			AccountManager.getInstance();
-			AccountManager.setCurrentIndex(j);
+			AccountManager.setCurrentAccount(j);
 			AccountManager.getInstance().startTransition(interval > 0 ? 1 : 2);
 			return true;
 		}
@@ -96,9 +96,9 @@ public final class CommunityBar extends UiComponent implements Navigable
 	public final void paint(Graphics g)
 	{
 		AccountManager.getInstance();
-		int j = AccountManager.getCurrentIndex();
+		int j = AccountManager.getCurrentAccount();
 		// paint only moves the window forward. Moving back happens in moveSelection.
-		while (j > firstVisible + this.visibleCount)
+		while (j > firstVisible + this.visibleCount - 1)
 		{
 			firstVisible++;
 		}
@@ -117,11 +117,11 @@ public final class CommunityBar extends UiComponent implements Navigable
 					g.setColor(StyleManager.separatorColor);
 					if (j > 0)
 					{
-						ArrowPainter.drawArrow(g, x - StyleManager.connectionIconGap - StyleManager.sliderStep, arrowsY, StyleManager.sliderOffsets);
+						ArrowPainter.draw(g, x - StyleManager.connectionIconGap - StyleManager.sliderStep, arrowsY, StyleManager.sliderOffsets);
 					}
 					if (j < AccountManager.communityCount - 1)
 					{
-						ArrowPainter.drawArrow(g, x + StyleManager.connectionIconOffsetY + StyleManager.connectionIconGap - StyleManager.connectionIconFlag, arrowsY, StyleManager.sliderValues);
+						ArrowPainter.draw(g, x + StyleManager.connectionIconOffsetY + StyleManager.connectionIconGap - StyleManager.connectionIconFlag, arrowsY, StyleManager.sliderValues);
 					}
 				} else
 				{

@@ -69,7 +69,7 @@ final class ConnectionPinger extends BackgroundTask {
 					this.waitInterval(10000L);
 				}
 				catch (Exception ex) {
-					Logger.log(this, ex, "CIR @ writeLine3 : failed");
+					Logger.logError(this, ex, "CIR @ writeLine3 : failed");
 				}
 			}
 			else {

@@ -40,7 +40,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
 
    private Label mainLabel;
    private Label secondaryLabel;
-   private Carousel carousel;
+   private CarouselView carousel;
    private boolean carouselEnabled;
    private boolean expanded;
    private int type;
@@ -65,7 +65,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       this.type = type;
       switch (type) {
          case 0:
-            carousel = new Carousel(new ContactCarouselSource(accountId));
+            carousel = new CarouselView(new ContactCarouselSource(accountId));
             focusable = true;
             carouselEnabled = Settings.getInstance().getBoolean("DisplayContactCarousel", true);
             layoutType = 0;
@@ -102,7 +102,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
             break;
 
          case 3:
-            carousel = new Carousel(new UserCarouselSource(accountId));
+            carousel = new CarouselView(new UserCarouselSource(accountId));
             // The user row can take focus only while its carousel setting is on. Without a
             // carousel a click on it would do nothing.
             focusable = carouselEnabled = Settings.getInstance().getBoolean("DisplayUserCarousel", true);
@@ -135,7 +135,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
             break;
 
          case 5:
-            carousel = new Carousel(new ContactCarouselSource(accountId));
+            carousel = new CarouselView(new ContactCarouselSource(accountId));
             focusable = true;
             carouselEnabled = Settings.getInstance().getBoolean("DisplayContactCarousel", true);
             layoutType = 0;
@@ -175,14 +175,14 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
     */
    public final int getCarouselPosition() {
       if (carousel != null) {
-         return carousel.getCurrentIndex();
+         return carousel.getSelectedIndex();
       }
       return 0;
    }
 
    public final void setCarouselPosition(int position) {
       if (carousel != null) {
-         carousel.setCurrentIndex(position);
+         carousel.setSelectedIndex(position);
       }
    }
 
@@ -194,13 +194,13 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       isPlaceholder = false;
       stateIndex = 0;
       String name = item.getName();
-      int type = item.getType();
+      int type = item.getStatus();
       // On the user row an item of type 2 is treated as type 5. The remapped value also selects
       // the type label shown in brackets.
       if (this.type == 3 && type == 2) {
          type = 5;
       }
-      AccountManager.refresh();
+      AccountManager.getInstance();
       boolean blockedState = AccountManager.getAccount(accountId).isBlocked(name);
       // blocked contacts get their own presence icon
       int iconType = type;
@@ -211,9 +211,9 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       statusIcon = StyleManager.loadImage(accountId, Settings.getInstance().getString(accountId, iconType, true));
       bubbleVisible = false;
       blocked = false;
-      AccountManager.refresh();
+      AccountManager.getInstance();
       AccountInfo accountInfo = AccountManager.getAccountInfo(accountId);
-      AccountManager.refresh();
+      AccountManager.getInstance();
 
       if (showIspLogo && this.type == 4 && accountInfo.hasAvatars()) {
          String friendlyName = name;
@@ -229,7 +229,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       // Every non-null bubble sets bubbleVisible, so either the filled or the cleared bubble image
       // is drawn. With a StringSetter root form the bubble is cleared only for the contact whose
       // name equals the target text. Otherwise it depends on the unread count.
-      if (item.getBubble() != null) {
+      if (item.getConversation() != null) {
          if (MainCanvas.getInstance().getRootForm() instanceof StringSetter) {
             boolean sameAccount = ((StringSetter) MainCanvas.getInstance()
                     .getRootForm()).getTarget().getText().equals(item.getName());
@@ -243,7 +243,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
                bubbleVisible = true;
             }
          } else {
-            if (item.getBubble().getCount() > 0) {
+            if (item.getConversation().getUnreadCount() > 0) {
                bubbleIcon = StyleManager.loadImage(accountId, "bubble.png");
                bubbleVisible = true;
             } else {
@@ -256,7 +256,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       // Both branches that show no icon reset clientTypeIcon, so an icon from an earlier bind
       // never carries over.
       if (showClientTypeIcon) {
-         String avatarFilePath = Settings.getAvatarPath(accountId, item.getSecondaryText());
+         String avatarFilePath = Settings.getAvatarPath(accountId, item.getClientType());
 
          if (avatarFilePath != null) {
             clientTypeIcon = StyleManager.loadImage(accountId, avatarFilePath);
@@ -615,7 +615,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
          expanded = value;
          carousel.setItem((Object) null);
          carousel.setExpanded(expanded);
-         refreshLayout();
+         focusNext();
          return true;
       }
       return false;

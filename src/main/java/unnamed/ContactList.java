@@ -90,8 +90,8 @@ final public class ContactList implements Container
         int lastDirection;
         if (top instanceof StringSetter)
         {
-            String text = ((StringSetter) top).getContact().getAddress();
-            if (DateFormatter.sameAddress(text, getItemName(id), accountIndex))
+            String text = ((StringSetter) top).getContact().getKey();
+            if (DateFormatter.keysMatch(text, getItemName(id), accountIndex))
             {
                 return false;
             }
@@ -99,7 +99,7 @@ final public class ContactList implements Container
         else if (top instanceof ContactScreen)
         {
             String text = ((ContactScreen) top).getTitleItem().getText();
-            if (DateFormatter.sameAddress(text, getItemName(id), accountIndex))
+            if (DateFormatter.keysMatch(text, getItemName(id), accountIndex))
             {
                 return false;
             }
@@ -143,7 +143,7 @@ final public class ContactList implements Container
             break;
         case CHAT_GROUP_INVITE:
             AccountManager.getInstance();
-            LiveSession session = AccountManager.getSession(accountIndex);
+            AccountSession session = AccountManager.getSession(accountIndex);
             session.openInvitation(getItemName(id), false);
             break;
         }
@@ -172,7 +172,7 @@ final public class ContactList implements Container
         int index = scr.getSelectedIndex();
         if (MainCanvas.getInstance().getRootForm() instanceof StringSetter)
         {
-            String text = ((StringSetter) MainCanvas.getInstance().getRootForm()).getContact().getAddress();
+            String text = ((StringSetter) MainCanvas.getInstance().getRootForm()).getContact().getKey();
             int i = indexOfName(text);
             if (i > -1)
             {
@@ -196,7 +196,7 @@ final public class ContactList implements Container
     {
         for (int i = 0; i < itemCount; i++)
         {
-            if (DateFormatter.sameAddress(getItemName(i), text, accountIndex))
+            if (DateFormatter.keysMatch(getItemName(i), text, accountIndex))
             {
                 return i;
             }
@@ -304,7 +304,7 @@ final public class ContactList implements Container
         case CHAT_INVITE:
         case CHAT_GROUP_INVITE:
             int k = index - (conversations.size() + rooms.length);
-            return ((GroupInfo) entries.elementAt(k)).getId();
+            return ((Room) entries.elementAt(k)).getRoomKey();
         default:
             return new StringBuffer().append("#").append(index).toString();
         }
@@ -324,7 +324,7 @@ final public class ContactList implements Container
         case CHAT_INVITE:
         case CHAT_GROUP_INVITE:
             int k = index - (conversations.size() + rooms.length);
-            return ((GroupInfo) entries.elementAt(k)).getName();
+            return ((Room) entries.elementAt(k)).getName();
         default:
             return new StringBuffer().append("#").append(index).toString();
         }
@@ -432,7 +432,7 @@ final public class ContactList implements Container
     }
 
     /**
-     * Entries whose GroupInfo has no inviter are CHAT_INVITE, the others CHAT_GROUP_INVITE. An
+     * Entries whose Room has no inviter are CHAT_INVITE, the others CHAT_GROUP_INVITE. An
      * index past every range makes elementAt throw.
      */
     private int getItemType(int index)
@@ -447,7 +447,7 @@ final public class ContactList implements Container
         }
         else
         {
-            GroupInfo gi = (GroupInfo) entries.elementAt(index - (conversations.size() + rooms.length));
+            Room gi = (Room) entries.elementAt(index - (conversations.size() + rooms.length));
             if (gi.getInviter() == null)
             {
                 return CHAT_INVITE;

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ContactListView extends Screen implements RowSource, Callback {
 	/**
 	 * One view per account slot, created on demand by getInstance; an account id outside
-	 * 0..maxAccounts-1 throws ArrayIndexOutOfBoundsException.
+	 * 0..communityCount-1 throws ArrayIndexOutOfBoundsException.
 	 */
-	private static ContactListView[] instances = new ContactListView[AccountManager.maxAccounts];
+	private static ContactListView[] instances = new ContactListView[AccountManager.communityCount];
 	
 	private ContactItem filterBar;
 		
@@ -32,7 +32,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 
 	private boolean postponed = false;
 	
-	private Command selectCommand = new Command(ResourceStrings.getString(ResourceStrings.SELECT), new CallbackTask("Select"));
+	private Command selectCommand = new Command(ResourceStrings.get(ResourceStrings.SELECT), new CallbackTask("Select"));
 	
 	private boolean refreshPending = false;
 	
@@ -48,34 +48,34 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	}
 	
 	private ContactListView(int accId) {
-		super(accId, new SoftKeyBar(new Command(ResourceStrings.getString(accId, ResourceStrings.TITLE_CONTACTS), new Dimension(4, accId)), null));
+		super(accId, new SoftKeyBar(new Command(ResourceStrings.get(accId, ResourceStrings.TITLE_CONTACTS), new Dimension(4, accId)), null));
 		
-		carouselEnabled = Settings.getInstance().getBoolean("DisplayUserCarousel", true);
+		carouselEnabled = Settings.getInstance().getBoolean("DisplayContactCarousel", true);
 
 		filterBar = new ContactItem(accId, 3);
 		// setChildren drops null entries, so with useScreenMenu set the header holds only the
 		// filter bar and the banner.
-		headerPanel.setChildren(new UiComponent[] { useScreenMenu?null:AccountManager.getInstance().getCurrentForm(), filterBar, ContactBanner.getInstance(accId) });
+		headerPanel.setChildren(new UiComponent[] { useScreenMenu?null:AccountManager.getInstance().getPlainFooter(), filterBar, ContactBanner.getInstance(accId) });
 		
 		statusLabel = new RichTextField(accId);
-		statusLabel.setText(ResourceStrings.getString(accId, ResourceStrings.CONTACTS_TITLE));
+		statusLabel.setText(ResourceStrings.get(accId, ResourceStrings.CONTACTS_TITLE));
 		statusLabel.setFont(StyleManager.fontMedium);
 		statusLabel.setAlignment(0);
 		statusLabel.setPosition2(0, 0);
 		statusLabel.setFixedSize(true);
 		statusLabel.setPadding(4, 4, 4, 4);
-		emptyPanel.setChildren(new UiComponent[] { statusLabel });
+		contentArea.setChildren(new UiComponent[] { statusLabel });
 
 		onlineSection = new ContactItem(accId, 0);
 		offlineSection = new ContactItem(accId, 0);
 	
 		contactList = new ScrollList(this, new Icon(accId, 1));
 
-		contactList.setSpacing(2);
+		contactList.setNavMode(2);
 
 		searchField = new SearchField(accId, Settings.getInstance().getInt(accId, "usernameCapacity", 64), this);
 
-		footerPanel.setIcon(new Icon(accId, 2));
+		footerPanel.setBackground(new Icon(accId, 2));
 
 		footerPanel.setChildren(new UiComponent[] { searchField });
 		
@@ -90,7 +90,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 
 		setFocused(headerPanel);
 		if (StyleManager.styleMode == 0) {
-			if (ContactState.getInstance().getPendingCount(accountId) > 0)
+			if (ChatManager.getInstance().getPendingCount(accountId) > 0)
 				headerPanel.focusLast();
 			else
 				headerPanel.focusFirst();
@@ -144,34 +144,34 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		if (getSize() > 0) {
 			Object item = contacts.elementAt(index);
 			
-			if (item instanceof Account) {
+			if (item instanceof ContactEntry) {
 				
 				if (this.carouselEnabled)
 					return onlineSection.handleClick();
 
-				Account account = (Account) item;
+				ContactEntry account = (ContactEntry) item;
 				
-				if (!ContactState.isUnavailable(accountId) && account.getPendingRequest() == null) {
+				if (ChatManager.isUnavailable(accountId) && account.getPendingRequest() == null) {
 					Hashtable data = new Hashtable();
-					data.put("title", ResourceStrings.getString(accountId, ResourceStrings.ALERT_TITLE));
+					data.put("title", ResourceStrings.get(accountId, ResourceStrings.ALERT_TITLE));
 
-					String templateText = ResourceStrings.getString(accountId, ResourceStrings.ALERT_TEXT_TEMPLATE);
+					String templateText = ResourceStrings.get(accountId, ResourceStrings.ALERT_TEXT_TEMPLATE);
 					// Only the first '%' is replaced. For example "Add % now" becomes "Add " +
 					// text + " now".
 					if (templateText.indexOf('%') != -1)
-						templateText = templateText.substring(0, templateText.indexOf('%')) + ResourceStrings.getString(accountId, 5, false) + templateText.substring(templateText.indexOf('%') + 1, templateText.length());
+						templateText = templateText.substring(0, templateText.indexOf('%')) + ResourceStrings.getTypeLabel(accountId, 5, false) + templateText.substring(templateText.indexOf('%') + 1, templateText.length());
 
 					data.put("text", templateText);
 
 					AlertManager.getInstance().postAlertWithOptions(accountId, 16, true, data);
-				} else if (!ContactState.isAllowed(account, accountId) && account.getPendingRequest() == null) {
+				} else if (!ChatManager.isAllowed(account, accountId) && account.getPendingRequest() == null) {
 					Hashtable data = new Hashtable();
-					data.put("title", ResourceStrings.getString(accountId, ResourceStrings.ALERT_TITLE));
-					data.put("text", ResourceStrings.getString(accountId, ResourceStrings.ALERT_TEXT_GENERIC));
+					data.put("title", ResourceStrings.get(accountId, ResourceStrings.ALERT_TITLE));
+					data.put("text", ResourceStrings.get(accountId, ResourceStrings.ALERT_TEXT_GENERIC));
 
 					AlertManager.getInstance().postAlertWithOptions(accountId, 16, true, data);
 				} else
-					ContactState.getInstance().sendRequest(ContactState.lookup(account.getName(), accountId), accountId);
+					ChatManager.getInstance().openChat(ChatManager.findContact(account.getName(), accountId), accountId, 0);
 			} else {
 				Group group = (Group) item;
 				
@@ -209,18 +209,18 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			if (row < contacts.size())
 				item = contacts.elementAt(row);
 			
-			if (item instanceof Account)
-				section.bindContact((Account) item, isOnline);
+			if (item instanceof ContactEntry)
+				section.bindContact((ContactEntry) item, isOnline);
 			else
 				section.bindPlaceholder((Group) item);
 		}
 	}
 
-	public final void onEvent(Event event, boolean isVisible, int subType) {
+	public final void onShow(Event event, boolean isVisible, int subType) {
 		// hideOffline and useSearchResults are refreshed first because the counts below and
 		// refreshList depend on them.
 		hideOffline = AccountManager.getInstance().getSession(accountId).isHideOffline();
-		Session session;
+		AccountSession session;
 		useSearchResults = (session = AccountManager.getInstance().getSession(accountId)).isConnected() && session.isReady();
 		
 		int contactCount = useSearchResults ? AccountManager.getInstance().getContactStore(accountId).getCount() : getSize();
@@ -239,7 +239,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			if (!(event instanceof ContentEvent)) {
 				if (getFocused() != null && !getFocused().equals(contactList)) {
 					if (getFocused().equals(headerPanel))
-						if (ContactState.getInstance().getPendingCount(accountId) > 0)
+						if (ChatManager.getInstance().getPendingCount(accountId) > 0)
 							setFocused(headerPanel);
 						else if (filterBar.isExpanded()) {
 							setFocused(headerPanel);
@@ -247,7 +247,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 						} else if (contacts != null && contactCount > 0) {
 							setFocused(contactList);
 						} else
-							setFocused(contactList);
+							setFocused(headerPanel);
 				}
 				else {
 				
@@ -258,9 +258,9 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				}
 			} else {
 				
-				if (ContactState.getInstance().getPendingCount(accountId) < 1 && contactCount > 0)
+				if (ChatManager.getInstance().getPendingCount(accountId) < 1 && contactCount > 0)
 					setFocused(contactList);
-				else if (ContactState.getInstance().getPendingCount(accountId) > 0 && contactCount == 0)
+				else if (ChatManager.getInstance().getPendingCount(accountId) > 0 && contactCount == 0)
 					setFocused(headerPanel);
 			}
 			
@@ -287,7 +287,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		boolean refreshRequested = false;
 		
 		// Some devices need the whole list rebuilt on every refresh
-		boolean needFullRefresh = Settings.getDeviceModel() == "SGH-F510" && Settings.getManufacturer() == "Samsung" || Settings.getManufacturer() == "Sony-Ericsson" && Settings.getDeviceModel() == "Z310i" || Settings.getInstance().getBoolean("needFullRefreshContactList", false);
+		boolean needFullRefresh = Settings.getModel() == "SGH-F510" && Settings.getVendor() == "Samsung" || Settings.getVendor() == "Sony-Ericsson" && Settings.getModel() == "Z310i" || Settings.getInstance().getBoolean("needFullRefreshContactList", false);
 		
 		refreshRequested = refreshPending; refreshPending = false;
 		
@@ -318,7 +318,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				if (selectionIsGroup = selected instanceof Group)
 					userToFocus = ((Group) selected).getName();
 				else {
-					userToFocus = ((Account) selected).getName();
+					userToFocus = ((ContactEntry) selected).getName();
 					
 					// the group header above the selected contact
 					if (useSearchResults)
@@ -378,8 +378,8 @@ public final class ContactListView extends Screen implements RowSource, Callback
 						}
 				}
 
-				if (!searchField.isActive())
-					softKeys.secondaryCommand = carouselEnabled ? selectCommand : null;
+				if (!searchField.isEditing())
+					softKeys.rightAction = carouselEnabled ? selectCommand : null;
 				
 				root.layoutChildren();
 				
@@ -387,7 +387,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				// the remembered item if it is still present.
 				contactList.moveFocus(0);
 
-				if (Settings.getManufacturer() != "Nokia" || Settings.getDeviceModel() != "3500C")
+				if (Settings.getVendor() != "Nokia" || Settings.getModel() != "3500C")
 					contactList.scrollTo(0);
 
 			} else {
@@ -401,7 +401,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				}
 				else {
 
-					root.setChildren(new UiComponent[] { headerPanel, emptyPanel, footerPanel });
+					root.setChildren(new UiComponent[] { headerPanel, contentArea, footerPanel });
 
 					if (focusOnBanners) {
 						setFocused(headerPanel);
@@ -412,22 +412,22 @@ public final class ContactListView extends Screen implements RowSource, Callback
 							setFocused(headerPanel);
 							ContactBanner.getInstance(accountId).setHidden(true);
 						} else
-							setFocused(emptyPanel);
+							setFocused(contentArea);
 					}
 					
 					root.layoutChildren();
 				}
 				
-				if (!searchField.isActive())
-					softKeys.secondaryCommand = null;
+				if (!searchField.isEditing())
+					softKeys.rightAction = null;
 			
 				if (filter.equals(""))
 					if (accountCount == 0)
-						statusLabel.setText(ResourceStrings.getString(accountId, ResourceStrings.CONTACTS_TITLE) + ".");
+						statusLabel.setText(ResourceStrings.get(accountId, ResourceStrings.CONTACTS_TITLE) + ".");
 					else
-						statusLabel.setText(ResourceStrings.getString(accountId, ResourceStrings.LIST_LABEL) + ".");
+						statusLabel.setText(ResourceStrings.get(accountId, ResourceStrings.LIST_LABEL) + ".");
 				else
-					statusLabel.setText(ResourceStrings.getString(accountId, ResourceStrings.SEARCH_RESULTS_LABEL) + ".");
+					statusLabel.setText(ResourceStrings.get(accountId, ResourceStrings.SEARCH_RESULTS_LABEL) + ".");
 					
 				statusLabel.layoutChildren();
 			
@@ -464,7 +464,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				}
 			 }
 		} else 
-			if (contactList.getFocusIndex() > 0)
+			if (contactList.getFocusIndex() >= 0)
 				setSelected(contactList.getFocusIndex(), true);
 	}
 	
@@ -479,7 +479,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	    		if (contact instanceof Group && ((Group) contact).getName().equals(name))
 	    			return i;
 	    	} else
-	    		if (contact instanceof Account && ((Account) contact).getName().equals(name))
+	    		if (contact instanceof ContactEntry && ((ContactEntry) contact).getName().equals(name))
 	    			return i;
 	    }
 	    
@@ -527,7 +527,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	 * list.
 	 */
 	public final boolean onKey(final int keyCode) {
-		if (searchField.onKey(keyCode)) {
+		if (searchField.handleKeyPress(keyCode)) {
 		
 			if (getSize() > 0) {
 				
@@ -541,7 +541,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	}
 	
 	public final boolean onKeyRight(final int keyCode) {
-		if (searchField.onKeyRight(keyCode)) {
+		if (searchField.handleKeyRepeat(keyCode)) {
 		
 			if (getSize() > 0) {
 				
@@ -566,7 +566,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		headerPanel.paint(g);
 	}
 	
-	public final void handleCommand(final Object command) {
+	public final void onCallback(final Object command) {
 		if (command.equals("Select")) {
 			// A hidden filter bar takes the Select command instead of the focused row.
 			if (filterBar.isHidden()) {
@@ -581,11 +581,11 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		}
 	}
 	
-	public final Navigable getOwner() {
-		return useScreenMenu ? null : AccountManager.getInstance().getCurrentForm();
+	public final Navigable getNavigable() {
+		return useScreenMenu ? null : AccountManager.getInstance().getPlainFooter();
 	}
 	
-	public final Menu getMenu() {
+	public final CarouselView getMenu() {
 		return useScreenMenu ? AccountManager.getInstance().getScreen().getMenu() : null;
 	}
 	

@@ -86,7 +86,7 @@ final public class Conversation implements Persistable
             participants.addElement(to);
         }
         // When both sides are the same address, it is still added once so index 1 exists.
-        if (from != null && (!participants.contains(from) || (DateFormatter.sameAddress(from, to, accountIndex) && participants.size() == 1)))
+        if (from != null && (!participants.contains(from) || (DateFormatter.keysMatch(from, to, accountIndex) && participants.size() == 1)))
         {
             participants.addElement(from);
         }
@@ -94,7 +94,8 @@ final public class Conversation implements Persistable
         // nextMessage keeps its place. With cap 50, the 51st message removes the first.
         if (messages.size() >= storageCap && storageCap != -1)
         {
-            readIndex--;
+            if (readIndex > 0)
+                readIndex--;
             Message dead = (Message) messages.elementAt(0);
             dead.dispose();
             messages.removeElementAt(0);
@@ -144,10 +145,10 @@ final public class Conversation implements Persistable
     }
 
     /**
-     * Messages are written only when rmsSaveTextMessages is on. load reads the same setting, so it
+     * Messages are written only when rmsSaveTextMessages is on. read reads the same setting, so it
      * must match at save and load time or the later fields are misread.
      */
-    public final void save(DataOutputStream dos)
+    public final void write(DataOutputStream dos)
             throws IOException
     {
         dos.writeInt(type);
@@ -161,7 +162,7 @@ final public class Conversation implements Persistable
             for (i = 0; i < size; i++)
             {
                 Message mmm = (Message) messages.elementAt(i);
-                mmm.save(dos);
+                mmm.write(dos);
             }
         }
         size = participants.size();
@@ -175,7 +176,7 @@ final public class Conversation implements Persistable
         dos.writeInt(unreadCount);
     }
 
-    public final void load(DataInputStream dis)
+    public final void read(DataInputStream dis)
             throws IOException
     {
         type = dis.readInt();
@@ -189,7 +190,7 @@ final public class Conversation implements Persistable
             for (int i = 0; i < size; i++)
             {
                 Message m = new Message();
-                m.load(dis);
+                m.read(dis);
                 messages.addElement(m);
             }
         }
@@ -204,12 +205,12 @@ final public class Conversation implements Persistable
         unreadCount = dis.readInt();
     }
 
-    public final String getName()
+    public final String getStoreName()
     {
         return null;
     }
 
-    public final void finish()
+    public final void setDefaults()
     {
     }
 
@@ -270,18 +271,17 @@ final public class Conversation implements Persistable
     }
 
     /**
-     * The version tag is part of the key, so data saved under another tag is read from a different
-     * key.
+     * The name followed by the version tag.
      */
-    public final String getKey()
+    public final String getHeader()
     {
         return new StringBuffer().append("Conversation").append(VersionController.getVersionTag()).toString();
     }
 
-    public final boolean loadFrom(DataInputStream stream)
+    public final boolean readOldVersion(DataInputStream stream)
             throws IOException
     {
-        load(stream);
+        read(stream);
         return true;
     }
 }

@@ -162,12 +162,12 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
       // action 26 with style 1. Both run as tasks, and the click always returns false.
       if ((item = bodyText.getSelectedLinkText()) != null) {
          if(DateFormatter.isLinkText(accountId, item)) {
-            Task.submit(new ActionTarget(accountId, 24, item));
+            Task.execute(new ActionTarget(accountId, 24, item));
          } else {
             Hashtable parameters = new Hashtable();
             parameters.put("text",item);
             parameters.put("style", new Integer(1));
-            Task.submit(new Dimension(26, parameters, accountId));
+            Task.execute(new Dimension(26, parameters, accountId));
          }
       }
       return false;
@@ -190,17 +190,17 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
    public final boolean canMoveUp(int direction) {
       boolean disallowed = false;
       int linkRow; if ((linkRow = bodyText.findLinkRow(direction)) != -1) {
-         ListBase list = (ListBase)MainCanvas.getInstance().getCurrentScreen().getContent();
+         ListBase list = (ListBase)MainCanvas.getInstance().getCurrentScreen().getFocused();
          // The link position is estimated from its row index times the line font height, plus the
          // header height.
-         int linkY = lineFont.getHeight() * linkRow + headerLabel.getHeight2();
-         int itemHeight = list.getItemHeight(list.getSelectedIndex());
+         int linkY = lineFont.getHeight() * linkRow + (hasHeader ? headerLabel.getHeight2() : 0);
+         int itemHeight = list.getItemHeight(list.getFocusIndex());
          // Direction −2 is refused when the link lies below the visible area, and −1 when it lies
          // above.
          if (direction == -2) {
-            disallowed = linkY + itemHeight + headerLabel.getHeight2() > list.getScrollTop() + list.getViewHeight();
+            disallowed = linkY + itemHeight + (hasHeader ? headerLabel.getHeight2() : 0) > list.getScrollOffset() + list.getViewHeight();
          } else if (direction == -1) {
-            disallowed = linkY + itemHeight < list.getScrollTop();
+            disallowed = linkY + itemHeight < list.getScrollOffset();
          }
       }
       if (!disallowed) {
@@ -217,19 +217,23 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
       return false;
    }
 
-   public final boolean isPointerHeld() {
-      return bodyText.isPointerHeld();
+   public final boolean isFocusSelectable() {
+      return bodyText.isFocusSelectable();
    }
 
-   public final boolean selectLastLink() {
-      return bodyText.selectLastLink();
+   public final boolean canScroll() {
+      return bodyText.canScroll();
    }
 
-   public final void selectFirstLink() {
-      bodyText.selectFirstLink();
+   public final boolean isActive() {
+      return bodyText.isActive();
    }
 
-   public final void clearLinkSelection() {
-      bodyText.clearLinkSelection();
+   public final void onScrollStart() {
+      bodyText.onScrollStart();
+   }
+
+   public final void onScrollEnd() {
+      bodyText.onScrollEnd();
    }
 }

@@ -49,7 +49,7 @@ public final class DataModel implements Persistable {
             userName,
             statusText;
     /**
-     * keyType selects the normalization for every key and names the store in getStoreNameWithKey.
+     * keyType selects the normalization for every key and names the store in getStoreName.
      * sourceMode is only compared against 1, in updateRoom.
      */
     private int
@@ -164,9 +164,9 @@ public final class DataModel implements Persistable {
                             original.getName(),
                             original.getAvatar(),
                             (String)original.getAddresses().elementAt(0),
-                            original.getStatus(),
-                            original.isVisible(),
-                            original.isBlocked());
+                            original.getStatusText(),
+                            original.isOnline(),
+                            original.getStatus());
             Vector addresses=original.getAddresses();
             for (int a=0; a<addresses.size(); a++)
                 copy.addAddress((String)addresses.elementAt(a), keyType);
@@ -350,6 +350,7 @@ public final class DataModel implements Persistable {
                         }
                     }
                     contact.removeAddress(address);
+                    i--;
                 }
             }
             // The contact itself is dropped once blocked or left without addresses. Its blocked
@@ -798,13 +799,10 @@ public final class DataModel implements Persistable {
         return newTypeMessage;
     }
     
-    /**
-     * The message is fetched by the plain decimal string but removed by its normalized form.
-     */
     public final Message removeTypedMessage(final int type) {
-        Message typedMessage=(Message)typedMessages.get(new String(type + ""));
-        
         final String key = DateFormatter.normalizeKey(type + "", keyType);
+        Message typedMessage=(Message)typedMessages.get(key);
+        
         typedMessages.remove(key);
             
         return typedMessage;
@@ -891,7 +889,10 @@ public final class DataModel implements Persistable {
         if(conversation != null) {
             conversation.addMessage(message, keyType);
         } else {
-            conversation = new Conversation();
+            final Room room = new Room();
+            room.setKey(roomID);
+            rooms.put(DateFormatter.normalizeKey(roomID, keyType), room);
+            conversation = room.conversation;
             conversation.addMessage(message, keyType);
             
         }
@@ -929,7 +930,7 @@ public final class DataModel implements Persistable {
     }
     
     public final void setOwnStatus(final int status) {
-        ownProfile.setStatus(1);
+        ownProfile.setStatus(status);
     }
     
     public final void clearAll() {
@@ -999,6 +1000,17 @@ public final class DataModel implements Persistable {
     
     public final void clearHidden() {
         hiddenConversations.clear();
+    }
+    
+    /**
+     * The groups, ordered by sort name as getGroupedContacts orders them.
+     */
+    public final Vector getGroups() {
+        final Vector sortedGroups = new Vector();
+        final Enumeration e = groups.elements();
+        while (e.hasMoreElements())
+            insertGroupSorted((Group)e.nextElement(), sortedGroups);
+        return sortedGroups;
     }
     
     public final Vector getGroupNames() {
@@ -1272,11 +1284,11 @@ public final class DataModel implements Persistable {
     /**
      * The name of the store
      */
-    public final String getStoreNameWithKey() {
+    public final String getStoreName() {
         return "DataModel_" + keyType;
     }
 
-    public final void onOpen() {
+    public final void setDefaults() {
     }
 
     /**
@@ -1682,11 +1694,11 @@ public final class DataModel implements Persistable {
         return res;
     }
 
-    public final String getStoreName() {
+    public final String getHeader() {
         return "DataModel" + VersionController.getVersionTag();
     }
 
-    public final boolean load(final DataInputStream dis) throws IOException {
+    public final boolean readOldVersion(final DataInputStream dis) throws IOException {
         read(dis);
         return true;
     }

@@ -291,7 +291,7 @@ public final class FileStore {
         // setting, then two system property names, then defaultPath. Callers compare the result
         // against defaultPath to detect that no folder was found.
         if (imageFolder == null) {
-            imageFolder = Settings.getInstance().getValue("savedImageLocation", defaultPath);
+            imageFolder = Settings.getInstance().getString("savedImageLocation", defaultPath);
             if (defaultPath.equals(imageFolder)) {
                 Logger.log("User didn't enter any forced image folder, trying the system default folder.", 5);
                 Logger.log("trying the device provided value", 5);

@@ -12,7 +12,7 @@ final public class IspLogoOverlay implements Container
      * Two slots per account: 2*account holds ISP_logo_01 (not selected) and 2*account+1 holds
      * ISP_logo_02 (selected).
      */
-    private static Image[] logoImages = new Image[AccountManager.accountCount << 1];
+    private static Image[] logoImages = new Image[AccountManager.communityCount << 1];
     private CarouselView scr;
     private CarouselView overlay = null;
 
@@ -21,7 +21,7 @@ final public class IspLogoOverlay implements Container
      */
     static
     {
-        for (int i = 0; i < (AccountManager.accountCount << 1); i += 2)
+        for (int i = 0; i < (AccountManager.communityCount << 1); i += 2)
         {
             try
             {
@@ -43,7 +43,7 @@ final public class IspLogoOverlay implements Container
         {
             if (overlay == null)
             {
-                overlay = new CarouselView(new OverlayRenderer(this, true));
+                overlay = new CarouselView(new ListRenderer(this, true));
             }
             scr.setOverlay(overlay);
         }
@@ -52,7 +52,7 @@ final public class IspLogoOverlay implements Container
 
     public final int getSize()
     {
-        return AccountManager.accountCount;
+        return AccountManager.communityCount;
     }
 
     /**
@@ -65,7 +65,7 @@ final public class IspLogoOverlay implements Container
         if (indexOffset != 0)
         {
             AccountManager.getInstance().setCurrentAccount(index);
-            AccountManager.getInstance().animate(indexOffset > 0 ? 1 : 2);
+            AccountManager.getInstance().startTransition(indexOffset > 0 ? 1 : 2);
             return true;
         }
         else
@@ -78,20 +78,20 @@ final public class IspLogoOverlay implements Container
     {
         Screen rs = MainCanvas.getInstance().getRootForm();
         // Acts only while the carousel belongs to the current root form.
-        if (rs != null && scr.getRoot().equals(rs.rootLayer))
+        if (rs != null && scr.getRoot().equals(rs.root))
         {
             if (action == "ON")
             {
                 if (scr.hasFocusedItem())
                 {
-                    rs.focus((Scrollable) scr.getFocusedItem());
+                    rs.setFocused((Scrollable) scr.getFocusedItem());
                 }
             }
             else
             {
                 scr.setSelectedIndex(AccountManager.getInstance().getCurrentAccount());
             }
-            rs.rootLayer.layoutChildren();
+            rs.root.layoutChildren();
             MainCanvas.getInstance().requestFullRepaint();
         }
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Representing one item on a list screen.
  *
  */
-public abstract class ListItem extends Item {
+public abstract class ListItem extends UiComponent {
 
     /**
      * Enabled/disabled.

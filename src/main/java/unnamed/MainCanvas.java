@@ -31,9 +31,11 @@ public final class MainCanvas extends Canvas {
 	private boolean repaintOverlays;
 	private boolean active;
 	private boolean pausedOverlay;
-	private PopupForm popupForm;
+	private CarouselView popupForm;
 	private int lastKey;
 	public static boolean alwaysRepaint;
+	/** True while a screen transition runs. */
+	public static boolean animating;
 	private long lastKeyTime;
 	
 	static {
@@ -144,6 +146,7 @@ public final class MainCanvas extends Canvas {
 		if (this.displayable != next) {
 			this.displayable = next;
 			this.ignoreNextShow = true;
+			DialogState.setActive(next != this);
 			Display.getDisplay(Main.midlet).setCurrent(next);
 		}
 	}
@@ -152,6 +155,7 @@ public final class MainCanvas extends Canvas {
 		if (this.displayable != this) {
 			this.displayable = this;
 			this.ignoreNextShow = true;
+			DialogState.setActive(false);
 			Display.getDisplay(Main.midlet).setCurrent(this);
 			this.setFullScreenMode(true);
 			this.requestFullRepaint();
@@ -174,7 +178,7 @@ public final class MainCanvas extends Canvas {
 			if (this.currentScreen != null && !this.transitioning) {
 				// The current screen gets the key first. A key it handles while the overlay is
 				// open closes the overlay instead of repainting.
-				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveUp(key)) || this.currentScreen.handleKey(key)) {
+				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveUp(key)) || this.currentScreen.onKey(key)) {
 					if (this.pausedOverlay) {
 						this.closeOverlay();
 						return;
@@ -187,7 +191,7 @@ public final class MainCanvas extends Canvas {
 			if (this.rootForm != null && (navigable = this.rootForm.getNavigable()) != null && navigable.canMoveUp(key)) {
 				return;
 			}
-			final PopupForm popup;
+			final CarouselView popup;
 			if ((popup = this.activeCommands()) != null && popup.isShowing()) {
 				if (!this.pausedOverlay) {
 					popup.setActive(true);
@@ -201,7 +205,7 @@ public final class MainCanvas extends Canvas {
 						this.pausedOverlay = true;
 						this.popupForm = popup;
 						popup.setWidth(StyleManager.screenWidth);
-						popup.setPosition(0, SoftKeyBar.barTop - popup.getHeight() - 3);
+						popup.setPosition(0, SoftKeyBar.barTop - popup.getHeight2() - 3);
 						popup.layoutChildren();
 					}
 					if (!skipRepaint) {
@@ -215,7 +219,7 @@ public final class MainCanvas extends Canvas {
 	
 	public final synchronized void keyRepeated(final int key) {
 		final long currentTimeMillis = System.currentTimeMillis();
-		if (Settings.getManufacturer() == "Samsung" && Settings.getModel() == "SGH-F510" && this.currentScreen instanceof PopupMenu
+		if (Settings.getVendor() == "Samsung" && Settings.getModel() == "SGH-F510" && this.currentScreen instanceof PopupMenu
 				&& currentTimeMillis - this.lastKeyTime <= 100L) {
 			Logger.log("return from keyPressed", 6);
 			return;
@@ -228,7 +232,7 @@ public final class MainCanvas extends Canvas {
 		if (!this.resizing) {
 			AudioController.reset();
 			if (this.currentScreen != null && !this.transitioning) {
-				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveDown(key)) || this.currentScreen.handleKeyRepeat(key)) {
+				if ((this.currentScreen.softKeys != null && this.currentScreen.softKeys.canMoveDown(key)) || this.currentScreen.onKeyRight(key)) {
 					this.requestRepaint();
 					this.lastKeyTime = System.currentTimeMillis();
 				}
@@ -318,8 +322,8 @@ public final class MainCanvas extends Canvas {
 			}
 			this.screenStack[layerIndex] = (ContentEvent)currentScreen;
 		}
-		if (currentScreen.rootLayout != null) {
-			currentScreen.rootLayout.relinkChildren();
+		if (currentScreen.root != null) {
+			currentScreen.root.relinkChildren();
 		}
 		// The last argument is 1 when a transition follows, else 0. finishTransition reports 2
 		// when the slide ends.
@@ -350,6 +354,17 @@ public final class MainCanvas extends Canvas {
 	public final void clearLayer(final int n) {
 		this.screenStack[n] = null;
 		this.refreshScreen();
+	}
+	
+	/**
+	 * Drops the top layer and shows the layer or root form beneath it. Nothing happens while no
+	 * layer is open.
+	 */
+	public final synchronized void goBack() {
+		final ContentEvent top;
+		if ((top = this.topLayer()) != null) {
+			this.clearLayer(top.getLayerIndex());
+		}
 	}
 	
 	public final void clearBottomLayersAndRefresh() {
@@ -593,6 +608,7 @@ public final class MainCanvas extends Canvas {
 	private synchronized void startTransition(final boolean pushing) {
 		this.pushing = pushing;
 		this.transitioning = true;
+		MainCanvas.animating = true;
 		this.transitionFrame = 0;
 	}
 	
@@ -652,18 +668,19 @@ public final class MainCanvas extends Canvas {
 	
 	private synchronized void finishTransition() {
 		this.transitioning = false;
+		MainCanvas.animating = false;
 		this.transitionImage = null;
 		this.fromScreen = null;
 		this.toScreen.onShow(this.fromScreen, this.pushing, 2);
 		this.toScreen = null;
 	}
 	
-	private PopupForm activeCommands() {
+	private CarouselView activeCommands() {
 		if (this.pausedOverlay) {
 			return this.popupForm;
 		}
 		if (this.rootForm != null) {
-			return this.rootForm.getPopupForm();
+			return this.rootForm.getMenu();
 		}
 		return null;
 	}

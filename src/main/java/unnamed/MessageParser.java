@@ -222,7 +222,7 @@ final public class MessageParser
      * Splits the request tags and the batched response of a message,
      * parses every single response and stores the results in the message.
      */
-    public final void decodeBatch( Message m )
+    public final void decodeBatch( RequestState m )
     {
         String tagsa = m.getNames();
         String rsp = m.getBody();
@@ -245,9 +245,8 @@ final public class MessageParser
 
             int eq = tagsa.indexOf( " & ", pos );
 
-            // The end index is eq - 1, so the character just before " & " is dropped along with
-            // the separator. pos = eq + 3 then skips the three separator characters.
-            msgTag[j] = tagsa.substring( pos, eq - 1 );
+            // The tag ends at the separator; pos = eq + 3 then skips the three separator characters.
+            msgTag[j] = tagsa.substring( pos, eq );
             pos = eq + 3;
         }
 
@@ -295,7 +294,7 @@ final public class MessageParser
             pos = eq + 3;
         }
 
-        int flags = m.getFlags();
+        int flags = m.getAccountId();
         // With diff 0, tags and responses are paired by index. Otherwise j walks the tags and k
         // the responses, and a response whose id differs from the next tag's id is parsed without
         // a tag. k advances on every pass, so it always equals i; only j can fall behind.
@@ -434,7 +433,7 @@ final public class MessageParser
                 if( tag.equals( "PO" ) )
                     return null;
 
-                String statusText = Strings.getString( id, Strings.statusTextId );
+                String statusText = ResourceStrings.get( id, ResourceStrings.statusTextId );
 
                 // In this text ST carries 601 and EB carries 5031. buildActionResult therefore
                 // sees respText "601" and respCode "5031", because the EB value overrides the
@@ -456,7 +455,7 @@ final public class MessageParser
             p.addElement( errorCode );
 
             if( response.indexOf( "WV12DI" ) != -1 )
-                p.addElement( Strings.getString( id, Strings.messageTextId ) );
+                p.addElement( ResourceStrings.get( id, ResourceStrings.messageTextId ) );
             else
                 p.addElement( response );
 
@@ -560,9 +559,9 @@ final public class MessageParser
             {
                 Vector alertPrms = (Vector) alertV.elementAt( 1 );
 
-                if( alertPrms.elementAt( 1 ) instanceof Alert )
+                if( alertPrms.elementAt( 1 ) instanceof Message )
                 {
-                    alertPrms.setElementAt( (Alert) alertPrms.elementAt( 1 ), 1 );
+                    alertPrms.setElementAt( (Message) alertPrms.elementAt( 1 ), 1 );
                     alertV.setElementAt( alertPrms, 1 );
                 }
             }
@@ -578,9 +577,6 @@ final public class MessageParser
         else
         if( prf.equals( "SY" ) )
             Parms = parseSearchResults( fields );
-        else
-        if( prf.equals( "RS" ) )
-            Parms = parseSessionDetails( fields, payload );
         else
         if( prf.equals( "ZG" ) )
             Parms = parseProfileInfo( fields, payload );
@@ -1340,9 +1336,9 @@ final public class MessageParser
 
     private Vector parseIncomingMessage( Vector Parms, int id )
     {
-        // Result: code 12, a Vector of "IM" and the Alert, the sender tag seen last, then the
+        // Result: code 12, a Vector of "IM" and the Message, the sender tag seen last, then the
         // message id to acknowledge. After that comes the timestamp text for a user sender, or the
-        // table and RM marker for an SM sender; with neither, the result ends there.
+        // table and RM value for an SM sender; with neither, the result ends there.
         Vector result = new Vector();
         String userid = null, time = "", msg = "", messageC = "", refDescr = "", repMsg = "", refMsg = "";
         Hashtable refVal = null;
@@ -1381,10 +1377,10 @@ final public class MessageParser
                 msg = me.getValue();
             else
             if( me.getTag().equals( "RM" ) )
-                refMsg = me.getTag();
+                refMsg = me.getValue();
         }
 
-        Alert alert = new Alert();
+        Message alert = new Message();
 
         alert.setText( msg );
 
@@ -1495,7 +1491,7 @@ final public class MessageParser
     private static Vector parsePersonList( Vector Parms, int id )
     {
         // Each PR element appends code 14, persRes and groupRes. persRes starts with "PN" followed
-        // by (Account, changes) pairs, and groupRes holds one String[3] per account in the same
+        // by (ContactEntry, changes) pairs, and groupRes holds one String[3] per account in the same
         // order. Change codes: 0 OS, 1 UA, 2 status, 3 status text, 4 AI, 5 CT. Persons without an
         // attribute table appear in neither list.
         Vector result = new Vector();
@@ -1533,8 +1529,8 @@ final public class MessageParser
                         userId = Listener.decode( userId );
 
                         Vector changes = new Vector();
-                        Account account = new Account();
-                        account.setId( userId );
+                        ContactEntry account = new ContactEntry();
+                        account.setKey( userId );
 
                         if( ch2.size() > 1 )
                         {
@@ -1826,12 +1822,12 @@ final public class MessageParser
                     {
                         String v = (String) pl[2 + 2 * i];
                         String g = (String) pl[pl.length - 1 - ( ( pl.length - 2 ) % 2 )];
-                        Account acc = new Account();
+                        ContactEntry acc = new ContactEntry();
 
-                        acc.setId( Listener.decode( contactId ) );
+                        acc.setKey( Listener.decode( contactId ) );
                         acc.setAlias( v );
 
-                        acc.setGroup( g, id );
+                        acc.addAddress( g, id );
 
                         result.addElement( acc );
                     }
@@ -1911,12 +1907,12 @@ final public class MessageParser
                     asize++;
                     String v = (String) pl[2 + 2 * i];
                     String g = (String) pl[pl.length - 1 - ( ( pl.length - 2 ) % 2 )];
-                    Account acc = new Account();
+                    ContactEntry acc = new ContactEntry();
 
-                    acc.setId( k );
+                    acc.setKey( k );
                     acc.setAlias( v );
 
-                    acc.setGroup( g, id );
+                    acc.addAddress( g, id );
 
                     vids.addElement( acc );
                 }
@@ -2150,7 +2146,7 @@ final public class MessageParser
                 name = me.getValue();
         }
 
-        Alert alert = new Alert();
+        Message alert = new Message();
         alert.setType( 2 );
         alert.setSender( Listener.decode( name ) );
         alert.setTime( System.currentTimeMillis() );
@@ -2167,7 +2163,7 @@ final public class MessageParser
         Vector result = new Vector();
         String roomId = null;
 
-        // The payload has six entries. The first is either a room id String or an Alert to fill.
+        // The payload has six entries. The first is either a room id String or a Message to fill.
         Object pl = ( (Object[]) payload )[0];
         Boolean discoverable = (Boolean) ( (Object[]) payload )[1];
         String description = (String) ( (Object[]) payload )[2];
@@ -2197,15 +2193,15 @@ final public class MessageParser
         // their positions.
         if( pl != null )
         {
-            if( pl instanceof Alert )
+            if( pl instanceof Message )
             {
-                // An Alert payload requires a GP table in the response.
+                // A Message payload requires a GP table in the response.
                 String type = (String) ( Rh.get( "TY" ) );
                 boolean access = false;
                 if( type != null && type.equals( "Public" ) )
                     access = true;
 
-                Alert al2 = (Alert) pl;
+                Message al2 = (Message) pl;
 
                 // The text is the NM value, valueSeparator, "1" only for type exactly "Public"
                 // (else "0"), and valueSeparator. The String on the left makes each char append as
@@ -2351,7 +2347,7 @@ final public class MessageParser
             {
                 // Each SQ child needs at least four children: id, a "T" flag for anonymous, the
                 // name, and a list whose children become string arrays. Anything after them is
-                // joined into the content. Each hit appends code 32 and its Alert.
+                // joined into the content. Each hit appends code 32 and its Message.
                 Enumeration ch = me.getChildren().elements();
 
                 while( ch.hasMoreElements() )
@@ -2383,7 +2379,7 @@ final public class MessageParser
                     while (i<vt.size() && vt.elementAt(i)!= null)
                         test.append( ( (MessageElement) vt.elementAt( i++ ) ).getValue() );
 
-                    Alert alert = new Alert();
+                    Message alert = new Message();
 
                     alert.setEncrypted( anonymous );
                     alert.setSender( id );
@@ -2618,13 +2614,12 @@ final public class MessageParser
                 }
                 else
                 {
-                    // Without ';' the text is split at its last space. The end index is length -
-                    // 1, so the line's final character is not part of the given name: "A BC" gives
-                    // family "A", given "B".
+                    // Without ';' the text is split at its last space: "A BC" gives family "A",
+                    // given "BC".
                     if( ( indEnd1 = tmpStr.lastIndexOf( ' ' ) ) != -1 && indEnd1 < tmpStr.length() - 1 )
                     {
                         ln = new String( tmpStr.substring( 0, indEnd1 ).trim() );
-                        fn = new String( tmpStr.substring( indEnd1 + 1, tmpStr.length() - 1 ).trim() );
+                        fn = new String( tmpStr.substring( indEnd1 + 1 ).trim() );
                     }
                     else
                     {

@@ -8,10 +8,10 @@ public final class NetworkManager
 {
     private static NetworkManager instance = null;
 
-    private HttpTask[] httpTasks = new HttpTask[Settings2.getAccountCount()];
-    private Poller[] pollers     = new Poller[Settings2.getAccountCount()];
+    private HttpTask[] httpTasks = new HttpTask[AccountManager.communityCount];
+    private Poller[] pollers     = new Poller[AccountManager.communityCount];
     private PollSession pollSession;
-    private Listener listener;
+    private ResultListener listener;
     private int mode;
 
     public static NetworkManager getInstance()
@@ -24,7 +24,7 @@ public final class NetworkManager
     {
     }
 
-    public final void setListener(Listener listener)
+    public final void setListener(ResultListener listener)
     {
         this.listener = listener;
     }
@@ -218,7 +218,7 @@ public final class NetworkManager
     /**
      * Messages for accounts without a poller are dropped.
      */
-    public final void dispatch(Message message)
+    public final void dispatch(RequestState message)
     {
         if (pollers != null)
         {

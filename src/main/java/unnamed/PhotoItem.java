@@ -47,31 +47,31 @@ public final class PhotoItem extends UiComponent implements Clickable {
     public PhotoItem(int position) {
         this.position = position;
         this.titleLabel = new Label();
-        this.titleLabel.setWrapping(true);
+        this.titleLabel.setWrap(true);
         this.titleLabel.setFont(StyleManager.fontMedium);
-        this.titleLabel.setTextColor(0);
+        this.titleLabel.setColor(0);
 
-        this.loadingImage = StyleManager.loadResourceImage("loading.png", true);
-        this.errorImage = StyleManager.loadResourceImage("imageNA.png", true);
+        this.loadingImage = StyleManager.loadImage("loading.png", true);
+        this.errorImage = StyleManager.loadImage("imageNA.png", true);
         this.image = loadingImage;
 
         this.counterLabel = new Label();
-        this.counterLabel.setWrapping(true);
+        this.counterLabel.setWrap(true);
         this.counterLabel.setFont(StyleManager.fontSmallBold);
-        this.counterLabel.setTextColor(0);
+        this.counterLabel.setColor(0);
         this.counterLabel.setText("");
 
         this.sizeLabel = new Label();
-        this.sizeLabel.setWrapping(true);
+        this.sizeLabel.setWrap(true);
         this.sizeLabel.setFont(StyleManager.fontSmallBold);
-        this.sizeLabel.setTextColor(0);
+        this.sizeLabel.setColor(0);
         this.sizeLabel.setText("");
         this.sizeLabel.setAlignRight(true);
 
         this.nameLabel = new Label();
-        this.nameLabel.setWrapping(true);
+        this.nameLabel.setWrap(true);
         this.nameLabel.setFont(StyleManager.fontSmallBold);
-        this.nameLabel.setTextColor(0);
+        this.nameLabel.setColor(0);
         this.nameLabel.setText("");
 
 
@@ -102,26 +102,26 @@ public final class PhotoItem extends UiComponent implements Clickable {
             ImageCache localCache = ImageCache.forPosition(position);
 
             ImageCache.clear(TaskQueue.getInstance().getActiveCache());
-            AccountManager.getInstance().showCache(localCache);
+            AccountManager.getInstance().setScreen(localCache);
 
             fullImage = Image.createImage(fullImage, 0, 0, fullImage.getWidth(), fullImage.getHeight(), Sprite.TRANS_ROT90);
 
             localCache.putImage(fullImage, 1);
             // Reinit screen with fullimage map
-            AccountManager.getInstance().reinitScreen();
+            AccountManager.getInstance().refresh();
 
         } else {
             // Without a full image, a loading alert is shown and a background load is started.
             // setFullImage calls back into handleClick when the image arrives.
             ActionTarget.showAlert(
                     position,
-                    Strings.get(position, Strings.LOADING_ALERT_TEXT),
+                    ResourceStrings.get(position, ResourceStrings.LOADING_ALERT_TEXT),
                     0,
-                    new SoftKeyBar(null, new Command(Strings.get(position, Strings.LOADING_ALERT_COMMAND), new ActionTarget(position, 99))),
+                    new SoftKeyBar(null, new Command(ResourceStrings.get(position, ResourceStrings.LOADING_ALERT_COMMAND), new ActionTarget(position, 99))),
                     false
             );
 
-            AccountManager.getInstance().reinitScreen();
+            AccountManager.getInstance().refresh();
 
             pendingLoad = true;
             new ImageLoader(this).start();
@@ -179,7 +179,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
         pendingLoad = false;
 
         titleLabel.setText(title);
-        titleLabel.layout();
+        titleLabel.layoutChildren();
 
         counterLabel.setText("(" + (index + 1) + "/" + count + ")");
 
@@ -245,7 +245,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
     public final void paintWithOffset(Graphics Graphics2D, int Offset) {
 
-        titleLabel.setActive(isLabelVisible(titleLabel));
+        titleLabel.setVisible(isLabelVisible(titleLabel));
 
         // Offset 1 is the overlay layer. It draws only the title label, and only while the item is
         // hidden and the label animates.
@@ -322,7 +322,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
             Graphics2D.setColor(textColor);
 
-            titleLabel.layout();
+            titleLabel.layoutChildren();
 
             if (titleLabel.getTextWidth() > labelMaxWidth) {
                 titleLabel.setWidth(labelMaxWidth);
@@ -336,17 +336,17 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
             Graphics2D.setColor(textColor);
 
-            counterLabel.layout();
+            counterLabel.layoutChildren();
             counterLabel.setWidth(counterLabel.getTextWidth() + StyleManager.iconSize[0]);
             counterLabel.setPosition(posX + StyleManager.iconSize[0], posY + StyleManager.labelSize[0]);
             counterLabel.paint(Graphics2D);
 
-            sizeLabel.layout();
+            sizeLabel.layoutChildren();
             sizeLabel.setWidth(sizeLabel.getTextWidth());
             sizeLabel.setPosition(posX + width2 - StyleManager.iconSize[0] - sizeLabel.getTextWidth(), posY + inYPos);
             sizeLabel.paint(Graphics2D);
 
-            nameLabel.layout();
+            nameLabel.layoutChildren();
             nameLabel.setWidth(nameLabel.getTextWidth() + StyleManager.iconSize[0]);
             nameLabel.setPosition(posX + StyleManager.iconSize[0], posY + inYPos);
             nameLabel.paint(Graphics2D);
@@ -357,8 +357,8 @@ public final class PhotoItem extends UiComponent implements Clickable {
         }
 
         // Keeps scheduling repaints while the hidden item's title animates.
-        if (hidden && titleLabel.isAnimating()) {
-            MainCanvas.getInstance().scheduleRepaintAfter(Label.repaintDelay, this);
+        if (hidden && titleLabel.hasContent()) {
+            MainCanvas.getInstance().scheduleRepaintAfter(Label.REPAINT_DELAY, this);
         }
 
     }
@@ -380,12 +380,12 @@ public final class PhotoItem extends UiComponent implements Clickable {
     public final void setWidth(int width) {
         super.setWidth(width);
         // The title gets the item width minus the icon size, gap, offset and padding.
-        int labelWidth = width - (StyleManager.iconSize[0] + StyleManager.iconGap + StyleManager.iconOffset[0] + StyleManager.iconPadding[0]);
+        int labelWidth = width - (StyleManager.iconSize[0] + StyleManager.iconGap[0] + StyleManager.iconOffset[0] + StyleManager.iconPadding[0]);
         titleLabel.setWidth(labelWidth);
     }
 
     private boolean isLabelVisible(Label label) {
-        return (hidden && label.isAnimating());
+        return (hidden && label.hasContent());
     }
 
     /**
@@ -405,6 +405,10 @@ public final class PhotoItem extends UiComponent implements Clickable {
         } else {
             return false;
         }
+    }
+
+    public final String getFolder() {
+        return folder;
     }
 
     public final int getPosition() {

@@ -13,11 +13,11 @@ public final class PopupMenu extends ContentEvent {
   private int height;
 
   public PopupMenu(MenuItem[] array) {
-	 this(MainCanvas.getInstance().getCurrentScreen().screenId,array,0,0);
+	 this(MainCanvas.getInstance().getCurrentScreen().accountId,array,0,0);
    }
 
   public PopupMenu(MenuItem[] array,int index,int hot) {
-	 this(MainCanvas.getInstance().getCurrentScreen().screenId,array,index,hot);
+	 this(MainCanvas.getInstance().getCurrentScreen().accountId,array,index,hot);
    }
 
    /**
@@ -63,9 +63,9 @@ public final class PopupMenu extends ContentEvent {
 			menuList=new Layout(new Icon(localScreenId,(hot==0)?4:5));
 			menuList.setBounds(0,top+StyleManager.checkStyle,width,height);
 			menuList.setItems(items,index);
-	    	content=menuList;
-	    	addChild(menuList);
-			content.layoutChildren();
+	    	root=menuList;
+	    	setFocused(menuList);
+			root.layoutChildren();
     }
   }
 
@@ -91,7 +91,7 @@ public final class PopupMenu extends ContentEvent {
   }
 
   public final MenuItem[] getItems() {
-    return menuList != null && menuList.getItems() instanceof MenuItem[] ?
-                (MenuItem[])menuList.getItems() : null;
+    return menuList != null && menuList.getChildren() instanceof MenuItem[] ?
+                (MenuItem[])menuList.getChildren() : null;
   }
 }

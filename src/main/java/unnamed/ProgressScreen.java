@@ -18,20 +18,20 @@ final public class ProgressScreen extends Screen
         //Header and footer
         if (id != -1)
         {
-            // With an account id: header only if hasHeader, then the carousel footer or the plain
+            // With an account id: header only if showHeader, then the carousel footer or the plain
             // footer as hasFooter says.
-            bars.setItems(new UiComponent[]
+            headerPanel.setChildren(new UiComponent[]
                     {
-                        hasHeader ? new HeaderBar(id) : null,
+                        showHeader ? new CommunityBar() : null,
                         hasFooter ? AccountManager.getInstance().getCarouselFooter() : AccountManager.getInstance().getPlainFooter()
                     });
         }
         else
         {
-            // Id -1 gets a header only, and getView then returns null.
-            bars.setItems(new UiComponent[]
+            // Id -1 gets a header only, and getNavigable then returns null.
+            headerPanel.setChildren(new UiComponent[]
                     {
-                        new HeaderBar(id)
+                        new CommunityBar()
                     });
         }
         label = new RichTextField(id);
@@ -44,12 +44,12 @@ final public class ProgressScreen extends Screen
         spinner = new AnimatedImage(StyleManager.loadImage(id, "progress_anim.png"));
         spinner.setFrameDelay(250);
         spinner.setCentered(true);
-        body.setItems(new UiComponent[]
+        contentArea.setChildren(new UiComponent[]
                 {
                     spinner, label
                 });
-        body.setBackground(new Icon(id, 1));
-        body.setLayoutMode(1);
+        contentArea.setBackground(new Icon(id, 1));
+        contentArea.setLayoutMode(1);
         // Lays out the label and body once with the initial text.
         setMessage(message);
     }
@@ -58,26 +58,26 @@ final public class ProgressScreen extends Screen
     {
         label.setText(s);
         label.layoutChildren();
-        body.layoutChildren();
+        contentArea.layoutChildren();
     }
 
 
     /**
      * Failure only marks the alert shown (id != -1). On success, codes 0 and 2 refresh the alert
-     * when a PendingTask is pending, 0 and 1 focus the bars, 1 starts the spinner and 2 stops it.
+     * when a PendingTask is pending, 0 and 1 focus the header panel, 1 starts the spinner and 2 stops it.
      */
-    public final void onResult(Event event, boolean success, int code)
+    public final void onShow(Event event, boolean success, int code)
     {
-        if (screenId != -1)
+        if (accountId != -1)
         {
-            AlertManager.getInstance().markShown(screenId);
+            AlertManager.getInstance().markShown(accountId);
             if (success)
             {
                 if (code == 0 || code == 2)
                 {
-                    if (AccountManager.getInstance().getPendingTask(screenId) instanceof PendingTask)
+                    if (AccountManager.getInstance().getTopEvent(accountId) instanceof PendingTask)
                     {
-                        AlertManager.getInstance().refreshAlert(screenId);
+                        AlertManager.getInstance().refreshAlert(accountId);
                     }
                 }
             }
@@ -86,8 +86,8 @@ final public class ProgressScreen extends Screen
         {
             if (code == 0 || code == 1)
             {
-                focus(bars);
-                rootLayer.layoutChildren();
+                setFocused(headerPanel);
+                root.layoutChildren();
             }
             if (code == 1)
             {
@@ -100,9 +100,9 @@ final public class ProgressScreen extends Screen
         }
     }
 
-    public final Navigable getView()
+    public final Navigable getNavigable()
     {
-        if (screenId != -1)
+        if (accountId != -1)
         {
             return hasFooter ? AccountManager.getInstance().getCarouselFooter() : AccountManager.getInstance().getPlainFooter();
         }
@@ -112,7 +112,7 @@ final public class ProgressScreen extends Screen
     /**
      * Null unless the screen has the carousel footer.
      */
-    public final CarouselView getOverlay()
+    public final CarouselView getMenu()
     {
         return hasFooter ? AccountManager.getInstance().getCarouselFooter().getCarousel() : null;
     }

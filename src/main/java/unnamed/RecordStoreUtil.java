@@ -201,7 +201,7 @@ public final class RecordStoreUtil
 				
 			} catch (Exception e)
 			{
-				Logger.error(obj.getClass(), e, "Error while saving to RMS");
+				Logger.logError(obj.getClass(), e, "Error while saving to RMS");
 				e.printStackTrace();
 				throw new IOException ("Error while saving to RMS");
 				

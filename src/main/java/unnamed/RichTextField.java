@@ -221,7 +221,7 @@ public final class RichTextField extends TextItem implements Scrollable
 				if (!overflows)
 				{
 					scrollStart = 0;
-					switch (verticalAlignment)
+					switch (posY2)
 					{
 					case 1: // center
 						// Without overflow contentWidth - minHeight is zero or negative.
@@ -236,7 +236,7 @@ public final class RichTextField extends TextItem implements Scrollable
 					}
 				} else 
 				{
-					scrollStart = DateFormatter.clamp(0, 0, contentWidth - minHeight);
+					scrollStart = DateFormatter.clamp(scrollStart, 0, contentWidth - minHeight);
 					x = scrollStart;
 				}
 			}
@@ -282,15 +282,15 @@ public final class RichTextField extends TextItem implements Scrollable
 			{
 				// Alignment 1 centers and 2 right-aligns by shifting the row start by the width
 				// left over.
-				if (horizontalAlignment == 1 || 
-						horizontalAlignment == 2)
+				if (posX2 == 1 || 
+						posX2 == 2)
 				{
 					int rowLen = 0;
 					for (int j = 0; j < rows[i].length; j++)
 					{
 						rowLen += rows[i][j].getWidth();
 					}
-					switch (horizontalAlignment)
+					switch (posX2)
 					{
 					case 1: // center
 						x += (minWidth - rowLen) / 2;
@@ -333,7 +333,7 @@ public final class RichTextField extends TextItem implements Scrollable
 				break;
 			case 2:
 			{
-				Image image = ImageProvider.getInstance(appId).getImage(text, element.getStart(), element.getEnd());
+				Image image = ImageProvider.forAccount(appId).getImage(text, element.getStart(), element.getEnd());
 				if (image != null)
 				{
 					g.drawImage(image, x,
@@ -348,7 +348,7 @@ public final class RichTextField extends TextItem implements Scrollable
 			case 3:
 				if (linksEnabled)
 				{
-					if (focused && element.getLinkId() == selectedLink)
+					if (hidden && element.getLinkId() == selectedLink)
 					{
 						g.setColor(0, 0, 255);
 						int underlineY = y + g.getFont().getBaselinePosition() + 1
@@ -370,7 +370,7 @@ public final class RichTextField extends TextItem implements Scrollable
 			case 4:
 				if (linksEnabled)
 				{
-					if (focused && element.getLinkId() == selectedLink)
+					if (hidden && element.getLinkId() == selectedLink)
 					{
 						g.setColor(0, 255, 255);
 						g.fillRect(x, y, element.getWidth(), element.getHeight());
@@ -390,8 +390,8 @@ public final class RichTextField extends TextItem implements Scrollable
 				break;
 			case 6:
 			{
-				ImageProvider.getInstance(appId);
-				Image image = ImageProvider.getLinkIcon(focused && element.getLinkId() == selectedLink);
+				ImageProvider.forAccount(appId);
+				Image image = ImageProvider.getLinkIcon(hidden && element.getLinkId() == selectedLink);
 				g.drawImage(image, x,
 						y + (Math.max(g.getFont().getHeight(), image.getHeight()) - image.getHeight() + 1) / 2, 20);
 				break;
@@ -401,7 +401,7 @@ public final class RichTextField extends TextItem implements Scrollable
 			}
 		} catch (Exception e)
 		{
-			Logger.error("drawElement", e,
+			Logger.logError("drawElement", e,
 					"probably because the text changed and we're trying to draw the previous text...");
 		}
 	}
@@ -536,7 +536,7 @@ public final class RichTextField extends TextItem implements Scrollable
 			{
 				TextElement e = rows[i][j];
 				int et = e.getType();
-				if (TextElement.isLink(et) && focused &&
+				if (TextElement.isLink(et) && hidden &&
 						e.getLinkId() == linkToFind)
 				{
 					// found it
@@ -547,31 +547,80 @@ public final class RichTextField extends TextItem implements Scrollable
 		return -1;
 	}
 	
-	public final boolean isPointerHeld()
+	public final boolean isFocusSelectable()
 	{
 		return false;
 	}
 	
-	public final boolean selectLastLink()
+	public final boolean canScroll()
 	{
 		selectedLink = linkCount - 1;
 		return false;
 	}
 	
-	public final boolean selectFirstLink()
+	public final boolean isActive()
 	{
 		selectedLink = 0;
 		return false;
 	}
 	
-	public final void clearLinkSelection()
+	public final void onScrollStart()
 	{
 		selectedLink = -1;
 	}
 	
-	public final void resetLinkSelection()
+	public final void onScrollEnd()
 	{
 		selectedLink = -1;
+	}
+	
+	public final boolean handleBack()
+	{
+		MainCanvas.getInstance().goBack();
+		return true;
+	}
+	
+	/**
+	 * Top offset of the visible text, applied (clamped) by the next layoutChildren.
+	 */
+	public final void scrollTo(int offset)
+	{
+		scrollStart = offset;
+	}
+	
+	public final void setMargins(int left, int right)
+	{
+		paddingLeft = left;
+		paddingRight = right;
+	}
+	
+	/**
+	 * Centres the rows vertically when they do not fill the height.
+	 */
+	public final void setCentered(boolean centered)
+	{
+		posY2 = centered ? 1 : 0;
+	}
+	
+	private int maxWidth;
+	
+	/**
+	 * The field then sizes itself to its rows, at most maxWidth wide.
+	 */
+	public final void setMaxWidth(int maxWidth)
+	{
+		this.maxWidth = maxWidth;
+		fixedSize = true;
+	}
+	
+	public final void setWidth(int width)
+	{
+		super.setWidth(maxWidth > 0 ? Math.min(width, maxWidth) : width);
+	}
+	
+	public final void setWrap(boolean wrap)
+	{
+		wrapText = wrap;
 	}
 	
 }

@@ -50,7 +50,7 @@ public final class ScrollList extends ListBase
         }
     }
 
-    public final void relayout()
+    public final void layoutChildren()
     {
         if (empty)
         {
@@ -181,14 +181,14 @@ public final class ScrollList extends ListBase
             UiComponent header = owner.getHeaderView();
             header.setParent(this);
             int height = header.getHeight2();
-            header.setActive(true);
+            header.setHidden(true);
             changed = height != header.getHeight2();
             focusIndex = val;
             owner.setSelected(focusIndex, true);
 
             if (changed)
             {
-                requestLayout();
+                focusNext();
             }
         }
     }
@@ -282,7 +282,7 @@ public final class ScrollList extends ListBase
             int y = posY + firstItemOffset;
             for (int row=firstRow; row<=lastRow; row++)
             {
-                boolean focused = grouped && hasFocus() && row == focusIndex;
+                boolean focused = grouped && isHidden() && row == focusIndex;
                 UiComponent view;
 
                 // The single footer view is rebound to each row before it is laid out and painted.
@@ -297,7 +297,7 @@ public final class ScrollList extends ListBase
                 }
 
                 view.setPosition(posX, y);
-                view.relayout();
+                view.layoutChildren();
                 view.paint(graphics);
                 y += view.getHeight2();
             }
@@ -311,7 +311,7 @@ public final class ScrollList extends ListBase
         }
     }
 
-    public final boolean handleKey(int key)
+    public final boolean canMoveUp(int key)
     {
         boolean handled;
 
@@ -344,17 +344,17 @@ public final class ScrollList extends ListBase
         }
 
         // Keys not consumed above go to the focused row's header view if it is Navigable.
-        return (!empty && grouped && focusIndex >= 0 && owner.getHeaderView() instanceof Navigable) ? ((Navigable)owner.getHeaderView()).handleKey(key) : false;
+        return (!empty && grouped && focusIndex >= 0 && owner.getHeaderView() instanceof Navigable) ? ((Navigable)owner.getHeaderView()).canMoveUp(key) : false;
     }
 
-    public final boolean handleNavKey(int nav)
+    public final boolean canMoveDown(int nav)
     {
         switch (nav)
         {
             case -2:
             case -1:
             {
-                return handleKey(nav);
+                return canMoveUp(nav);
             }
             default:
             {
@@ -368,12 +368,12 @@ public final class ScrollList extends ListBase
         return grouped && focusIndex >= 0 ? owner.isSelectable(focusIndex) : false;
     }
 
-    public final void setActive(boolean active)
+    public final void setHidden(boolean active)
     {
-        super.setActive(active);
+        super.setHidden(active);
         if (grouped && focusIndex >= 0)
         {
-            owner.getHeaderView().setActive(active);
+            owner.getHeaderView().setHidden(active);
         }
     }
 

@@ -11,4 +11,7 @@ public interface Scrollable extends Navigable {
 	
 	abstract void onScrollStart();
 	abstract void onScrollEnd();
+	
+	/** Back soft key: the focused element reacts first, else goes one step back. */
+	abstract boolean handleBack();
 }

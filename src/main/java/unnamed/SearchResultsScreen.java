@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Lists search results. Mode 0 shows ContactEntry rows and mode 1 shows GroupInfo rooms. The
+ * Lists search results. Mode 0 shows ContactEntry rows and mode 1 shows Room rooms. The
  * header and footer views are two shared row views that setSelected refills for each row.
  */
 public final class SearchResultsScreen extends Screen implements RowSource, Callback {
@@ -28,34 +28,34 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 			this.footerView = new RoomItem(id, 1);
 		}
 		this.softKeys = new SoftKeyBar(this.optionsCommand, new Command(ResourceStrings.get(id, ResourceStrings.BACK), new CallbackTask("BACK")));
-		this.headerArea.setChildren(new UiComponent[] { Screen.showHeader ? new HeaderBar(id) : null, new TitleBar(id, "Search Results") });
+		this.headerPanel.setChildren(new UiComponent[] { Screen.showHeader ? new CommunityBar() : null, new TitleBar(id, "Search Results") });
 		// The table must hold a "results" Vector, or the size check below fails.
 		this.results = (Vector)hashtable.get("results");
 		if (this.mode == 0) {
 			this.resultList = new ScrollList(this, new Icon(id, 1));
-			this.resultList.setVisibleCount(2);
+			this.resultList.setNavMode(2);
 			this.resultList.updateItemCount(0);
-			this.resultList.relayout();
-			this.bodyArea.setChildren(new UiComponent[] { this.resultList });
-			this.rootLayout.setChildren(new UiComponent[] { this.headerArea, this.resultList, this.footerArea });
-			this.setFocus(this.resultList);
+			this.resultList.layoutChildren();
+			this.contentArea.setChildren(new UiComponent[] { this.resultList });
+			this.root.setChildren(new UiComponent[] { this.headerPanel, this.resultList, this.footerPanel });
+			this.setFocused(this.resultList);
 		}
 		else if (this.mode == 1) {
 			this.resultList = new ScrollList(this, new Icon(id, 1));
-			this.resultList.setVisibleCount(2);
+			this.resultList.setNavMode(2);
 			this.resultList.updateItemCount(0);
-			this.resultList.relayout();
-			this.bodyArea.setChildren(new UiComponent[] { this.resultList });
-			this.rootLayout.setChildren(new UiComponent[] { this.headerArea, this.resultList, this.footerArea });
-			this.setFocus(this.resultList);
+			this.resultList.layoutChildren();
+			this.contentArea.setChildren(new UiComponent[] { this.resultList });
+			this.root.setChildren(new UiComponent[] { this.headerPanel, this.resultList, this.footerPanel });
+			this.setFocused(this.resultList);
 		}
 		final int int1;
 		// The notice appears once the result count reaches searchLimit, which defaults to 20. Its
 		// "$" placeholder is replaced with the limit.
 		if (this.results.size() >= (int1 = Settings.getInstance().getInt(id, "searchLimit", 20))) {
-			this.footerArea.setChildren(new UiComponent[] { new TitleBar(id, DateFormatter.format(ResourceStrings.get(id, ResourceStrings.SEARCH_LIMIT_NOTICE), "$", new StringBuffer().append("").append(int1).toString())) });
+			this.footerPanel.setChildren(new UiComponent[] { new TitleBar(id, DateFormatter.format(ResourceStrings.get(id, ResourceStrings.SEARCH_LIMIT_NOTICE), "$", new StringBuffer().append("").append(int1).toString())) });
 		}
-		this.rootLayout.layoutChildren();
+		this.root.layoutChildren();
 	}
 	
 	public final void onShow(final Event event, final boolean b, final int n) {
@@ -71,25 +71,26 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		// The focus index is restored after the list is reloaded.
 		final int focusIndex = this.resultList.getFocusIndex();
 		AccountManager.getInstance();
-		this.results = AccountManager.getSession(super.accountId).getRoomList();
+		if (this.mode == 1)
+			this.results = AccountManager.getSession(super.accountId).getRoomList();
 		this.resultList.updateItemCount(0);
 		if (focusIndex >= 0) {
 			this.resultList.moveFocus(focusIndex);
 		}
-		this.resultList.relayout();
-		this.rootLayout.layoutChildren();
+		this.resultList.layoutChildren();
+		this.root.layoutChildren();
 		MainCanvas.getInstance().repaint();
 	}
 	
-	public final void handleCommand(final Object o) {
+	public final void onCallback(final Object o) {
 		if (o.equals("JOIN")) {
 			// Acts on the focused row, so a valid focus index is required.
-			final String roomKey = ((GroupInfo)this.results.elementAt(this.resultList.getFocusIndex())).getRoomKey();
+			final String roomKey = ((Room)this.results.elementAt(this.resultList.getFocusIndex())).getRoomKey();
 			AccountManager.getInstance();
 			final AccountSession session;
 			if (!(session = AccountManager.getSession(super.accountId)).isJoined(roomKey)) {
 				AccessChecker.refresh();
-				if (AccessChecker.canJoin(super.accountId, (ContactEntry)null)) {
+				if (!AccessChecker.canJoin(super.accountId, (ContactEntry)null)) {
 					return;
 				}
 			}
@@ -132,7 +133,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		}
 		if (this.mode == 1) {
 			// In room mode, selecting a row also runs the JOIN command.
-			this.handleCommand("JOIN");
+			this.onCallback("JOIN");
 			return true;
 		}
 		return false;
@@ -153,8 +154,8 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		// The flag chooses which of the two shared views receives row n.
 		final UiComponent uiComponent = b ? this.headerView : this.footerView;
 		if (this.mode == 1) {
-			final GroupInfo groupInfo = (GroupInfo)this.results.elementAt(n);
-			((RoomItem)uiComponent).setData(groupInfo.getTitle(), groupInfo.getSubtitle());
+			final Room groupInfo = (Room)this.results.elementAt(n);
+			((RoomItem)uiComponent).setData(groupInfo.getName(), groupInfo.getSubtitle());
 			((RoomItem)uiComponent).setIcon(StyleManager.loadImage(super.accountId, "chatroom-search.png"));
 		}
 		else {

@@ -106,10 +106,10 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
 
    // runs the command, or the entry of its menu, labelled back or close
    private static boolean matchesAction(Command action) {
-      String backLabel = ResourceStrings.getString(MainCanvas.getInstance().getRootForm().screenId,
-                                                   ResourceStrings.LABEL_BACK);
-      String closeLabel = ResourceStrings.getString(MainCanvas.getInstance().getRootForm().screenId,
-                                                    ResourceStrings.LABEL_CLOSE);
+      String backLabel = ResourceStrings.get(MainCanvas.getInstance().getRootForm().accountId,
+                                                   ResourceStrings.BACK);
+      String closeLabel = ResourceStrings.get(MainCanvas.getInstance().getRootForm().accountId,
+                                                    ResourceStrings.CLOSE_LABEL);
       // The first command or menu item whose label equals the localized back or close text is run,
       // and its result is returned.
       if (action != null) {
@@ -162,6 +162,6 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
    }
 
    public final void setActive(boolean value) {
-      active = true;
+      active = value;
    }
 }

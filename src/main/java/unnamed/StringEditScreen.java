@@ -25,11 +25,11 @@ public final class StringEditScreen extends Screen implements Callback
 		);
 		
 		UiComponent[] titleElements = new UiComponent[] {
-				showHeader ? new HeaderBar(appId) : null,
+				showHeader ? new CommunityBar() : null,
 				new TitleBar(appId, ResourceStrings.get(appId, ResourceStrings.SELECT_TEXT_TITLE))
 		};
 		
-		titleArea.setComponents(titleElements);
+		headerPanel.setChildren(titleElements);
 		
 		AccountManager.getInstance();
 		options = AccountManager.getProfile(appId).getTextOptions();
@@ -38,34 +38,34 @@ public final class StringEditScreen extends Screen implements Callback
 		UiComponent[] contentElements = new UiComponent[] {
 				list
 		};
-		contentArea.setComponents(contentElements);
-		contentArea.addComponent(new Icon(appId, 3));
-		setActiveArea(contentArea);
+		contentArea.setChildren(contentElements);
+		contentArea.setBackground(new Icon(appId, 3));
+		setFocused(contentArea);
 		
-		screenView.update();
+		root.layoutChildren();
 	}
 	
-	public final void onEvent(Event e, boolean done, int cl)
+	public final void onShow(Event e, boolean done, int cl)
 	{
 		if (e instanceof ActionEvent)
 		{
 			if (done)
 			{
 				// rebuild the list, keeping the current selection
-				list = new ChoiceList(appId, 0, options, list.getSelectedIndex(), "", false);
+				list = new ChoiceList(accountId, 0, options, list.getSelectedIndex(), "", false);
 				UiComponent[] contentElements = new UiComponent[] {
 						null,
 						list
 				};
-				contentArea.setComponents(contentElements);
-				setActiveArea(contentArea);
+				contentArea.setChildren(contentElements);
+				setFocused(contentArea);
 				
-				screenView.update();
+				root.layoutChildren();
 			}
 		}
 	}
 	
-	public final void onCommand(Object command)
+	public final void onCallback(Object command)
 	{
 		String selected = options[list.getSelectedIndex()];
 		if (command.equals("EDIT"))
@@ -80,7 +80,7 @@ public final class StringEditScreen extends Screen implements Callback
 			params.put("text", selected);
 			AccountManager.getInstance();
 			new ActionParams();
-			AccountManager.setScreen((Screen) ActionParams.createScreen(appId, 14, params));
+			AccountManager.setScreen((Screen) ActionParams.createScreen(accountId, 14, params));
 			AccountManager.getInstance().refresh();
 		} else if (command.equals("OK"))
 		{
@@ -103,13 +103,13 @@ public final class StringEditScreen extends Screen implements Callback
 			{
 				((TextReceiver) parent).receiveText(selected);
 			}
-			AlertManager.getInstance().clearAlert(appId, false);
+			AlertManager.getInstance().clearAlert(accountId, false);
 		} else if (command.equals("BACK"))
 		{
 			AccountManager.getInstance();
 			AccountManager.setScreen(parent);
 			AccountManager.getInstance().refresh();
-			AlertManager.getInstance().clearAlert(appId, false);
+			AlertManager.getInstance().clearAlert(accountId, false);
 		}
 	}
 }

@@ -35,6 +35,13 @@ public final class StyleManager {
     public static Font fontMedium = Font.getFont(64, 0, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
     public static Font fontMediumBold = Font.getFont(64, 1, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
     public static Font fontMediumItalic = Font.getFont(64, 2, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+    /**
+     * Chat fonts: line headers, message text, highlighted (bold) text; detailFont for second rows.
+     */
+    public static Font textFont = fontSmall;
+    public static Font messageFont = fontMedium;
+    public static Font highlightFont = fontMediumBold;
+    public static Font detailFont = fontSmall;
     public static final int screenWidth = 240;
     public static final int screenHeight = 320;
     public static boolean skipAnimation;
@@ -61,7 +68,13 @@ public final class StyleManager {
     public static int[] iconSize;
     public static int[] iconOffset;
     public static int[] iconPadding;
-    public static int iconGap;
+    // Indexed like iconSize: 0 contact rows, 1 group rows
+    public static int[] iconGap;
+    public static int statusIconWidth;
+    public static int logoGap;
+    // Logo box width by ContactItem iconIndex: 0 client type icon, 1 ISP logo
+    public static int[] logoWidths;
+    public static int textOffsetY;
     public static int listMode;
     public static int[] labelSize;
     public static int[] labelAltSize;
@@ -179,7 +192,7 @@ public final class StyleManager {
 
     /**
      * Theme index i reads row i + 1, so -1 gives the default row and valid theme indexes run from
-     * -1 to Themes.count - 1. Columns 0 to 5 are background, foreground, contact background,
+     * -1 to AccountManager.communityCount - 1. Columns 0 to 5 are background, foreground, contact background,
      * focused contact, popup foreground and popup background. The default row fills only columns 0
      * and 1, and theme rows stay 0 until reloadColors runs.
      */
@@ -197,7 +210,7 @@ public final class StyleManager {
         // form.
         resourcePaths[0] = resourcePaths[0].replace('\\', '/');
         // Theme rows are allocated here but remain all zero until reloadColors fills them.
-        colorTable = new int[Themes.count + 1][6];
+        colorTable = new int[AccountManager.communityCount + 1][6];
         defaultAlpha = 127;
         // Colors are packed 0xRRGGBB ints. 16777215 is 0xFFFFFF, white, and 0 is black.
         notificationColor = Settings.getInstance().getColor("colorNotification", 15269888);
@@ -262,7 +275,7 @@ public final class StyleManager {
             iconSize = new int[]{9, 7};
             iconOffset = new int[]{4, 6};
             iconPadding = new int[]{6, 6};
-            iconGap = 3;
+            iconGap = new int[]{3, 3};
             textSizes = new int[]{13, 20};
             textSizesAlt = new int[]{18, 20};
             textOffset = 0;
@@ -280,7 +293,7 @@ public final class StyleManager {
             iconSize = new int[]{9, 7};
             iconOffset = new int[]{4, 6};
             iconPadding = new int[]{6, 6};
-            iconGap = 3;
+            iconGap = new int[]{3, 3};
             textSizes = new int[]{31, 34};
             textSizesAlt = new int[]{24, 34};
             textOffset = 0;
@@ -295,7 +308,7 @@ public final class StyleManager {
             iconSize = new int[]{16, 9};
             iconOffset = new int[]{8, 10};
             iconPadding = new int[]{10, 10};
-            iconGap = 4;
+            iconGap = new int[]{4, 4};
             labelSize = new int[]{7, 10};
             labelAltSize = new int[]{7, 10};
             labelOffset = new int[]{7, 18};
@@ -310,7 +323,7 @@ public final class StyleManager {
             iconSize = new int[]{12, 7};
             iconOffset = new int[]{6, 6};
             iconPadding = new int[]{8, 6};
-            iconGap = 4;
+            iconGap = new int[]{4, 4};
             labelSize = new int[]{5, 8};
             labelAltSize = new int[]{5, 8};
             labelOffset = new int[]{5, 14};
@@ -322,6 +335,10 @@ public final class StyleManager {
             rowHeight = 22;
             rowHeightAlt = 22;
         }
+        statusIconWidth = iconSize[0] + 4;
+        logoGap = iconGap[0];
+        logoWidths = new int[]{iconSize[0] + 4, textSizesAlt[1] * 4 / 3};
+        textOffsetY = 0;
         listMode = 1;
         if (styleMode == 1) {
             highlightColor = 0;
@@ -534,15 +551,15 @@ public final class StyleManager {
 
     /**
      * Call only after initStyles, because row 0 and resourcePaths[0] are carried over from it.
-     * Call again whenever Themes.count changes, since both arrays are resized to Themes.count + 1.
+     * Call again whenever AccountManager.communityCount changes, since both arrays are resized to AccountManager.communityCount + 1.
      */
     public static void reloadColors() {
         int[] iArr = null;
         iArr = colorTable[0];
-        colorTable = new int[Themes.count + 1][6];
+        colorTable = new int[AccountManager.communityCount + 1][6];
         colorTable[0] = iArr;
         int i = 0;
-        while (i < Themes.count) {
+        while (i < AccountManager.communityCount) {
             colorTable[i + 1][0] = Settings.getInstance().getThemeColor(i, "colorBackground", 16777215);
             colorTable[i + 1][1] = Settings.getInstance().getThemeColor(i, "colorForeground", 0);
             colorTable[i + 1][2] = Settings.getInstance().getThemeColor(i, "colorContactBG", 16777215);
@@ -555,10 +572,10 @@ public final class StyleManager {
         }
         String str = null;
         str = resourcePaths[0];
-        resourcePaths = new String[Themes.count + 1];
+        resourcePaths = new String[AccountManager.communityCount + 1];
         resourcePaths[0] = str;
         int i2 = 0;
-        // The bound equals Themes.count, so theme i gets its path at index i + 1, matching the
+        // The bound equals AccountManager.communityCount, so theme i gets its path at index i + 1, matching the
         // colorTable rows.
         while (i2 < resourcePaths.length - 1) {
             resourcePaths[i2 + 1] = Settings.getThemePath(i2);

@@ -151,8 +151,8 @@ public class T9TextField extends InputFieldBase {
                 viewStart--;
             }
         } else {
-            for (int j = string.length() - 2; viewEnd < j;) {
-                if (temp + StyleManager.toolbarFont.substringWidth(string, viewEnd + 1, i) > activeWidth) break;
+            for (int j = string.length() - 1; viewEnd + i < j;) {
+                if (temp + StyleManager.toolbarFont.substringWidth(string, viewEnd + 1, i + 1) > activeWidth) break;
                 i++;
             }
             viewEnd += i;
@@ -266,13 +266,13 @@ public class T9TextField extends InputFieldBase {
 
         hasText = buffer.length() > 0;
         // Listeners are only told while the field is focused and being edited.
-        if (hasFocus() && isEditing()) notifyState(hasText);
+        if (isHidden() && isEditing()) notifyState(hasText);
         // With the cursor at the end, the view is trimmed from the left so the tail stays visible.
         updateViewport(!cursorAtEnd);
     }
 
     /** Preferred height in pixels */
-    public int getPreferredHeight() {
+    public int getHeight2() {
         return StyleManager.footerPad * 2 + paddingTop + paddingBottom + StyleManager.toolbarFont.getHeight();
     }
 
@@ -287,7 +287,7 @@ public class T9TextField extends InputFieldBase {
         String result = "";
         int len = input.length();
         for (int i = 0; i < len; ++i) {
-            if ((i == aPos && hasFocus() && showLastChar)) // show last typed char
+            if ((i == aPos && isHidden() && showLastChar)) // show last typed char
                 result = result + input.charAt(aPos);
             else
                 result = result + "*";
@@ -295,7 +295,7 @@ public class T9TextField extends InputFieldBase {
         return result;
     }
 
-    public final void paint(final Graphics gc, final int parTime) {
+    public final void paintWithOffset(final Graphics gc, final int parTime) {
         gc.setFont(StyleManager.toolbarFont);
         // The widest mode label is measured once, on the first paint, and reserved at the right of
         // the cell.
@@ -319,7 +319,7 @@ public class T9TextField extends InputFieldBase {
         }
         final int borderWidth;
         final int[] colors;
-        if (hasFocus()) {
+        if (isHidden()) {
             borderWidth = 3;
             colors = activeColors;
         } else {
@@ -327,7 +327,7 @@ public class T9TextField extends InputFieldBase {
             colors = idleColors;
         }
         ArrowPainter.drawFrame(gc, dx, dy, cellW, cellH, 3, borderWidth, colors);
-        if (hasFocus() && isEditing()) {
+        if (isHidden() && isEditing()) {
             String mText = isT9Mode() ? "T9" : modes[keySetIndex].getLabel();
             int midPadding = (maxLabelWidth - StyleManager.toolbarFont.stringWidth(mText)) / 2;
             gc.setColor(0xC0C0C0);
@@ -338,7 +338,7 @@ public class T9TextField extends InputFieldBase {
         gc.clipRect(dx + StyleManager.footerPad, dy + StyleManager.footerPad, cellW + 2 * StyleManager.footerPad, cellH - 2 * StyleManager.footerPad);
         final long currentTimeDiff = System.currentTimeMillis() - lastKeyTime;
         // The last typed masked character stays readable for 1.5 seconds after the key press.
-        if (hasFocus() && isMasked() && showLastChar && currentTimeDiff > 1500L)
+        if (isHidden() && isMasked() && showLastChar && currentTimeDiff > 1500L)
             showLastChar = false;
         String text;
         // When not editing, a masked field shows a fixed ten asterisks, so the stored length is
@@ -352,7 +352,7 @@ public class T9TextField extends InputFieldBase {
             int temp = 0;
             // Outside editing, the text is cut to as many leading characters as fit in cellWidth.
             for (int j = 0; j < buffer.length(); j++) {
-                final int l = StyleManager.toolbarFont.substringWidth(displayed, Math.min(buffer.length() - 1, j + 1), 1);
+                final int l = StyleManager.toolbarFont.substringWidth(displayed, j, 1);
                 if (temp + l > width) break;
                 converted = converted + displayed.charAt(j);
                 temp += l;
@@ -363,11 +363,11 @@ public class T9TextField extends InputFieldBase {
         gc.drawString(text, this.posX + padding, dy + StyleManager.footerPad, Graphics.TOP | Graphics.LEFT);
         // parTime 2 is the tick of the timer started below, which toggles the caret blink.
         if (parTime == 2) cursorVisible = !cursorVisible;
-        if (isEditing() && hasFocus()) {
-            MainCanvas.getInstance().startTimer(timerId, this, 2);
+        if (isEditing() && isHidden()) {
+            MainCanvas.getInstance().scheduleRepaint(timerId, this, 2);
         }
         // No caret line is drawn in T9 mode.
-        if (hasFocus() && isEditing() && cursorVisible && !isT9Mode()) {
+        if (isHidden() && isEditing() && cursorVisible && !isT9Mode()) {
             text = maskText(getSubstring(viewStart, cursor), cursor - viewStart);
             int pos = posX + padding + gc.getFont().stringWidth(text);
             dy += StyleManager.footerPad;
@@ -391,7 +391,7 @@ public class T9TextField extends InputFieldBase {
             if (keyID >= Canvas.KEY_NUM0 && keyID <= Canvas.KEY_NUM9 && !isT9Mode()) {
                 final int keyIndex = keyID - Canvas.KEY_NUM0;
                 for (int i = 0; i < modes[keySetIndex].getCharCount(keyIndex); i++) {
-                    if (buffer.charAt(cursor) >= '0' && buffer.charAt(cursor) <= '9') return true;
+                    if (cursor >= 0 && buffer.charAt(cursor) >= '0' && buffer.charAt(cursor) <= '9') return true;
                     lastKeyTime = System.currentTimeMillis();
                     handleKeyPress(keyID);
                 }

@@ -44,7 +44,7 @@ public final class TextInputScreen extends ContentEvent {
                 StyleManager.scrollOffset
         );
         titleBar.setFont(StyleManager.fontMedium);
-        titleBar.setTextColor(0xffffff);
+        titleBar.setColor(0xffffff);
         titleBar.setBackgroundColor(StyleManager.getColor(styleIndex, 2));
 
         this.input = new T9TextField(styleIndex, 64, 0, 0);
@@ -74,17 +74,17 @@ public final class TextInputScreen extends ContentEvent {
 
         contentLayout.setChildren(new UiComponent[]{input});
 
-        // The whole tree is assembled before root.layout(), which positions every child.
+        // The whole tree is assembled before root.layoutChildren(), which positions every child.
         this.root = new UiComponent();
         root.setChildren(new UiComponent[]{titleBar, contentLayout});
 
-        setContent(contentLayout);
+        setFocused(contentLayout);
 
-        root.layout();
+        root.layoutChildren();
     }
 
 
-    public final int getScreenType() {
+    public final int getLayerIndex() {
         return 0;
     }
 
@@ -99,7 +99,7 @@ public final class TextInputScreen extends ContentEvent {
 
 
     public final void setEditable(boolean editable) {
-        input.setEditable(false);
+        input.setEnabled(editable);
     }
 
 }

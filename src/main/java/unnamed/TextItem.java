@@ -14,6 +14,7 @@ public class TextItem extends UiComponent
     protected int alignment = 0;
     protected int posX2 = 0;
     protected int posY2 = 0;
+    protected int textColor;
 
     public void setFont(Font pfont)
     {
@@ -34,6 +35,11 @@ public class TextItem extends UiComponent
     {
         this.posX2 = r;
         this.posY2 = cc;
+    }
+
+    public final void setColor(int rgb)
+    {
+        this.textColor = rgb;
     }
 
     public final String getText()

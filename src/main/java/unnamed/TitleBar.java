@@ -26,9 +26,9 @@ public final class TitleBar extends Label {
      * @param title Title
      */
     public TitleBar(String title) {
-        setWrapping(true);
+        setWrap(true);
         setText(title);
-        setActive(true);
+        setVisible(true);
     }
 
     /**
@@ -41,8 +41,8 @@ public final class TitleBar extends Label {
         this(title);
 
         setFont(StyleManager.menuFont);
-        setAlignment(1, 0);
-        setTextColor(StyleManager.getColor(styleIndex, 1));
+        setPosition2(1, 0);
+        setColor(StyleManager.getColor(styleIndex, 1));
 
         // Style -1 in style mode 1 uses the menu metrics for padding. Every other style uses the
         // title margins.
@@ -86,8 +86,8 @@ public final class TitleBar extends Label {
         super.paintWithOffset(g, styleType);
 
         // Keeps scheduling repaints while the label text is animating.
-        if (isAnimating()) {
-            MainCanvas.getInstance().scheduleRepaintAfter(repaintDelay, this);
+        if (hasContent()) {
+            MainCanvas.getInstance().scheduleRepaintAfter(REPAINT_DELAY, this);
         }
     }
 

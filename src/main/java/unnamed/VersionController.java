@@ -34,7 +34,7 @@ public final class VersionController implements Persistable {
         return instance;
     }
 
-    public final void persist() {
+    public final void setDefaults() {
         try {
             RecordStoreUtil.save(instance);
         } catch (Exception e) {
@@ -42,24 +42,24 @@ public final class VersionController implements Persistable {
         }
     }
 
-    public final String describe() { return getName() + versionPrefix + version; }
+    public final String getHeader() { return getStoreName() + versionPrefix + version; }
 
-    public final String getName() { return "VersionController"; }
+    public final String getStoreName() { return "VersionController"; }
 
     /**
-     * Reads a single UTF string and must stay in step with writeData.
+     * Reads a single UTF string and must stay in step with write.
      */
-    public final void readData(DataInputStream stream) throws IOException {
+    public final void read(DataInputStream stream) throws IOException {
         version = stream.readUTF();
     }
 
-    public final void writeData(DataOutputStream stream) throws IOException {
+    public final void write(DataOutputStream stream) throws IOException {
         stream.writeUTF(version);
     }
 
     /**
      * Nothing is stored after the version string.
      */
-    public final boolean readExtra(DataInputStream stream) { return false; }
+    public final boolean readOldVersion(DataInputStream stream) { return false; }
 
 }

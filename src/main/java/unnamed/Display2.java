@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A timed repaint request of MainCanvas: the target is repainted on the given layer once the frame
+ * clock reaches dueTime.
+ */
+final class Display2 {
+	final UiComponent target;
+	final int dueTime;
+	final int priority;
+
+	Display2(MainCanvas canvas, UiComponent target, int dueTime, int priority) {
+		this.target = target;
+		this.dueTime = dueTime;
+		this.priority = priority;
+	}
+}
