@@ -30,12 +30,12 @@ public class Main extends MIDlet {
 		if (started)
 			return;
 		started = true;
-		Screen.useScreenMenu = Settings.getInstance().getBoolean("useScreenMenu", false);
-		Screen.hasFooter = Settings.getInstance().getBoolean("hasFooter", false);
+		Screen.useScreenMenu = Settings.getInstance().getBoolean("useScreenMenu", Screen.useScreenMenu);
+		Screen.hasFooter = Settings.getInstance().getBoolean("hasFooter", Screen.hasFooter);
 		StyleManager.initStyles();
 		StyleManager.reloadColors();
 		AccountManager.getInstance();
-		MainCanvas.getInstance().showScreen(new ProgressScreen(-1, ResourceStrings.get(-1, ResourceStrings.LOADING_ALERT_TEXT), 0, SoftKeyBar.empty));
+		MainCanvas.getInstance().showScreen(new ProgressScreen(-1, ResourceStrings.get(-1, ResourceStrings.CONNECTING), 0, SoftKeyBar.empty));
 		// Runs after the waiting screen has been painted.
 		Display.getDisplay(this).callSerially(new Runnable() {
 			public void run() {

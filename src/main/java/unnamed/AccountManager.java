@@ -115,15 +115,11 @@ public final class AccountManager {
 	}
 
 	/**
-	 * Shows the current account's current screen. When it is shown already only a repaint is
-	 * asked, so the layers above it (the next alert) stay.
+	 * Shows the current account's current screen; layers above it close, and its onShow raises
+	 * the account's next alert.
 	 */
 	public final void refresh() {
-		Screen screen = getCurrentScreen();
-		if (screen != MainCanvas.getInstance().getRootForm())
-			MainCanvas.getInstance().showScreen(screen);
-		else
-			MainCanvas.getInstance().requestFullRepaint();
+		MainCanvas.getInstance().showScreen(getCurrentScreen());
 	}
 
 	/**

@@ -18,8 +18,8 @@ final public class AlertEvent extends ContentEvent
 
         RichTextField field = new RichTextField(accountId);
         field.setFont(StyleManager.fontMedium);
-        field.setColor(StyleManager.getColor(accountId, 1));
-        field.setPosition2((align & 1) != 0 ? 1 : 0, (align & 2) != 0 ? 1 : 0);
+        field.setColor(StyleManager.getColor(accountId, 4));
+        field.setPosition2((align & 1) != 0 ? 1 : 0, 0);
         field.setPadding(StyleManager.scrollLength, StyleManager.scrollOffset, StyleManager.scrollLength, StyleManager.scrollOffset);
         field.setText(contact != null ? contact.getDisplayName() + "\n" + text : text);
         field.setWidth(StyleManager.screenWidth);
@@ -34,6 +34,7 @@ final public class AlertEvent extends ContentEvent
 
         Layout body = new Layout(new Icon(accountId, 4));
         body.setBounds(0, top + titleBar.getHeight2(), StyleManager.screenWidth, bodyHeight);
+        body.setLayoutMode((align & 2) != 0 ? 1 : 0);
         body.setChildren(new UiComponent[] { field });
 
         root = new UiComponent();

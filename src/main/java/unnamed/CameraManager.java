@@ -331,7 +331,7 @@ final public class CameraManager
 
     /**
      * captureInitiated, checked and set under the lock on im, lets only one capture run at a time.
-     * Only the success path of the inner call clears it.
+     * The inner call clears it when the capture ends, and so does a failure.
      */
     private void takeSnapshotInnerCall()
     {
@@ -367,6 +367,7 @@ final public class CameraManager
             catch (Exception e)
             {
                 Logger.log(e.toString(), 6);
+                captureInitiated = false;
                 im.reset();
                 String errMessage = ResourceStrings.get(accountIndex,ResourceStrings.CAMERA_IDLE);
                 im.setStatus(errMessage);
@@ -412,6 +413,7 @@ final public class CameraManager
         catch (Exception e)
         {
             Logger.log(e.toString(), 6);
+            snapshot.captureInitiated = false;
             im.reset();
             String errMessage = ResourceStrings.get(accountIndex,ResourceStrings.CAMERA_IDLE);
             im.setStatus(errMessage);

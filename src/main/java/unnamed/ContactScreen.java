@@ -15,6 +15,7 @@ public final class ContactScreen extends Screen {
 		RichTextField text = new RichTextField(accountId);
 		text.setFont(StyleManager.fontMedium);
 		text.setPadding(4, 4, 4, 4);
+		text.setFixedSize(true);
 		text.setText((timeStamp != null ? timeStamp + "\n" : "") + (notice != null ? notice.getText() : ""));
 		contentArea.setChildren(new UiComponent[] { text });
 		setFocused(contentArea);

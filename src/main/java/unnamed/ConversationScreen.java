@@ -104,6 +104,7 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 
 	public final void onCallback(Object command) {
 		if (command.equals("WRITE")) {
+			input.setEditable(true);
 			MainCanvas.getInstance().showScreen(input);
 		} else if (command.equals("SEND")) {
 			String text = input.getText();
@@ -131,6 +132,7 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 	 */
 	public final void setString(String text) {
 		input.setText(input.getText() + text);
+		input.setEditable(true);
 		MainCanvas.getInstance().showScreen(input);
 	}
 

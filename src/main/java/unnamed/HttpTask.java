@@ -53,6 +53,7 @@ final class HttpTask implements Runnable {
 			final String line = readLine();
 			if (line == null) {
 				close();
+				pause(2000L);
 				continue;
 			}
 			Settings2.pinging = false;

@@ -230,6 +230,7 @@ public final class ImageCache extends Screen implements Callback {
      * Shows the gallery entry item (TaskQueue) in the body.
      */
     void showGallery(PhotoItem item) {
+        status = "";
         reset();
         showPanel(item, ResourceStrings.PHOTOS_TITLE);
     }
@@ -331,7 +332,7 @@ public final class ImageCache extends Screen implements Callback {
             }
             setStatus(DateFormatter.format(ResourceStrings.get(accountId, ResourceStrings.IMAGE_SAVED), "$", folder + name));
         } catch (IOException e) {
-            setStatus(ResourceStrings.get(accountId, ResourceStrings.SNAPSHOT_FAILED) + " (" + e.getMessage() + ")");
+            setStatus(ResourceStrings.get(accountId, ResourceStrings.SAVE_FAILED) + " (" + e.getMessage() + ")");
         }
     }
 

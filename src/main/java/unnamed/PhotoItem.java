@@ -301,13 +301,15 @@ public final class PhotoItem extends UiComponent implements Clickable {
                 int arrowTop = yPosHelp - Metrics.baseSize / 2;
 
 
-                if (hasPrevious || hasNext) {
+                if (hasPrevious) {
 
                     Graphics2D.setColor(0x1);
                     Graphics2D.fillTriangle(
                             posX + xPosHelp1, posY + arrowTop,
                             posX + xPosHelp1, posY + arrowTop + 2 * arrowHeight,
                             posX + xPosHelp1 - arrowWidth, posY + arrowTop + arrowHeight);
+                }
+                if (hasNext) {
                     Graphics2D.setColor(0x1);
                     Graphics2D.fillTriangle(
                             posX + xPosHelp2, posY + arrowTop,
@@ -328,7 +330,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
                 titleLabel.setWidth(labelMaxWidth);
             }
 
-            titleLabel.setPosition((posX + width2 - titleLabel.getTextWidth()) / 2, posY + yPos + StyleManager.labelSize[0]);
+            titleLabel.setPosition(posX + (width2 - titleLabel.getTextWidth()) / 2, posY + yPos + StyleManager.labelSize[0]);
             titleLabel.paint(Graphics2D);
 
             // Row below the title

@@ -67,20 +67,26 @@ public final class ResourceStrings {
     public static final int ERR_CONTACTS = 57;
     public static final int ERR_GROUP = 58;
     public static final int ERR_GENERAL = 59;
+    public static final int SAVE_FAILED = 60;
 
     private static Hashtable table;
 
     private ResourceStrings() {
     }
 
-    public static String get(int accountId, int id) {
+    /**
+     * The text of key for the account, else the common one, else null.
+     */
+    private static synchronized String lookup(int accountId, String key) {
         if (table == null) {
             table = Settings.readTable("/strings.txt");
         }
-        String text = accountId >= 0 ? (String) table.get(accountId + "." + id) : null;
-        if (text == null) {
-            text = (String) table.get(String.valueOf(id));
-        }
+        String text = accountId >= 0 ? (String) table.get(accountId + "." + key) : null;
+        return text != null ? text : (String) table.get(key);
+    }
+
+    public static String get(int accountId, int id) {
+        String text = lookup(accountId, String.valueOf(id));
         if (text == null) {
             return "";
         }
@@ -99,14 +105,7 @@ public final class ResourceStrings {
      * Label of presence type 0..5 (strings "type&lt;n&gt;"; compact gives "type&lt;n&gt;.short").
      */
     public static String getTypeLabel(int accountId, int type, boolean compact) {
-        if (table == null) {
-            get(-1, 0);
-        }
-        String key = "type" + type + (compact ? ".short" : "");
-        String text = accountId >= 0 ? (String) table.get(accountId + "." + key) : null;
-        if (text == null) {
-            text = (String) table.get(key);
-        }
+        String text = lookup(accountId, "type" + type + (compact ? ".short" : ""));
         return text != null ? text : (compact ? getTypeLabel(accountId, type, false) : "");
     }
 

@@ -618,9 +618,12 @@ public final class RichTextField extends TextItem implements Scrollable
 		super.setWidth(maxWidth > 0 ? Math.min(width, maxWidth) : width);
 	}
 	
+	/**
+	 * Wrapped text grows the field to fit all its rows, as a fixed size does.
+	 */
 	public final void setWrap(boolean wrap)
 	{
-		wrapText = wrap;
+		fixedSize = wrap;
 	}
 	
 }

@@ -16,6 +16,7 @@ public final class RosterEvent extends Screen {
 		RichTextField details = new RichTextField(accountId);
 		details.setFont(StyleManager.fontMedium);
 		details.setPadding(4, 4, 4, 4);
+		details.setFixedSize(true);
 		String status = contact.getStatusText();
 		details.setText(contact.getName() + "\n" + contact.getKey() + "\n" + ResourceStrings.getTypeLabel(accountId, contact.getStatus(), false)
 				+ (DateFormatter.hasText(status) ? "\n" + status : ""));
