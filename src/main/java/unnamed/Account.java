@@ -58,7 +58,9 @@ public final class Account {
 		errorCode = code;
 		errorText = text;
 		errorShown = false;
-		AlertManager.getInstance().refreshAlert(accountId);
+		// A background account's error waits until its screen shows (onShow raises it).
+		if (accountId == AccountManager.getCurrentAccount())
+			AlertManager.getInstance().refreshAlert(accountId);
 	}
 
 	/**

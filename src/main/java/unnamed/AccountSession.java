@@ -13,8 +13,6 @@ import java.util.Vector;
  * account go to that account's session.
  */
 final public class AccountSession implements ResultListener {
-	private static final long RETRY_DELAY = 30000L;
-
 	private final int account;
 	private int nextId;
 	private String user, sessionId;
@@ -100,7 +98,7 @@ final public class AccountSession implements ResultListener {
 				retry = null;
 				if (started) login();
 			}
-		}, RETRY_DELAY);
+		}, Settings.getInstance().getInt(account, "RetryDelay", 30) * 1000L);
 	}
 
 	public final boolean isConnected() {
@@ -178,8 +176,11 @@ final public class AccountSession implements ResultListener {
 		return uniqueAlias;
 	}
 
-	/** Asks whether to accept the invitation to that room: accept joins it, decline refuses it. */
-	public final void openInvitation(final String roomKey, final boolean fromAlert) {
+	/**
+	 * Asks whether to accept the invitation to that room: accept joins it, decline refuses it. A
+	 * just received one waits as the account's alert until its screen shows; a chosen one asks now.
+	 */
+	public final void openInvitation(final String roomKey, final boolean received) {
 		final Vector invitations = model().getInvitations();
 		for (int i = 0; i < invitations.size(); i++) {
 			final Room room = (Room)invitations.elementAt(i);
@@ -198,7 +199,7 @@ final public class AccountSession implements ResultListener {
 								answerInvitation(room, true);
 							}
 						})));
-				AlertManager.getInstance().postAlertWithOptions(account, 16, fromAlert, attrs);
+				AlertManager.getInstance().postAlertWithOptions(account, 16, !received, attrs);
 				return;
 			}
 		}
@@ -213,6 +214,7 @@ final public class AccountSession implements ResultListener {
 			r.add(tag("JG", "GI=" + room.key + " AL=" + quote(joinAlias)), new Object[] { room.key, room.key, new Boolean(false) }, null);
 		}
 		NetworkManager.getInstance().dispatch(r);
+		ChatManager.getInstance().reloadChats(account);
 		AccountManager.getAccount(account).contactsChanged();
 	}
 
@@ -249,10 +251,14 @@ final public class AccountSession implements ResultListener {
 		if (r == rosterRequest) {
 			ready = true;
 			roster = true;
+			// the contact list on screen reads the session's state again (live list, hide offline)
+			if (MainCanvas.getInstance().getCurrentScreen() == ContactListView.getInstance(account))
+				AccountManager.getInstance().refresh();
 		}
 		if (roster) {
 			AccountManager.getAccount(account).contactsChanged();
 		}
+		model().flushIfChanged();
 		final Object first = r.getResult(0);
 		if (r == searchRequest && first instanceof Vector && (((Vector)first).isEmpty() || hits.size() > 0)) {
 			searchResults = hits;
@@ -365,6 +371,7 @@ final public class AccountSession implements ResultListener {
 				room.inviter = (String)v.elementAt(1);
 				room.invitationId = (String)v.elementAt(2);
 				dm.addInvitation(room);
+				ChatManager.getInstance().reloadChats(account);
 				AccountManager.getAccount(account).contactsChanged();
 				openInvitation(room.key, true);
 				return false;
@@ -380,14 +387,17 @@ final public class AccountSession implements ResultListener {
 				ChatManager.getInstance().openRoom(key, account, 0);
 				return false;
 			}
-			case 32: // search hits
-				for (int i = 0; i + 1 < v.size(); i += 2) {
+			case 32: // search hits, at most searchLimit of them
+				for (int i = 0; i + 1 < v.size() && hits.size() < Settings.getInstance().getInt(account, "searchLimit", 20); i += 2) {
 					final Message hit = (Message)v.elementAt(i + 1);
 					if (searchMode == 0) {
 						final ContactEntry c = new ContactEntry();
 						c.setKey(Listener.decode(hit.getFrom()));
 						c.setAlias(hit.getText());
 						c.setStatusText(hit.getContent());
+						final ContactEntry known = dm.getContact(c.getKey());
+						c.setOnline(known != null && known.isOnline());
+						c.setStatus(known != null ? known.getStatus() : 3);
 						hits.addElement(c);
 					}
 					else {

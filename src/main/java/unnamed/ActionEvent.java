@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * One-line entry form; OK acts by kind: 5 room search, 6 contact search, 14 stock text {index,
- * text}, 26 SMS to the number {text}, 32 room alias {roomKey, isAliasEditable}.
+ * text}, 26 SMS to the number {text} (OK only with a text), 32 room alias {roomKey, isAliasEditable}.
  */
 public final class ActionEvent extends Screen implements Callback {
 	private int kind;
@@ -38,11 +38,19 @@ public final class ActionEvent extends Screen implements Callback {
 			break;
 		}
 		headerPanel.setChildren(new UiComponent[] { showHeader ? new CommunityBar() : null, new TitleBar(accountId, ResourceStrings.get(accountId, titleId)) });
-		input = new T9TextField(accountId, 160, 0, 0);
+		final Command ok = softKeys.leftAction;
+		input = new T9TextField(accountId, 160, 0, 0) {
+			protected void notifyState(boolean hasText) {
+				if (kind == 26)
+					softKeys.leftAction = hasText ? ok : null;
+				super.notifyState(hasText);
+			}
+		};
 		input.setText(text, true);
 		contentArea.setChildren(new UiComponent[] { input });
 		setFocused(contentArea);
 		input.setEnabled(editable);
+		input.notifyState(!input.isBlank());
 		root.layoutChildren();
 	}
 

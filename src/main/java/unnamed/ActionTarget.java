@@ -46,7 +46,7 @@ public final class ActionTarget extends Task {
 			} catch (Throwable t) {
 				Hashtable data = new Hashtable();
 				data.put("title", ResourceStrings.get(accountId, ResourceStrings.ERROR_TITLE));
-				data.put("text", String.valueOf(t.getMessage()));
+				data.put("text", "CAMERA_USAGE_DELAY".equals(t.getMessage()) ? ResourceStrings.get(accountId, ResourceStrings.CAMERA_USAGE_DELAY) : String.valueOf(t.getMessage()));
 				AlertManager.getInstance().postAlertWithOptions(accountId, 32, true, data);
 			}
 			break;

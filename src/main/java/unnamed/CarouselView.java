@@ -144,8 +144,11 @@ final public class CarouselView extends UiComponent implements Scrollable {
 		}
 	}
 
+	/**
+	 * True when no entry is under the cursor (fire then closes the strip instead of running one).
+	 */
 	public final boolean isAtEnd() {
-		return selectedIndex >= source.getSize() - 1;
+		return selectedIndex < 0 || selectedIndex >= source.getSize();
 	}
 
 	public final boolean hasFocusedItem() {

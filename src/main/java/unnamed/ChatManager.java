@@ -49,10 +49,10 @@ public final class ChatManager {
 	}
 
 	/**
-	 * The own user cannot chat while the account is not logged in.
+	 * The own user asks no one while the own status is busy (shown as "Do not disturb").
 	 */
 	public static boolean isUnavailable(int acc) {
-		return !AccountManager.getSession(acc).isConnected();
+		return AccountManager.getAccount(acc).getAccount().getStatus() == 2;
 	}
 
 	public static boolean isAllowed(ContactEntry contact, int acc) {
@@ -97,12 +97,16 @@ public final class ChatManager {
 	}
 
 	/**
-	 * A direct message, received or sent: it goes into the model, its chat screen is refreshed, and
-	 * an incoming one not on screen raises the chat alert.
+	 * A direct message, received or sent: it goes into the model (a notice, type 512, among the
+	 * notice messages, a chat message into its conversation), its chat screen is refreshed, and an
+	 * incoming one not on screen raises the chat alert.
 	 */
 	public final void onMessage(int acc, Message message) {
 		Account account = AccountManager.getAccount(acc);
-		account.getModel().addConversationMessage(message, null);
+		if (message.getType() == 512)
+			account.getModel().addMessage(message);
+		else
+			account.getModel().addConversationMessage(message, null);
 		update(acc, message.getKey(), message);
 		account.contactsChanged();
 	}
@@ -116,7 +120,9 @@ public final class ChatManager {
 	private void update(int acc, String key, Message message) {
 		ConversationScreen screen = (ConversationScreen) screens[acc].get(DateFormatter.normalizeKey(key, acc));
 		if (screen != null)
-			screen.reload();
+			synchronized (MainCanvas.getInstance()) { // not while the screen paints its rows
+				screen.reload();
+			}
 		reloadChats(acc);
 		if (message.isIncoming() && (screen == null || !screen.equals(MainCanvas.getInstance().getRootForm())))
 			AccountManager.getAccount(acc).notifyChat(key, message.getTime());

@@ -8,8 +8,8 @@ import java.util.Vector;
 /**
  * One roster contact. Its addresses are the keys of the groups it belongs to. status is the
  * presence shown by icon and label (0 to 2 online states, 3 to 5 offline ones), clientType the
- * device kind (1 MP, 2 CO, 3 PD, 4 CL, 5 OT). The conversation and group membership are not
- * stored; DataModel links them again after loading.
+ * device kind (1 MP, 2 CO, 3 PD, 4 CL, 5 OT). The conversation, group membership and presence are
+ * not stored; DataModel links them again after loading.
  */
 final public class ContactEntry implements Persistable
 {
@@ -203,9 +203,7 @@ final public class ContactEntry implements Persistable
         Message.writeText(dos, avatar);
         Message.writeText(dos, statusText);
         Message.writeText(dos, alias);
-        dos.writeInt(status);
         dos.writeInt(clientType);
-        dos.writeBoolean(online);
         dos.writeBoolean(deletable);
         dos.writeInt(addresses.size());
         for (int i = 0; i < addresses.size(); i++)
@@ -221,9 +219,10 @@ final public class ContactEntry implements Persistable
         avatar = Message.readText(dis);
         statusText = Message.readText(dis);
         alias = Message.readText(dis);
-        status = dis.readInt();
+        // Presence is not stored: a loaded contact is offline until the server tells otherwise.
+        status = 3;
+        online = false;
         clientType = dis.readInt();
-        online = dis.readBoolean();
         deletable = dis.readBoolean();
         int n = dis.readInt();
         addresses = new Vector(n);

@@ -343,10 +343,10 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			
 			boolean noLiveContacts;
 			
-			// With no filter, emptiness follows the store count; with a filter, it follows the
-			// filtered size.
+			// Empty when no row is left: without a filter the text then tells whether the store
+			// has no contacts or none of them is shown (offline hidden).
 			if (filter.equals("")) 
-				noLiveContacts = accountCount == 0;
+				noLiveContacts = getSize() == 0;
 			else
 				noLiveContacts = getSize() == 0;
 			

@@ -22,6 +22,19 @@ public final class ContactScreen extends Screen {
 		root.layoutChildren();
 	}
 
+	/**
+	 * Shown: this sender's alert is done. After the carousel overlay closes, an alert raised
+	 * meanwhile shows.
+	 */
+	public final void onShow(Event previous, boolean pushed, int reason) {
+		if (reason == 0 || reason == 1) {
+			AccountManager.getAccount(accountId).markHandled(titleItem.getText(), null);
+			AlertManager.getInstance().clearAlert(accountId, false);
+		}
+		if (reason == 0 || reason == 1 || reason == 3)
+			AlertManager.getInstance().refreshAlert(accountId);
+	}
+
 	public final TitleBar getTitleItem() {
 		return titleItem;
 	}

@@ -90,7 +90,8 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 	}
 
 	/**
-	 * Shown: the messages are read, and this chat's alert is done.
+	 * Shown: the messages are read, and this chat's alert is done. After the carousel overlay
+	 * closes, an alert raised meanwhile (an invitation picked there) shows.
 	 */
 	public final void onShow(Event previous, boolean pushed, int reason) {
 		if (reason == 0 || reason == 1) {
@@ -99,7 +100,8 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 			AccountManager.getAccount(accountId).markHandled(key, null);
 			AlertManager.getInstance().clearAlert(accountId, false);
 			AlertManager.getInstance().refreshAlert(accountId);
-		}
+		} else if (reason == 3)
+			AlertManager.getInstance().refreshAlert(accountId);
 	}
 
 	public final void onCallback(Object command) {

@@ -897,6 +897,8 @@ public final class DataModel implements Persistable {
             
         }
         conversation.appendPending(pendingKey);
+        if (Settings.getInstance().getBoolean("rmsSaveRoomsList", false))
+            markChanged();
     }
     
     /**
@@ -1288,7 +1290,11 @@ public final class DataModel implements Persistable {
         return "DataModel_" + keyType;
     }
 
+    /**
+     * Also called after a failed read, so nothing half-read stays.
+     */
     public final void setDefaults() {
+        reset();
     }
 
     /**

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Turns a numeric status code into a message for the user: the kind of failure comes from the
- * code's hundred (IMPS status classes), followed by the code itself.
+ * code's hundred (IMPS status classes); the error alert adds the code itself.
  */
 public final class ErrorText {
 
@@ -30,6 +30,6 @@ public final class ErrorText {
             default:
                 id = ResourceStrings.ERR_GENERAL;
         }
-        return ResourceStrings.get(accountId, id) + " (" + code + ")";
+        return ResourceStrings.get(accountId, id);
     }
 }

@@ -93,8 +93,11 @@ public final class ImageCache extends Screen implements Callback {
         return -1;
     }
 
+    /**
+     * At most 16x12: PhotoItem draws it 4 px below the picture's lower part, 6 px above the title.
+     */
     public static Image createThumbnail(Image img) {
-        return scale(img, 32, 32);
+        return scale(img, 16, 12);
     }
 
     /**
@@ -301,6 +304,8 @@ public final class ImageCache extends Screen implements Callback {
         } else {
             if (CameraManager.getInstance().isActive()) {
                 CameraManager.getInstance().release(false);
+                // the camera held the account's alerts back (markShown); they may show again
+                AlertManager.getInstance().dismissAlert(accountId);
             }
             if (context != null && context != this) {
                 AccountManager.show(accountId, context, 0);

@@ -150,6 +150,6 @@ public abstract class InputFieldBase extends UiComponent implements Navigable {
     }
 
     public void paint(Graphics g) {
-        paintWithOffset(g, 0);
+        paintWithOffset(g, zOrder);
     }
 }

@@ -100,6 +100,18 @@ final public class ProgressScreen extends Screen
         }
     }
 
+    /**
+     * onShow holds the account's alerts back; once another root form replaces this screen they
+     * may show again.
+     */
+    public final void onHide(Event next, boolean pushed)
+    {
+        if (pushed && accountId != -1)
+        {
+            AlertManager.getInstance().clearAlert(accountId, false);
+        }
+    }
+
     public final Navigable getNavigable()
     {
         if (accountId != -1)

@@ -68,6 +68,8 @@ public final class ResourceStrings {
     public static final int ERR_GROUP = 58;
     public static final int ERR_GENERAL = 59;
     public static final int SAVE_FAILED = 60;
+    public static final int CAMERA_USAGE_DELAY = 61;
+    public static final int EMOTICONS_TITLE = 62;
 
     private static Hashtable table;
 

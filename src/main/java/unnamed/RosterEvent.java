@@ -23,5 +23,6 @@ public final class RosterEvent extends Screen {
 		contentArea.setChildren(new UiComponent[] { details });
 		setFocused(contentArea);
 		root.layoutChildren();
+		AccountManager.getAccount(accountId).markHandled(contact.getKey(), null);
 	}
 }

@@ -83,8 +83,8 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 	}
 	
 	public final void onCallback(final Object o) {
-		if (o.equals("JOIN")) {
-			// Acts on the focused row, so a valid focus index is required.
+		if (o.equals("JOIN") && this.resultList.getFocusIndex() >= 0) {
+			// Acts on the focused row; with no results there is none.
 			final String roomKey = ((Room)this.results.elementAt(this.resultList.getFocusIndex())).getRoomKey();
 			AccountManager.getInstance();
 			final AccountSession session;
@@ -107,7 +107,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 			}
 			Task.execute(new ActionParams(super.accountId, 32, data));
 		}
-		else if (o.equals("CONTACT_OPTIONS")) {
+		else if (o.equals("CONTACT_OPTIONS") && this.resultList.getFocusIndex() >= 0) {
 			final ContactEntry contactEntry = (ContactEntry)this.results.elementAt(this.resultList.getFocusIndex());
 			(this.optionsCommand = new Command(ResourceStrings.get(super.accountId, ResourceStrings.OPTIONS), new Dimension(18, contactEntry, super.accountId))).execute();
 		}
@@ -116,6 +116,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 				Task.execute(new ActionTarget(super.accountId, 99));
 			}
 			else if (this.mode == 1) {
+				Task.execute(new ActionTarget(super.accountId, 99));
 				Task.execute(new ActionParams(super.accountId, 5));
 			}
 		}

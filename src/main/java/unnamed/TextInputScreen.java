@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Single text entry.
  *
  */
-public final class TextInputScreen extends ContentEvent {
+public final class TextInputScreen extends ContentEvent implements Callback {
 
     /**
      * UI.
@@ -12,6 +14,8 @@ public final class TextInputScreen extends ContentEvent {
 
     private T9TextField input;
     private TitleBar titleBar;
+    /** The bar's left command; it is offered only while the field holds text, else Close. */
+    private Command send;
 
     private int topHeight;
     private int bodyHeight;
@@ -47,7 +51,13 @@ public final class TextInputScreen extends ContentEvent {
         titleBar.setColor(0xffffff);
         titleBar.setBackgroundColor(StyleManager.getColor(styleIndex, 2));
 
-        this.input = new T9TextField(styleIndex, 64, 0, 0);
+        send = bar.leftAction;
+        this.input = new T9TextField(styleIndex, 64, 0, 0) {
+            protected void notifyState(boolean hasText) {
+                softKeys.leftAction = hasText ? send : Command.CLOSE;
+                super.notifyState(hasText);
+            }
+        };
         inputHeight += input.getHeight2();
 
         final Layout contentLayout = new Layout(
@@ -98,8 +108,28 @@ public final class TextInputScreen extends ContentEvent {
     }
 
 
+    /**
+     * '*' while typing opens the emoticon picker; its Select (or fire) adds the chosen code.
+     */
+    public final boolean onKey(int key) {
+        if (key == Canvas.KEY_STAR && input.isEditing()) {
+            SoftKeyBar keys = new SoftKeyBar(null, Command.CLOSE);
+            CarouselPopup picker = new CarouselPopup(ResourceStrings.get(accountId, ResourceStrings.EMOTICONS_TITLE), accountId, keys);
+            keys.leftAction = new Command(ResourceStrings.get(accountId, ResourceStrings.SELECT), new CallbackTask(picker, this));
+            MainCanvas.getInstance().showScreen(picker);
+            return true;
+        }
+        return super.onKey(key);
+    }
+
+    public final void onCallback(Object picker) {
+        MainCanvas.getInstance().goBack();
+        input.setText(input.getText() + ((CarouselPopup) picker).getSelectedCaption(), true);
+    }
+
     public final void setEditable(boolean editable) {
         input.setEnabled(editable);
+        input.notifyState(!input.isBlank());
     }
 
 }

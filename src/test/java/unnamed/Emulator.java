@@ -14,7 +14,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Test helper: once per test JVM, starts the IM server stand-in (stubs/imserver with its data file)
  * on a free loopback port, points the shipped settings at that port, and starts the MIDlet in
- * MicroEmulator without a display, at 240x320, with record stores in memory.
+ * MicroEmulator without a display, at 240x320, with record stores in memory and the JSR-75 file
+ * system.
  */
 final class Emulator {
     static final String DATA = "stubs/imserver/imserver.txt";
@@ -34,7 +35,8 @@ final class Emulator {
         free.close();
         setting("ServerPort", port);
         daemon(() -> imserver.ImServer.main(new String[] {DATA, port}));
-        daemon(() -> Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "ui.Main"}));
+        daemon(() -> Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--resizableDevice", "240", "320", "ui.Main"}));
         waitFor("both accounts ready", 30000, () -> AccountManager.getSession(0).isReady() && AccountManager.getSession(1).isReady());
     }
 
@@ -86,6 +88,14 @@ final class Emulator {
             MainCanvas.getInstance().keyPressed(code);
             Thread.sleep(150);
         }
+    }
+
+    /** Brings the app back to account 0's contact list, with no popup open. */
+    static void home() throws InterruptedException {
+        AccountManager.setCurrentAccount(0);
+        AccountManager.setScreen(ContactListView.getInstance(0));
+        AccountManager.getInstance().refresh();
+        waitFor("account 0's contact list", 5000, () -> MainCanvas.getInstance().getCurrentScreen() == ContactListView.getInstance(0));
     }
 
     /** Paints the whole canvas into a 240x320 picture. */

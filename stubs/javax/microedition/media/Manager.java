@@ -2,9 +2,10 @@
  * Stand-in for the phone's camera. MicroEmulator's own javax.microedition.media.Manager answers
  * createPlayer(String) with null, so this class takes its place on the class path (stubs/ is
  * compiled into the program's classes, which come before the emulator's jars) and answers
- * "capture://..." locators with a camera player. The camera shows no live picture on the screen;
- * it remembers where the preview would be and, on getSnapshot, renders a frame (a colour gradient
- * with the time of the shot) and encodes it in the encoding asked for (png, jpeg, gif or bmp).
+ * "capture://..." locators with a camera player. While started and visible, the player draws its
+ * live frame (a colour gradient with the time) over the canvas at the display location and size,
+ * in the emulator's window; getSnapshot renders that frame and encodes it in the encoding asked
+ * for (png, jpeg, gif or bmp).
  */
 package javax.microedition.media;
 
@@ -17,7 +18,14 @@ import java.io.IOException;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VideoControl;
+
+import org.microemu.DisplayComponent;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class Manager {
     private Manager() {
@@ -33,10 +41,46 @@ public final class Manager {
         return new Camera();
     }
 
-    static final class Camera implements Player, VideoControl {
+    static final class Camera implements Player, VideoControl, DisplayRepaintListener, Runnable {
         private int state = UNREALIZED;
         private int x, y, width = 160, height = 120;
         private boolean visible;
+        private Canvas canvas;
+        private DisplayComponent display;
+
+        /** Live preview: asks the canvas for a repaint five times a second while started. */
+        public void run() {
+            while (state == STARTED) {
+                if (visible) {
+                    canvas.repaint();
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        /** Draws the live frame over each repainted picture of the canvas. */
+        public void repaintInvoked(MutableImage screen) {
+            if (state == STARTED && visible && screen instanceof J2SEMutableImage) {
+                java.awt.Graphics g = ((J2SEMutableImage) screen).getImage().getGraphics();
+                g.drawImage(frame(), x, y, null);
+                g.dispose();
+            }
+        }
+
+        private BufferedImage frame() {
+            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setPaint(new GradientPaint(0, 0, new Color(0x3060C0), width, height, new Color(0xF0C040)));
+            g.fillRect(0, 0, width, height);
+            g.setColor(Color.WHITE);
+            g.drawString(new Date().toString(), 4, height / 2);
+            g.dispose();
+            return img;
+        }
 
         private void check(int needed) {
             if (state == CLOSED || state < needed) {
@@ -60,7 +104,11 @@ public final class Manager {
 
         public void start() {
             prefetch();
+            boolean running = state == STARTED;
             state = STARTED;
+            if (!running && canvas != null) {
+                new Thread(this, "camera preview").start();
+            }
         }
 
         public void stop() {
@@ -79,6 +127,9 @@ public final class Manager {
         public void close() {
             state = CLOSED;
             visible = false;
+            if (display != null) {
+                display.removeDisplayRepaintListener(this);
+            }
         }
 
         public long setMediaTime(long now) {
@@ -123,6 +174,11 @@ public final class Manager {
             check(REALIZED);
             if (mode != USE_DIRECT_VIDEO) {
                 throw new IllegalArgumentException("mode " + mode);
+            }
+            canvas = (Canvas) arg;
+            display = DeviceImpl.getEmulatorContext() == null ? null : DeviceImpl.getEmulatorContext().getDisplayComponent();
+            if (display != null) {
+                display.addDisplayRepaintListener(this);
             }
             return null;
         }
@@ -184,13 +240,7 @@ public final class Manager {
                     enc = "jpeg";
                 }
             }
-            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setPaint(new GradientPaint(0, 0, new Color(0x3060C0), width, height, new Color(0xF0C040)));
-            g.fillRect(0, 0, width, height);
-            g.setColor(Color.WHITE);
-            g.drawString(new Date().toString(), 4, height / 2);
-            g.dispose();
+            BufferedImage img = frame();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 if (!ImageIO.write(img, enc, out)) {

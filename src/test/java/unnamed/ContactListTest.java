@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AlertTest.press;
+import static unnamed.Emulator.keys;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 9: account 0's contact list (alice: Friends bob, carol; Work dave) as a user runs it. */
+public class ContactListTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final List<String> ALL = rows("Friends", "bob", "carol", "Work", "dave");
+    static ContactListView list;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        list = ContactListView.getInstance(0);
+    }
+
+    /** Account 0's list, its first row focused. */
+    @Before
+    public void home() throws Exception {
+        AlertTest.toList();
+        for (int i = 0; i < 8 && list.getFocused() != list.headerPanel; i++) {
+            keys(UP);
+        }
+        keys(DOWN);
+        assertEquals("Friends", name(list.getSelectedItem()));
+    }
+
+    static List<String> rows(String... names) {
+        return Arrays.asList(names);
+    }
+
+    static Screen root() {
+        return MainCanvas.getInstance().getRootForm();
+    }
+
+    static void waitStatus(String key, int status) throws InterruptedException {
+        Account a = AccountManager.getAccount(0);
+        Emulator.waitFor(key + " status " + status, 5000, () -> (key == null ? a.getAccount() : a.findContact(key)).getStatus() == status);
+    }
+
+    static String name(Object row) {
+        return row instanceof Group ? ((Group) row).getName() : ((ContactEntry) row).getKey();
+    }
+
+    /** The rows of a list (painting applies a pending refresh). */
+    static List<String> rows(ContactListView view) {
+        Emulator.paint();
+        Vector<?> v = (Vector<?>) ChatTest.field(view, ContactListView.class, "contacts");
+        String[] names = new String[v.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = name(v.get(i));
+        }
+        return rows(names);
+    }
+
+    static void waitRows(ContactListView view, List<String> expected) throws InterruptedException {
+        Emulator.waitFor("rows " + expected, 8000, () -> rows(view).equals(expected));
+    }
+
+    static String label(ContactItem row, String which) {
+        return ((TextItem) ChatTest.field(row, ContactItem.class, which)).getText();
+    }
+
+    static String type(int status) {
+        return ResourceStrings.getTypeLabel(0, status, StyleManager.styleMode == 1);
+    }
+
+    /** The text shown in place of the list, or null. */
+    static String emptyText(ContactListView view) {
+        return view.root.getChildren()[1] == view.contentArea ? ((TextItem) view.contentArea.getChildren()[0]).getText() : null;
+    }
+
+    static ContactItem own() {
+        return (ContactItem) list.headerPanel.getChildren()[1];
+    }
+
+    @Test
+    public void groupsListContactsWithPresenceAndStatusUnderTheOwnRow() throws Exception {
+        assertEquals(ALL, rows(list));
+        assertEquals("alice (" + type(0) + ")", label(own(), "mainLabel"));
+        AccountManager.getSession(1).setStatus(1, "At lunch");
+        waitStatus("bob", 1);
+        keys(DOWN);
+        Emulator.paint();
+        ContactItem row = (ContactItem) list.getHeaderView();
+        assertEquals("Bob (" + type(1) + ")", label(row, "mainLabel"));
+        assertEquals("At lunch", label(row, "secondaryLabel"));
+        keys(DOWN);
+        Emulator.paint();
+        assertEquals("Carol (" + type(3) + ")", label(row, "mainLabel"));
+        AccountManager.getSession(1).setStatus(0, "");
+        waitStatus("bob", 0);
+    }
+
+    @Test
+    public void theOwnRowsCarouselSetsTheStatusAndViewsTheProfile() throws Exception {
+        keys(UP, FIRE);
+        assertTrue(own().isExpanded());
+        keys(RIGHT, RIGHT, FIRE);
+        waitStatus(null, 2);
+        Emulator.paint();
+        assertEquals("alice (" + type(5) + ")", label(own(), "mainLabel")); // busy shows as DND on the own row
+        keys(LEFT, LEFT, FIRE);
+        waitStatus(null, 0);
+        Emulator.paint();
+        keys(RIGHT, RIGHT, RIGHT, FIRE); // the last entry runs too: View
+        assertTrue(root() instanceof RosterEvent);
+        press(-7);
+        assertSame(list, root());
+        keys(DOWN);
+        assertFalse(own().isExpanded());
+    }
+
+    @Test
+    public void fireOnAGroupFoldsAndUnfoldsItKeepingTheFocusOnIt() throws Exception {
+        keys(FIRE);
+        assertEquals(rows("Friends", "Work", "dave"), rows(list));
+        assertEquals("Friends", name(list.getSelectedItem()));
+        keys(FIRE);
+        assertEquals(ALL, rows(list));
+        assertEquals("Friends", name(list.getSelectedItem()));
+    }
+
+    @Test
+    public void theSearchFieldFiltersAsTheUserTypesAndSaysWhenNothingMatches() throws Exception {
+        keys('2', '2', '2'); // c
+        assertEquals(rows("Friends", "carol"), rows(list));
+        assertNull(emptyText(list));
+        keys('9', '9', '9', '9'); // cz
+        assertEquals(rows(), rows(list));
+        assertEquals(ResourceStrings.get(0, ResourceStrings.SEARCH_RESULTS_LABEL) + ".", emptyText(list));
+        keys(-8, -8); // clear
+        assertEquals(ALL, rows(list));
+        assertNull(emptyText(list));
+        assertFalse("an emptied field leaves editing", ((SearchField) list.footerPanel.getChildren()[0]).isEditing());
+    }
+
+    @Test
+    public void offlineContactsHideFromLoginOnAndTheEmptyTextTellsWhy() throws Exception {
+        AccountSession alice = AccountManager.getSession(0), bob = AccountManager.getSession(1);
+        ContactListView bobs = ContactListView.getInstance(1);
+        bob.setHideOffline(true);
+        alice.setHideOffline(true);
+        boolean out = false;
+        try {
+            ChatTest.show(1, bobs);
+            AccountManager.getAccount(1).contactsChanged();
+            waitRows(bobs, rows("Friends", "alice")); // carol is offline
+            alice.logout();
+            out = true;
+            waitRows(bobs, rows());
+            assertEquals(ResourceStrings.get(1, ResourceStrings.LIST_LABEL) + ".", emptyText(bobs));
+            ChatTest.show(0, list); // shown while logged out
+            alice.login();
+            out = false;
+            waitRows(list, rows("Friends", "bob")); // carol and dave are offline
+        } finally {
+            if (out) {
+                alice.login();
+            }
+            alice.setHideOffline(false);
+            bob.setHideOffline(false);
+            Emulator.waitFor("alice online for bob", 8000, () -> alice.isReady() && AccountManager.getAccount(1).getPresenceAlert() != null);
+            for (int acc = 1; acc >= 0; acc--) {
+                ChatTest.show(acc, ContactListView.getInstance(acc));
+                AlertTest.closeAlerts();
+                AccountManager.getAccount(acc).contactsChanged();
+            }
+            waitRows(list, ALL);
+        }
+    }
+
+    @Test
+    public void fireOnAContactOpensItsCarouselWhoseLastEntryViewsIt() throws Exception {
+        keys(DOWN, FIRE);
+        assertTrue(((ContactItem) list.getHeaderView()).isExpanded());
+        keys(RIGHT, FIRE);
+        assertTrue(root() instanceof RosterEvent);
+        press(-7);
+        assertSame(list, root());
+        assertEquals("bob", name(list.getSelectedItem()));
+        keys(UP); // moving on folds the carousel
+        assertFalse(((ContactItem) list.getHeaderView()).isExpanded());
+    }
+
+    @Test
+    public void withoutTheContactCarouselFireChatsUnlessTheOwnStatusIsBusy() throws Exception {
+        java.lang.reflect.Field carousel = ContactListView.class.getDeclaredField("carouselEnabled");
+        carousel.setAccessible(true);
+        carousel.setBoolean(list, false); // as setting DisplayContactCarousel=false makes it
+        try {
+            AccountManager.getSession(0).setStatus(2, "");
+            waitStatus(null, 2);
+            keys(DOWN, FIRE);
+            AlertTest.waitForAlert("refusal");
+            assertTrue(AlertTest.alert().contains(ResourceStrings.getTypeLabel(0, 5, false)));
+            press(-7);
+            AccountManager.getSession(0).setStatus(0, "");
+            waitStatus(null, 0);
+            keys(FIRE);
+            assertSame(ChatManager.getInstance().getScreen(0, "bob", false), root());
+        } finally {
+            carousel.setBoolean(list, true);
+        }
+    }
+
+    @Test
+    public void aContactRequestShowsInTheBannerIgnoreDropsItViewKeepsIt() throws Exception {
+        ContactBanner banner = ContactBanner.getInstance(0);
+        assertEquals(0, banner.getHeight2());
+        AccountManager.getAccount(0).addRequest("dave", "dave asks to add you");
+        AlertTest.waitForAlert("request alert");
+        assertEquals(1, banner.getCount());
+        assertTrue(banner.getHeight2() > 0);
+        press(-7); // View
+        assertTrue(root() instanceof RosterEvent);
+        press(-7); // Back: the viewed alert is not raised again, the request waits in the banner
+        assertSame(list, AlertTest.top());
+        assertEquals(1, banner.getCount());
+        AccountManager.getAccount(0).addRequest("dave", "dave asks again");
+        AlertTest.waitForAlert("request alert");
+        press(-6); // Ignore
+        assertSame(list, AlertTest.top());
+        assertEquals(0, banner.getHeight2());
+    }
+
+    @Test
+    public void theRosterCarouselFromTheContactsMenuShowsTheRosterWithItsKeys() throws Exception {
+        press(-6);
+        Emulator.waitFor("contacts menu", 3000, () -> AlertTest.top() instanceof PopupMenu && !MainCanvas.animating);
+        keys(DOWN, DOWN, FIRE); // Roster view
+        Emulator.waitFor("roster carousel", 3000, () -> root() instanceof CarouselScreen);
+        CarouselScreen roster = (CarouselScreen) root();
+        assertEquals(3, roster.getSize());
+        assertNull("no List key while the contact carousel is on", roster.softKeys.leftAction);
+        keys(FIRE);
+        assertTrue(((ContactItem) roster.getHeaderView()).isExpanded());
+        press(-7);
+        assertSame(list, root());
+    }
+}
