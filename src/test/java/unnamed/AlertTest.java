@@ -86,23 +86,19 @@ public class AlertTest {
 
     @Test
     public void aContactComingOnlineRaisesThePresenceAlertAndAChatAlertWaitsItsTurn() throws Exception {
-        String carol = server("", "WV12LR1 UN=carol PW=carol1").replaceAll(".*SI=", "").trim();
+        String dave = server("", "WV12LR1 UN=dave PW=dave1").replaceAll(".*SI=", "").trim();
         try {
             waitForAlert("presence alert");
-            assertEquals(text(PRESENCE_ALERT_TITLE) + "|Carol\nCarol (" + getTypeLabel(0, 0, false) + ")" + ignoreView(), alert());
-            server(carol, "WV12SM2 RC=alice MC=\"ping\"");
+            assertEquals(text(PRESENCE_ALERT_TITLE) + "|Dave\nDave (" + getTypeLabel(0, 0, false) + ")" + ignoreView(), alert());
+            server(dave, "WV12SM2 RC=alice MC=\"ping\"");
             Emulator.waitFor("chat alert kept", 5000, () -> AccountManager.getAccount(0).getChatAlert() != null);
             assertTrue("the presence alert stays", alert().startsWith(text(PRESENCE_ALERT_TITLE)));
             press(-6); // Ignore
-            assertEquals(text(CHAT_ALERT_TITLE) + "|carol" + text(CHAT_ALERT_TEXT) + ignoreView(), alert());
+            assertEquals(text(CHAT_ALERT_TITLE) + "|dave" + text(CHAT_ALERT_TEXT) + ignoreView(), alert());
             press(-6);
             assertSame(list(0), top());
         } finally {
-            server(carol, "WV12LO3");
-            Emulator.waitFor("bob's presence alert", 5000, () -> AccountManager.getAccount(1).getPresenceAlert() != null);
-            ChatTest.show(1, list(1));
-            closeAlerts(); // bob lists carol too
-            ChatTest.show(0, list(0));
+            server(dave, "WV12LO3"); // dave is in alice's list only
         }
     }
 

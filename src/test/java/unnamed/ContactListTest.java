@@ -174,7 +174,8 @@ public class ContactListTest {
             }
             alice.setHideOffline(false);
             bob.setHideOffline(false);
-            Emulator.waitFor("alice online for bob", 8000, () -> alice.isReady() && AccountManager.getAccount(1).getPresenceAlert() != null);
+            Emulator.waitFor("alice online for bob", 8000, () -> alice.isReady()
+                    && "alice".equals(((Alert) AccountManager.getAccount(1).getPresenceAlert()).getTitle()));
             for (int acc = 1; acc >= 0; acc--) {
                 ChatTest.show(acc, ContactListView.getInstance(acc));
                 AlertTest.closeAlerts();
