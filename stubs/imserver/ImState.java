@@ -4,7 +4,7 @@
 // Data file lines "kind|field|...", '#' starts a comment:
 //   port|<port>   timeout|<idle seconds>   user|<id>|<password>|<display name>
 //   list|<owner>|<list id>|<list name>|<member>,<member>...   room|<key>|<name>|<topic>
-//   invite|<room>|<from>|<to>
+//   invite|<room>|<from>|<to>   notice|<to>|<service name>|<text> (a service notice, sent at the next login)
 package imserver;
 
 import java.io.IOException;
@@ -50,6 +50,7 @@ final class ImState {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, Invitation> invitations = new LinkedHashMap<>();
+    private final List<String[]> notices = new ArrayList<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final Random random = new Random();
 
@@ -87,6 +88,7 @@ final class ImState {
                     break;
                 }
                 case "invite": st.invite(f[1], f[2], f[3]); break;
+                case "notice": st.notices.add(new String[] {f[1], f[2], f[3]}); break;
                 default: throw new IOException("unknown line: " + line);
             }
         }
@@ -199,6 +201,14 @@ final class ImState {
         sessions.put(u.sid, u);
         for (Invitation inv : invitations.values()) {
             if (inv.to.equals(u.id)) u.queue.add(invitationNotice(inv));
+        }
+        for (java.util.Iterator<String[]> i = notices.iterator(); i.hasNext();) {
+            String[] n = i.next();
+            if (n[0].equals(u.id)) {
+                u.queue.add("WV12NM0 SM=((" + q(n[1]) + "," + q(n[1]) + ")) MC=" + q(n[2]) + " DT="
+                        + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date()));
+                i.remove();
+            }
         }
         presenceChanged(u);
         System.out.println("login " + u.id);

@@ -104,7 +104,7 @@ public class AccountSwitchTest {
         assertEquals(902, AccountManager.getAccount(1).getErrorCode());
         Emulator.keys(-4);
         settle();
-        assertTrue(canvas().getCurrentScreen() instanceof AlertEvent);
+        Emulator.waitFor("account 1's alert", 3000, () -> canvas().getCurrentScreen() instanceof AlertEvent);
         assertEquals(1, canvas().getCurrentScreen().accountId);
         closeAlerts();
         assertEquals("the error alert was shown and closed", -1, AccountManager.getAccount(1).getErrorCode());
