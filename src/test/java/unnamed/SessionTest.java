@@ -83,6 +83,9 @@ public class SessionTest {
             assertFalse("no new login after a refusal", bob.isConnected());
             ChatTest.show(1, ContactListView.getInstance(1));
             Emulator.waitFor("the error alert", 5000, () -> AlertTest.top() instanceof AlertEvent);
+            if (AlertTest.top().softKeys.leftAction != null) {
+                AlertTest.press(-6); // Ignore: bob's invitation from the data file, when no test before answered it
+            }
             assertTrue(AlertTest.alert(), AlertTest.alert().contains(ErrorText.get(902, 1)));
             AlertTest.press(-7);
             assertEquals(-1, account.getErrorCode());
