@@ -25,20 +25,7 @@ public class AccountSwitchTest {
 
     @Before
     public void home() throws Exception {
-        settle();
         Emulator.home();
-    }
-
-    private static void settle() throws InterruptedException {
-        Emulator.waitFor("the slide to end", 5000, () -> !AccountManager.getInstance().isBusy());
-    }
-
-    /** Closes the shown account's alerts one by one (Ignore where there is one, else Close). */
-    private static void closeAlerts() throws InterruptedException {
-        for (int i = 0; i < 8 && canvas().getCurrentScreen() instanceof AlertEvent; i++) {
-            SoftKeyBar keys = canvas().getCurrentScreen().softKeys;
-            Emulator.keys(keys.leftAction != null ? -6 : -7);
-        }
     }
 
     @Test
@@ -48,15 +35,15 @@ public class AccountSwitchTest {
         assertTrue("slide runs", AccountManager.getInstance().isBusy());
         canvas().keyPressed(-3); // pressed during the slide: ignored
         assertEquals(1, AccountManager.getCurrentAccount());
-        settle();
+        Emulator.settle();
         assertSame(ContactListView.getInstance(1), canvas().getRootForm());
-        closeAlerts();
+        Emulator.closeAlerts();
         canvas().keyPressed(-4); // no account after the last one
         assertFalse(AccountManager.getInstance().isBusy());
         assertEquals(1, AccountManager.getCurrentAccount());
         canvas().keyPressed(-3);
         assertEquals(0, AccountManager.getCurrentAccount());
-        settle();
+        Emulator.settle();
         assertSame(ContactListView.getInstance(0), canvas().getRootForm());
     }
 
@@ -67,11 +54,11 @@ public class AccountSwitchTest {
         Emulator.keys(-4); // opens the logo strip over the footer and picks account 1
         assertTrue(canvas().isPausedOverlay());
         assertEquals(1, AccountManager.getCurrentAccount());
-        settle();
+        Emulator.settle();
         assertSame(ContactListView.getInstance(1), canvas().getRootForm());
-        closeAlerts();
+        Emulator.closeAlerts();
         Emulator.keys(-3);
-        settle();
+        Emulator.settle();
         assertEquals(0, AccountManager.getCurrentAccount());
         assertSame("account 0 is back on its waiting screen", wait, canvas().getRootForm());
         Emulator.waitFor("the strip to close", 4000, () -> !canvas().isPausedOverlay());
@@ -84,7 +71,7 @@ public class AccountSwitchTest {
         for (int acc = 0; acc < 2; acc++) {
             AccountManager.setCurrentAccount(acc);
             AccountManager.show(acc, AccountManager.getInstance().getWaitScreen(acc), 0);
-            closeAlerts();
+            Emulator.closeAlerts();
             BufferedImage shot = Emulator.paint();
             bg[acc] = shot.getRGB(120, 150) & 0xFFFFFF;
             assertEquals(Settings.getInstance().getThemeColor(acc, "colorBackground", -1), bg[acc]);
@@ -103,10 +90,10 @@ public class AccountSwitchTest {
         assertSame("nothing raised over account 0", ContactListView.getInstance(0), canvas().getCurrentScreen());
         assertEquals(902, AccountManager.getAccount(1).getErrorCode());
         Emulator.keys(-4);
-        settle();
+        Emulator.settle();
         Emulator.waitFor("account 1's alert", 3000, () -> canvas().getCurrentScreen() instanceof AlertEvent);
         assertEquals(1, canvas().getCurrentScreen().accountId);
-        closeAlerts();
+        Emulator.closeAlerts();
         assertEquals("the error alert was shown and closed", -1, AccountManager.getAccount(1).getErrorCode());
     }
 }

@@ -31,7 +31,7 @@ public class AlertTest {
     static void toList() throws Exception {
         Emulator.waitFor("the slide to end", 5000, () -> !MainCanvas.animating);
         ChatTest.show(0, list(0));
-        closeAlerts();
+        Emulator.closeAlerts();
     }
 
     static ContactListView list(int acc) {
@@ -40,13 +40,6 @@ public class AlertTest {
 
     static Event top() {
         return MainCanvas.getInstance().getCurrentScreen();
-    }
-
-    /** Closes the shown alerts one by one (Ignore where there is one, else Close). */
-    static void closeAlerts() throws InterruptedException {
-        for (int i = 0; i < 8 && top() instanceof AlertEvent; i++) {
-            press(top().softKeys.leftAction != null ? -6 : -7);
-        }
     }
 
     /** A soft key works once its bar was painted. */

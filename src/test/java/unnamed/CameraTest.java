@@ -30,7 +30,7 @@ public class CameraTest {
 
     @Before
     public void home() throws Exception {
-        PhotoTest.settle();
+        Emulator.settle();
         Emulator.home();
         folder = new PhotoFolder();
         Emulator.setting("CameraUsageDelay", "0");
@@ -43,7 +43,7 @@ public class CameraTest {
             CameraManager.getInstance().release(false);
         }
         folder.delete();
-        PhotoTest.settle();
+        Emulator.settle();
         Emulator.home();
     }
 
@@ -65,9 +65,9 @@ public class CameraTest {
     /** Menu entry "Camera" (5th). */
     private static void openCamera() throws Exception {
         keys(-6);
-        PhotoTest.settle();
+        Emulator.settle();
         keys(-2, -2, -2, -2, -5);
-        PhotoTest.settle();
+        Emulator.settle();
     }
 
     private static void assertPreview() {
@@ -123,7 +123,7 @@ public class CameraTest {
         assertEquals(ResourceStrings.get(0, ResourceStrings.SNAPSHOT_FAILED), alertText());
         assertEquals(ResourceStrings.get(0, ResourceStrings.OK), MainCanvas.getInstance().getCurrentScreen().softKeys.rightAction.getLabel());
         keys(-7);
-        PhotoTest.settle();
+        Emulator.settle();
         assertPreview();
         assertEquals(0, folder.dir.list().length);
     }

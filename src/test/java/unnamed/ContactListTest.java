@@ -178,7 +178,7 @@ public class ContactListTest {
                     && "alice".equals(((Alert) AccountManager.getAccount(1).getPresenceAlert()).getTitle()));
             for (int acc = 1; acc >= 0; acc--) {
                 ChatTest.show(acc, ContactListView.getInstance(acc));
-                AlertTest.closeAlerts();
+                Emulator.closeAlerts();
                 AccountManager.getAccount(acc).contactsChanged();
             }
             waitRows(list, ALL);

@@ -90,8 +90,22 @@ final class Emulator {
         }
     }
 
+    /** Waits until no screen slide runs. */
+    static void settle() throws InterruptedException {
+        waitFor("the slide to end", 5000, () -> !MainCanvas.animating);
+    }
+
+    /** Closes the shown alerts one by one (Ignore where there is one, else Close); a soft key works once painted. */
+    static void closeAlerts() throws InterruptedException {
+        for (int i = 0; i < 8 && MainCanvas.getInstance().getCurrentScreen() instanceof AlertEvent; i++) {
+            paint();
+            keys(MainCanvas.getInstance().getCurrentScreen().softKeys.leftAction != null ? -6 : -7);
+        }
+    }
+
     /** Brings the app back to account 0's contact list, with no popup open. */
     static void home() throws InterruptedException {
+        settle();
         AccountManager.setCurrentAccount(0);
         AccountManager.setScreen(ContactListView.getInstance(0));
         AccountManager.getInstance().refresh();

@@ -26,17 +26,12 @@ public class MenuTest {
 
     @Before
     public void home() throws Exception {
-        settle();
         Emulator.home();
-    }
-
-    private static void settle() throws InterruptedException {
-        Emulator.waitFor("the slide to end", 5000, () -> !MainCanvas.animating);
     }
 
     private static void openMenu() throws InterruptedException {
         Emulator.keys(-6);
-        settle();
+        Emulator.settle();
         assertTrue("menu open", canvas().getCurrentScreen() instanceof PopupMenu);
     }
 
@@ -45,7 +40,7 @@ public class MenuTest {
         openMenu();
         assertEquals(5, ((PopupMenu) canvas().getCurrentScreen()).getItems().length);
         Emulator.keys(-2, -5); // "Search rooms"
-        settle();
+        Emulator.settle();
         assertTrue("the menu closed and the form shows", canvas().getCurrentScreen() instanceof ActionEvent);
         assertSame(canvas().getCurrentScreen(), AccountManager.getInstance().getCurrentScreen());
         Emulator.keys(-7); // the form's Back
@@ -68,7 +63,7 @@ public class MenuTest {
     public void theCaretOfTheEditedFieldBlinks() throws Exception {
         openMenu();
         Emulator.keys(-2, -5);
-        settle();
+        Emulator.settle();
         Set<Integer> frames = new HashSet<>();
         for (int i = 0; i < 12; i++) {
             BufferedImage shot = Emulator.paint();

@@ -24,10 +24,6 @@ public class PhotoTest {
         return MainCanvas.getInstance();
     }
 
-    static void settle() throws Exception {
-        Emulator.waitFor("the slide to end", 5000, () -> !MainCanvas.animating);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
@@ -35,7 +31,6 @@ public class PhotoTest {
 
     @Before
     public void home() throws Exception {
-        settle();
         Emulator.home();
     }
 
@@ -50,7 +45,7 @@ public class PhotoTest {
     /** Menu entry "Photos" (4th); returns the gallery's PhotoItem. */
     private static PhotoItem openGallery() throws Exception {
         Emulator.keys(-6);
-        settle();
+        Emulator.settle();
         Emulator.keys(-2, -2, -2, -5);
         Emulator.waitFor("the gallery", 5000, () -> canvas().getRootForm() == ImageCache.getInstance(0) && !MainCanvas.animating);
         return (PhotoItem) ImageCache.getInstance(0).contentArea.getChildren()[0];
@@ -102,10 +97,10 @@ public class PhotoTest {
     @Test
     public void starInTheTextEntryPicksAnEmoticonWithItsCaption() throws Exception {
         AccountManager.show(0, ChatManager.getInstance().getScreen(0, "bob", false), 0);
-        settle();
+        Emulator.settle();
         Emulator.paint(); // soft keys work once painted
         Emulator.keys(-6); // Write
-        settle();
+        Emulator.settle();
         Emulator.keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_STAR); // "b", then the picker
         CarouselPopup picker = (CarouselPopup) canvas().getCurrentScreen();
         String[] codes = ImageProvider.forAccount(0).getLabels();

@@ -28,18 +28,14 @@ public class SearchTest {
     @After
     public void back() throws Exception {
         for (int acc = 1; acc >= 0; acc--) {
-            AlertTest.closeAlerts();
+            Emulator.closeAlerts();
             ChatTest.show(acc, ContactListView.getInstance(acc));
-            AlertTest.closeAlerts();
+            Emulator.closeAlerts();
         }
     }
 
     static MainCanvas canvas() {
         return MainCanvas.getInstance();
-    }
-
-    static void settle() throws InterruptedException {
-        Emulator.waitFor("the slide to end", 5000, () -> !MainCanvas.animating);
     }
 
     static String label(int id) {
@@ -49,9 +45,9 @@ public class SearchTest {
     /** From the contact list: Menu, "Search contacts" or "Search rooms", the text typed, OK; the results shown. */
     static SearchResultsScreen search(boolean rooms, String taps) throws Exception {
         Emulator.keys(-6);
-        settle();
+        Emulator.settle();
         Emulator.keys(rooms ? new int[] {-2, -5} : new int[] {-5});
-        settle();
+        Emulator.settle();
         assertTrue(canvas().getCurrentScreen() instanceof ActionEvent);
         ChatTest.type(taps);
         ChatTest.soft(-6);
@@ -78,7 +74,7 @@ public class SearchTest {
                 + carol.getKey() + "/" + carol.getDisplayName() + "/" + carol.getStatus());
         assertEquals(null, notice(results));
         ChatTest.soft(-6);
-        settle();
+        Emulator.settle();
         MenuItem[] items = ((PopupMenu) canvas().getCurrentScreen()).getItems();
         assertEquals(label(ResourceStrings.CHAT_LABEL) + " " + label(ResourceStrings.VIEW_LABEL), items[0].getLabel() + " " + items[1].getLabel());
         Emulator.keys(-7);
@@ -111,7 +107,7 @@ public class SearchTest {
         assertEquals(1, results.getSize());
         assertEquals("lobby", ((Room) AccountManager.getSession(0).getRoomList().get(0)).getRoomKey());
         Emulator.keys(-5);
-        settle();
+        Emulator.settle();
         Hashtable<?, ?> params = (Hashtable<?, ?>) ChatTest.field(canvas().getCurrentScreen(), ActionEvent.class, "params");
         assertEquals("lobby", params.get("roomKey"));
         assertEquals(Boolean.TRUE, params.get("isAliasEditable"));
@@ -132,10 +128,10 @@ public class SearchTest {
         ChatTest.soft(-7);
         assertSame(results, canvas().getRootForm());
         ChatTest.soft(-7); // room results go back to the room search
-        settle();
+        Emulator.settle();
         assertTrue(canvas().getRootForm() instanceof ActionEvent);
         Emulator.keys(-7);
-        settle();
+        Emulator.settle();
         assertSame(ContactListView.getInstance(0), canvas().getRootForm());
 
         // with as many rooms as maxJoinedRooms allows, a new room gets the limit alert, not the join dialog
@@ -156,7 +152,7 @@ public class SearchTest {
         Account bob = AccountManager.getAccount(1);
         ConversationScreen chat = ChatManager.getInstance().getScreen(1, "alice", false);
         ChatTest.show(1, chat);
-        AlertTest.closeAlerts();
+        Emulator.closeAlerts();
         // alice invites bob to music through the stand-in's invite request (the client has no way to send one)
         RequestState invite = new RequestState(0);
         invite.add("WV12IN1 GI=music UI=bob", null, null);

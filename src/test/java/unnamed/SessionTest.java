@@ -25,9 +25,9 @@ public class SessionTest {
     @After
     public void home() throws Exception {
         for (int acc = 1; acc >= 0; acc--) {
-            AlertTest.closeAlerts();
+            Emulator.closeAlerts();
             ChatTest.show(acc, ContactListView.getInstance(acc));
-            AlertTest.closeAlerts();
+            Emulator.closeAlerts();
         }
     }
 
