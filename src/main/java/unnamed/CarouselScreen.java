@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Supplies the carousel's rows. currentView shows the focused contact, and otherView is rebound
  * for every other row.
@@ -115,6 +117,19 @@ public final class CarouselScreen extends Screen implements RowSource
     public final boolean isSelectable(int index)
     {
         return currentView.handleClick();
+    }
+
+    /**
+     * Opening a row's strip clears the contact bound to it, so the focused row is bound again
+     * before each paint, as the contact list does.
+     */
+    public final void paint(Graphics g)
+    {
+        if (carousel.getFocusIndex() >= 0)
+        {
+            setSelected(carousel.getFocusIndex(), true);
+        }
+        super.paint(g);
     }
 
     public final UiComponent getHeaderView()

@@ -250,6 +250,15 @@ public class ContactListTest {
         assertNull("no List key while the contact carousel is on", roster.softKeys.leftAction);
         keys(FIRE);
         assertTrue(((ContactItem) roster.getHeaderView()).isExpanded());
+        keys(FIRE); // the strip's Chat on bob
+        assertSame(ChatManager.getInstance().getScreen(0, "bob", false), root());
+        press(-7);
+        assertSame(roster, root());
+        keys(DOWN, FIRE, RIGHT, FIRE); // View on carol
+        assertTrue(root() instanceof RosterEvent);
+        assertEquals("Carol", ((TitleBar) ((Screen) root()).headerPanel.getChildren()[1]).getText());
+        press(-7);
+        assertSame(roster, root());
         press(-7);
         assertSame(list, root());
     }
