@@ -5,6 +5,7 @@
 //   port|<port>   timeout|<idle seconds>   user|<id>|<password>|<display name>
 //   list|<owner>|<list id>|<list name>|<member>,<member>...   room|<key>|<name>|<topic>
 //   invite|<room>|<from>|<to>   notice|<to>|<service name>|<text> (a service notice, sent at the next login)
+//   request|<to>|<from> (a contact request, sent at the next login)   block|<user>|<name>,<name>...
 package imserver;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,7 +28,7 @@ final class ImState {
         String id, password, name, status = "A", text = "", sid;
         long lastSeen;
         Socket push;
-        final List<String> queue = new ArrayList<>();
+        final List<String> queue = new ArrayList<>(), requests = new ArrayList<>(), blocked = new ArrayList<>();
         final Map<String, ContactList> lists = new LinkedHashMap<>();
     }
 
@@ -89,6 +91,8 @@ final class ImState {
                 }
                 case "invite": st.invite(f[1], f[2], f[3]); break;
                 case "notice": st.notices.add(new String[] {f[1], f[2], f[3]}); break;
+                case "request": st.users.get(f[1]).requests.add(f[2]); break;
+                case "block": st.users.get(f[1]).blocked.addAll(Arrays.asList(f[2].split(","))); break;
                 default: throw new IOException("unknown line: " + line);
             }
         }
@@ -135,6 +139,15 @@ final class ImState {
                 }
                 return "WV12ML" + id + " CP=((NM," + q(l.name) + ")) UN=("
                         + (pairs.isEmpty() ? "\"\"" : String.join(",", pairs)) + ")";
+            }
+            case "GB": {
+                StringBuilder sb = new StringBuilder("WV12BG" + id + " BU=T");
+                if (!u.blocked.isEmpty()) {
+                    List<String> names = new ArrayList<>();
+                    for (String b : u.blocked) names.add("(" + q(users.containsKey(b) ? users.get(b).name : b) + ",wv:" + b + ")");
+                    sb.append(" BL=(wv:").append(String.join(",wv:", u.blocked)).append(") BS=(").append(String.join(",", names)).append(")");
+                }
+                return sb.toString();
             }
             case "PQ": {
                 List<String> people = new ArrayList<>();
@@ -210,6 +223,8 @@ final class ImState {
                 i.remove();
             }
         }
+        for (String from : u.requests) u.queue.add("WV12PR0 UI=wv:" + from);
+        u.requests.clear();
         presenceChanged(u);
         System.out.println("login " + u.id);
         return "WV12RL" + id + " SI=" + u.sid;

@@ -94,11 +94,13 @@ public final class Account {
 	}
 
 	/**
-	 * A contact asks to be accepted; the request is pending until removeRequest.
+	 * A contact asks to be accepted; the request is pending, also on its entry once the contact
+	 * is known (contactsChanged), until removeRequest.
 	 */
 	public final void addRequest(String contact, String text) {
 		if (!requests.contains(contact))
 			requests.addElement(contact);
+		contactsChanged();
 		notifyPresence(contact, text);
 	}
 
@@ -124,6 +126,9 @@ public final class Account {
 
 	public final void removeRequest(String contact) {
 		requests.removeElement(contact);
+		ContactEntry entry = findContact(contact);
+		if (entry != null)
+			entry.setPendingRequest(null);
 		if (presenceAlert != null && contact.equals(presenceAlert.getTitle()))
 			presenceAlert = null;
 		contactsChanged();
@@ -187,9 +192,15 @@ public final class Account {
 	}
 
 	/**
-	 * Called after the roster or presence changed: the contact views refresh.
+	 * Called after the roster or presence changed: the waiting requests are put on their
+	 * contacts' entries, and the contact views refresh.
 	 */
 	public final void contactsChanged() {
+		for (int i = 0; i < requests.size(); i++) {
+			ContactEntry entry = findContact((String) requests.elementAt(i));
+			if (entry != null)
+				entry.setPendingRequest(requests.elementAt(i));
+		}
 		ContactListView.getInstance(accountId).onRefreshRequested(true);
 	}
 

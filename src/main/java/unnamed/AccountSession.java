@@ -283,6 +283,7 @@ final public class AccountSession implements ResultListener {
 				nm.sendRequest(account, sid);
 				nm.setTaskEnabled(account, true);
 				send("GL", "", null);
+				send("GB", "", null);
 				return false;
 			}
 			case 1: // keep-alive: KA is the server's idle limit in seconds
@@ -335,6 +336,15 @@ final public class AccountSession implements ResultListener {
 					c.addAddress(list, account);
 					dm.addContact(c);
 				}
+				return true;
+			}
+			case 19: // the block list: name -> alias
+				dm.importBlockedContacts((Hashtable)v.elementAt(2));
+				return true;
+			case 23: { // a contact request: the sender asks to be added
+				final String from = ((Message)v.elementAt(1)).getFrom();
+				AccountManager.getAccount(account).addRequest(from,
+						DateFormatter.format(ResourceStrings.get(account, ResourceStrings.CONTACT_REQUESTS), "%", from));
 				return true;
 			}
 			case 14:

@@ -30,11 +30,11 @@ public final class ChatManager {
 	}
 
 	/**
-	 * Never null: an address that is no contact gets a placeholder entry.
+	 * Never null: an address that is no contact gets a plain entry, offline.
 	 */
 	public static ContactEntry findContact(String address, int acc) {
 		ContactEntry contact = AccountManager.getAccount(acc).findContact(address);
-		return contact != null ? contact : new ContactEntry(address, address, "domain", "group", "device", true, 1);
+		return contact != null ? contact : new ContactEntry(address, address, null, null, null, false, 3);
 	}
 
 	public static Vector getConversations(int acc) {

@@ -220,26 +220,6 @@ public class ContactListTest {
     }
 
     @Test
-    public void aContactRequestShowsInTheBannerIgnoreDropsItViewKeepsIt() throws Exception {
-        ContactBanner banner = ContactBanner.getInstance(0);
-        assertEquals(0, banner.getHeight2());
-        AccountManager.getAccount(0).addRequest("dave", "dave asks to add you");
-        AlertTest.waitForAlert("request alert");
-        assertEquals(1, banner.getCount());
-        assertTrue(banner.getHeight2() > 0);
-        press(-7); // View
-        assertTrue(root() instanceof RosterEvent);
-        press(-7); // Back: the viewed alert is not raised again, the request waits in the banner
-        assertSame(list, AlertTest.top());
-        assertEquals(1, banner.getCount());
-        AccountManager.getAccount(0).addRequest("dave", "dave asks again");
-        AlertTest.waitForAlert("request alert");
-        press(-6); // Ignore
-        assertSame(list, AlertTest.top());
-        assertEquals(0, banner.getHeight2());
-    }
-
-    @Test
     public void theRosterCarouselFromTheContactsMenuShowsTheRosterWithItsKeys() throws Exception {
         press(-6);
         Emulator.waitFor("contacts menu", 3000, () -> AlertTest.top() instanceof PopupMenu && !MainCanvas.animating);

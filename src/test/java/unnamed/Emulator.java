@@ -3,6 +3,12 @@ package unnamed;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
@@ -24,17 +30,25 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the server and the app, and waits until both accounts have their contact lists. */
-    static synchronized void start() throws Exception {
+    /**
+     * Starts the server and the app, and waits until both accounts have their contact lists. Extra
+     * lines are added to the server's data file.
+     */
+    static synchronized void start(String... extra) throws Exception {
         if (started) {
             return;
         }
         started = true;
+        Path data = Files.createTempFile("imserver", ".txt");
+        data.toFile().deleteOnExit();
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(DATA)));
+        lines.addAll(Arrays.asList(extra));
+        Files.write(data, lines);
         ServerSocket free = new ServerSocket(0);
         final String port = String.valueOf(free.getLocalPort());
         free.close();
         setting("ServerPort", port);
-        daemon(() -> imserver.ImServer.main(new String[] {DATA, port}));
+        daemon(() -> imserver.ImServer.main(new String[] {data.toString(), port}));
         daemon(() -> Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--resizableDevice", "240", "320", "ui.Main"}));
         waitFor("both accounts ready", 30000, () -> AccountManager.getSession(0).isReady() && AccountManager.getSession(1).isReady());
