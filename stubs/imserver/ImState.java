@@ -181,6 +181,11 @@ final class ImState {
                 }
                 return "WV12GJ" + id + " JU=(" + String.join(",", joined) + ")";
             }
+            case "CL": {
+                Room r = rooms.get(f.get("GI"));
+                if (r != null) r.members.remove(u.id);
+                return "WV12ST" + id + " ST=200";
+            }
             case "IR": {
                 Invitation inv = invitations.get(f.get("II"));
                 if (inv == null || !inv.to.equals(u.id)) return "WV12ST" + id + " ST=(404," + q("Unknown invitation") + ")";

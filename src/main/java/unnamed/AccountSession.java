@@ -168,6 +168,15 @@ final public class AccountSession implements ResultListener {
 		send("JG", "GI=" + roomKey + " AL=" + quote(alias), new Object[] { roomKey, roomKey, new Boolean(false) });
 	}
 
+	/** Leaves the room, with an empty exit message. */
+	public final void leaveRoom(final String roomKey) {
+		final Vector payload = new Vector();
+		payload.addElement("");
+		payload.addElement(new Boolean(true));
+		payload.addElement(roomKey);
+		send("CL", "GI=" + roomKey, payload);
+	}
+
 	public final boolean isJoined(final String roomKey) {
 		return joined.containsKey(roomKey);
 	}
@@ -395,6 +404,14 @@ final public class AccountSession implements ResultListener {
 				joined.put(key, room);
 				if (uniqueAlias == null) uniqueAlias = joinAlias;
 				ChatManager.getInstance().openRoom(key, account, 0);
+				return false;
+			}
+			case 3: // left a room: CL answered (exit message, room, exit flag) or, unasked, UL (room, exit flag)
+			case 21: {
+				final String key = (String)v.elementAt(v.size() > 3 ? 2 : 1);
+				joined.remove(key);
+				dm.removeRoom(key);
+				ChatManager.getInstance().closeRoom(account, key);
 				return false;
 			}
 			case 32: // search hits, at most searchLimit of them

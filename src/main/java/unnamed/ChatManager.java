@@ -89,6 +89,17 @@ public final class ChatManager {
 	}
 
 	/**
+	 * A left room: its chat leaves the open-chats carousel, and its screen, when shown, gives way
+	 * to the contact list.
+	 */
+	public final void closeRoom(int acc, String roomKey) {
+		Object screen = screens[acc].remove(DateFormatter.normalizeKey(roomKey, acc));
+		reloadChats(acc);
+		if (screen != null && screen == AccountManager.getInstance().getTopEvent(acc))
+			AccountManager.show(acc, ContactListView.getInstance(acc), 0);
+	}
+
+	/**
 	 * The open-chats carousel lists the account's current chats again.
 	 */
 	public final void reloadChats(int acc) {

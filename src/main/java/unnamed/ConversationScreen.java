@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * Chat screen of one partner or room: the messages as ConversationMessageItem rows, "Write" opens
- * the text entry, and Send hands the text to the account's session.
+ * the text entry, and Send hands the text to the account's session. A room's Options hold Write
+ * and Leave.
  */
 public final class ConversationScreen extends Screen implements StringSetter, Callback {
 	private String key;
@@ -18,7 +19,8 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 		super(accountId, null);
 		this.key = key;
 		this.room = room;
-		softKeys = new SoftKeyBar(new Command(ResourceStrings.get(accountId, ResourceStrings.WRITE_LABEL), new CallbackTask("WRITE", this)),
+		softKeys = new SoftKeyBar(room ? new Command(ResourceStrings.get(accountId, ResourceStrings.OPTIONS), new Dimension(27, accountId))
+				: new Command(ResourceStrings.get(accountId, ResourceStrings.WRITE_LABEL), new CallbackTask("WRITE", this)),
 				new Command(ResourceStrings.get(accountId, ResourceStrings.BACK), new ActionTarget(accountId, 99)));
 		title = new TitleBar(accountId, room ? roomName() : getContact().getName());
 		if (!room) {
@@ -116,6 +118,8 @@ public final class ConversationScreen extends Screen implements StringSetter, Ca
 				AccountManager.getSession(accountId).sendRoomMessage(key, text);
 			else
 				AccountManager.getSession(accountId).sendMessage(key, text);
+		} else if (command.equals("LEAVE")) {
+			AccountManager.getSession(accountId).leaveRoom(key);
 		} else if (command.equals("TEXTS")) {
 			AccountManager.show(accountId, new StringEditScreen(accountId, this), 0);
 		}

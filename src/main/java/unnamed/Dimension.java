@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Opens a menu: 4 contacts (searches, roster, photos, camera), 10 stock texts, 17 roster carousel, 18 found contact, 19 found rooms,
- * 26 a selected message text.
+ * 26 a selected message text, 27 a room's chat.
  */
 public final class Dimension extends Task {
 	private int menuId;
@@ -62,6 +62,11 @@ public final class Dimension extends Task {
 		case 26:
 			items = new MenuItem[] {
 					new MenuItem(new ActionParams(acc, 26, (Hashtable) data), ResourceStrings.get(acc, ResourceStrings.SEND_SMS)) };
+			break;
+		case 27:
+			items = new MenuItem[] {
+					new MenuItem(new CallbackTask("WRITE"), ResourceStrings.get(acc, ResourceStrings.WRITE_LABEL)),
+					new MenuItem(new CallbackTask("LEAVE"), ResourceStrings.get(acc, ResourceStrings.LEAVE_LABEL)) };
 			break;
 		default:
 			items = new MenuItem[0];

@@ -70,6 +70,7 @@ public final class ResourceStrings {
     public static final int SAVE_FAILED = 60;
     public static final int CAMERA_USAGE_DELAY = 61;
     public static final int EMOTICONS_TITLE = 62;
+    public static final int LEAVE_LABEL = 63;
 
     private static Hashtable table;
 

@@ -148,7 +148,7 @@ public class SearchTest {
     }
 
     @Test
-    public void anInvitationWaitsInTheChatsCarouselWhereJoinAcceptsItAndOpensTheRoom() throws Exception {
+    public void anInvitationWaitsInTheChatsCarouselWhereJoinAcceptsItAndOpensTheRoomWhichLeaveLeaves() throws Exception {
         Account bob = AccountManager.getAccount(1);
         ConversationScreen chat = ChatManager.getInstance().getScreen(1, "alice", false);
         ChatTest.show(1, chat);
@@ -181,5 +181,19 @@ public class SearchTest {
         Emulator.waitFor("alice in the room", 5000, () -> AccountManager.getSession(0).isJoined("music"));
         AccountManager.getSession(0).sendRoomMessage("music", "welcome");
         Emulator.waitFor("alice's message at bob", 5000, () -> ChatTest.lines(room).lastElement().endsWith(": welcome"));
+
+        ChatTest.press(-6); // Options: Write, Leave
+        Emulator.waitFor("the room's menu", 3000, () -> canvas().getCurrentScreen() instanceof PopupMenu && !MainCanvas.animating);
+        Emulator.keys(-2, -5);
+        Emulator.waitFor("bob's contact list", 5000, () -> canvas().getRootForm() == ContactListView.getInstance(1));
+        assertFalse(AccountManager.getSession(1).isJoined("music"));
+        assertEquals(-1, ((ContactList) ChatTest.field(ChatManager.getInstance().getCarousel(1), CarouselView.class, "source")).indexOfName("music"));
+        assertFalse("gone from the store", new Account(1).getModel().hasRoom("music"));
+        String erin = AlertTest.server("", "WV12LR1 UN=erin PW=erin1").replaceAll(".*SI=", "").trim();
+        try {
+            assertEquals("the stand-in's members", "WV12GJ2 JU=((\"alice\",wv:alice),(\"e\",wv:erin))", AlertTest.server(erin, "WV12JG2 GI=music AL=e"));
+        } finally {
+            AlertTest.server(erin, "WV12LO3");
+        }
     }
 }
