@@ -28,6 +28,8 @@ public final class Account {
 		} catch (Exception e) {
 			Logger.log("Account " + accountId + ": no stored data", 4);
 		}
+		// the own row names the account's user already before the first login
+		model.getOwnProfile().setKey(Settings.getInstance().getString(accountId, "UserName", ""));
 	}
 
 	public final DataModel getModel() {

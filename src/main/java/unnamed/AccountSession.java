@@ -113,10 +113,6 @@ final public class AccountSession implements ResultListener {
 		return hideOffline;
 	}
 
-	public final void setHideOffline(final boolean hide) {
-		hideOffline = hide;
-	}
-
 	public final void setStatus(final int status, final String text) {
 		final String letter = status == 1 ? "D" : status == 2 ? "N" : "A";
 		send("UP", "ST=" + quote(letter + ";" + (text == null ? "" : text)), new Integer(status));

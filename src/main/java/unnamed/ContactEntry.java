@@ -175,11 +175,6 @@ final public class ContactEntry implements Persistable
         return deletable;
     }
 
-    public final void setDeletable(boolean deletable)
-    {
-        this.deletable = deletable;
-    }
-
     /** Back to a bare entry with only the key. */
     public final void reset()
     {

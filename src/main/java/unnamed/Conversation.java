@@ -94,8 +94,7 @@ final public class Conversation implements Persistable
         // nextMessage keeps its place. With cap 50, the 51st message removes the first.
         if (messages.size() >= storageCap && storageCap != -1)
         {
-            if (readIndex > 0)
-                readIndex--;
+            readIndex--;
             Message dead = (Message) messages.elementAt(0);
             dead.dispose();
             messages.removeElementAt(0);
@@ -271,7 +270,8 @@ final public class Conversation implements Persistable
     }
 
     /**
-     * The name followed by the version tag.
+     * The version tag is part of the key, so data saved under another tag is read from a different
+     * key.
      */
     public final String getHeader()
     {

@@ -193,12 +193,12 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
          ListBase list = (ListBase)MainCanvas.getInstance().getCurrentScreen().getFocused();
          // The link position is estimated from its row index times the line font height, plus the
          // header height.
-         int linkY = lineFont.getHeight() * linkRow + (hasHeader ? headerLabel.getHeight2() : 0);
+         int linkY = lineFont.getHeight() * linkRow + headerLabel.getHeight2();
          int itemHeight = list.getItemHeight(list.getFocusIndex());
          // Direction −2 is refused when the link lies below the visible area, and −1 when it lies
          // above.
          if (direction == -2) {
-            disallowed = linkY + itemHeight + (hasHeader ? headerLabel.getHeight2() : 0) > list.getScrollOffset() + list.getViewHeight();
+            disallowed = linkY + itemHeight + headerLabel.getHeight2() > list.getScrollOffset() + list.getViewHeight();
          } else if (direction == -1) {
             disallowed = linkY + itemHeight < list.getScrollOffset();
          }

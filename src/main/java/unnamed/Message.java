@@ -94,19 +94,9 @@ final public class Message implements Persistable
         this.text = text;
     }
 
-    public final boolean isEncrypted()
-    {
-        return encrypted;
-    }
-
     public final void setEncrypted(boolean encrypted)
     {
         this.encrypted = encrypted;
-    }
-
-    public final Vector getCategories()
-    {
-        return categories;
     }
 
     public final void setCategories(Vector categories)

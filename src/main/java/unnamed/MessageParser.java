@@ -578,6 +578,9 @@ final public class MessageParser
         if( prf.equals( "SY" ) )
             Parms = parseSearchResults( fields );
         else
+        if( prf.equals( "RS" ) )
+            Parms = parseSessionDetails( fields, payload );
+        else
         if( prf.equals( "ZG" ) )
             Parms = parseProfileInfo( fields, payload );
 

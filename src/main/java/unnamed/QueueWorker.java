@@ -23,7 +23,7 @@ final class QueueWorker extends Thread {
             while (!owner.hasWork) {
                 synchronized (TaskQueue.lock) {
                     try {
-                        if (!owner.hasWork) TaskQueue.lock.wait();
+                        TaskQueue.lock.wait();
                     }
                     catch (InterruptedException e) {
                         Runtime.getRuntime().gc();

@@ -90,11 +90,6 @@ final public class RequestState
         return results.size();
     }
 
-    public final Object getTxPayload(int i)
-    {
-        return i < txPayloads.size() ? txPayloads.elementAt(i) : null;
-    }
-
     public final void setTxPayload(Object txPayload, int i)
     {
         if (txPayloads.size() <= i)
@@ -104,21 +99,9 @@ final public class RequestState
         txPayloads.setElementAt(txPayload, i);
     }
 
-    /** Data of the whole batch kept while it is in transit; released after decoding. */
-    public final Object getPayload()
-    {
-        return payload;
-    }
-
     public final void setPayload(Object payload)
     {
         this.payload = payload;
-    }
-
-    /** -1 once a response matched no request. */
-    public final int getPosition()
-    {
-        return position;
     }
 
     public final void setPosition(int position)
@@ -126,20 +109,9 @@ final public class RequestState
         this.position = position;
     }
 
-    public final long getTimestamp()
-    {
-        return timestamp;
-    }
-
     public final void setTimestamp(long timestamp)
     {
         this.timestamp = timestamp;
-    }
-
-    /** True when more responses arrived than requests were sent. */
-    public final boolean isPartial()
-    {
-        return partial;
     }
 
     public final void setPartial(boolean partial)

@@ -31,11 +31,4 @@ public final class Settings2 {
     public static void setTimeout(long ms) {
         timeout = ms;
     }
-
-    /**
-     * Network timeout in ms for the transport (setting "networkTimeout", or the last setTimeout).
-     */
-    public static long getTimeout() {
-        return timeout;
-    }
 }

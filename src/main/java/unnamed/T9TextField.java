@@ -391,7 +391,7 @@ public class T9TextField extends InputFieldBase {
             if (keyID >= Canvas.KEY_NUM0 && keyID <= Canvas.KEY_NUM9 && !isT9Mode()) {
                 final int keyIndex = keyID - Canvas.KEY_NUM0;
                 for (int i = 0; i < modes[keySetIndex].getCharCount(keyIndex); i++) {
-                    if (cursor >= 0 && buffer.charAt(cursor) >= '0' && buffer.charAt(cursor) <= '9') return true;
+                    if (buffer.charAt(cursor) >= '0' && buffer.charAt(cursor) <= '9') return true;
                     lastKeyTime = System.currentTimeMillis();
                     handleKeyPress(keyID);
                 }

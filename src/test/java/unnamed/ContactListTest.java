@@ -149,12 +149,19 @@ public class ContactListTest {
         assertFalse("an emptied field leaves editing", ((SearchField) list.footerPanel.getChildren()[0]).isEditing());
     }
 
+    /** As the setting hideOffline=true makes it for the session. */
+    static void hideOffline(AccountSession session, boolean hide) throws Exception {
+        java.lang.reflect.Field f = AccountSession.class.getDeclaredField("hideOffline");
+        f.setAccessible(true);
+        f.setBoolean(session, hide);
+    }
+
     @Test
     public void offlineContactsHideFromLoginOnAndTheEmptyTextTellsWhy() throws Exception {
         AccountSession alice = AccountManager.getSession(0), bob = AccountManager.getSession(1);
         ContactListView bobs = ContactListView.getInstance(1);
-        bob.setHideOffline(true);
-        alice.setHideOffline(true);
+        hideOffline(bob, true);
+        hideOffline(alice, true);
         boolean out = false;
         try {
             ChatTest.show(1, bobs);
@@ -172,8 +179,8 @@ public class ContactListTest {
             if (out) {
                 alice.login();
             }
-            alice.setHideOffline(false);
-            bob.setHideOffline(false);
+            hideOffline(alice, false);
+            hideOffline(bob, false);
             Emulator.waitFor("alice online for bob", 8000, () -> alice.isReady()
                     && "alice".equals(((Alert) AccountManager.getAccount(1).getPresenceAlert()).getTitle()));
             for (int acc = 1; acc >= 0; acc--) {

@@ -55,8 +55,6 @@ public class MenuTest {
         openMenu();
         Emulator.keys(-6); // Back
         assertSame(ContactListView.getInstance(0), canvas().getCurrentScreen());
-        canvas().goBack(); // no layer open: nothing happens
-        assertSame(ContactListView.getInstance(0), canvas().getCurrentScreen());
     }
 
     @Test

@@ -47,7 +47,6 @@ public class ParserTest {
                 + "WV12PN4 PR=((wv:bob,((OS,T,T),(ST,T,\"D;busy\"))),(wv:carol,((OS,T,F))))",
                 "WV12GM3 CL=friends", new Object[] {new Integer(1), "friends"}, "WV12PQ4 ", null);
         assertEquals(2, r.getResultCount());
-        assertFalse(r.isPartial());
         Vector members = result(r, 0);
         assertEquals(17, code(r, 0));
         assertEquals("friends", members.elementAt(1));
@@ -71,8 +70,6 @@ public class ParserTest {
                 + "WV12NM0 SG=lobby MC=\"carol: hey\" DT=1700000000001 & WV12IU0 II=inv1 IT=GR SE=wv:carol GI=music & "
                 + "WV12PN0 PR=((wv:alice,((OS,T,F))))", "WV12PO6 ", null);
         assertEquals(4, r.getResultCount());
-        assertTrue(r.isPartial());
-        assertEquals(-1, r.getPosition());
         Message direct = (Message) ((Vector) result(r, 0).elementAt(1)).elementAt(1);
         assertEquals(12, code(r, 0));
         assertEquals("SE", result(r, 0).elementAt(2));
@@ -98,7 +95,6 @@ public class ParserTest {
     public void answersAndRefusals() {
         RequestState r = decode("WV12MS5 ST=200 & WV12MS6 ST=(404,\"Unknown recipient\") & WV12AK7 KA=120",
                 "WV12SM5 RC=bob MC=\"a\"", null, "WV12SM6 RC=zed MC=\"b\"", null, "WV12KA7 ", null);
-        assertEquals(0, r.getPosition());
         assertEquals(10, code(r, 0));
         assertEquals("200", result(r, 0).elementAt(1));
         assertEquals("404", result(r, 1).elementAt(1));

@@ -98,36 +98,34 @@ public class SessionTest {
     }
 
     @Test
-    public void thePushChannelsAnswerClearsThePingFlagAndItsNoticeAsksForAPoll() throws Exception {
-        Vector<RequestState> notices = new Vector<>();
-        ResultListener listener = new ResultListener() {
-            public void onUpdate(RequestState r) {
-                notices.add(r);
-            }
-
-            public void onReady(RequestState r) {
-            }
-
-            public void onClose(RequestState r) {
-            }
-        };
+    public void thePushChannelsAnswerClearsThePingFlagAndItsNoticeMakesTheSessionPoll() throws Exception {
+        NetworkManager network = NetworkManager.getInstance();
+        String sid = (String) ChatTest.field(session(1), AccountSession.class, "sessionId"), erin = null;
         try (ServerSocket server = new ServerSocket(0)) {
-            HttpTask task = new HttpTask(listener, "socket://127.0.0.1:" + server.getLocalPort(), 5, 1, "s42");
+            network.stopHttpTask(1); // bob's push channel goes to this peer instead of the stand-in
+            network.startHttpTask("socket://127.0.0.1:" + server.getLocalPort(), 1, 1, sid);
             try (Socket peer = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
                 OutputStream out = peer.getOutputStream();
-                assertEquals("HELO s42", in.readLine());
+                assertEquals("HELO " + sid, in.readLine());
                 assertEquals("PING", in.readLine());
                 assertTrue("waiting for the answer", Settings2.pinging);
                 out.write("PONG\r\n".getBytes());
                 Emulator.waitFor("the ping answered", 2000, () -> !Settings2.pinging);
-                assertTrue(notices.isEmpty());
-                out.write("WVCI 1.2 s42\r\n".getBytes());
-                Emulator.waitFor("the notice reported", 2000, () -> notices.size() == 1);
-                assertEquals(1, notices.get(0).getAccountId());
-            } finally {
-                task.stop();
+                String text = "pushed " + System.nanoTime();
+                erin = AlertTest.server("", "WV12LR1 UN=erin PW=erin1").replaceAll(".*SI=", "").trim();
+                AlertTest.server(erin, "WV12SM2 RC=bob MC=\"" + text + "\""); // waits at the stand-in, which has no push channel of bob's
+                DataModel bob = AccountManager.getAccount(1).getModel();
+                out.write(("WVCI 1.2 " + sid + "\r\n").getBytes());
+                Emulator.waitFor("the session polled", 5000, () -> bob.getConversation("erin") != null
+                        && text.equals(((Message) bob.getConversation("erin").getMessages().lastElement()).getText()));
             }
+        } finally {
+            if (erin != null) {
+                AlertTest.server(erin, "WV12LO3");
+            }
+            network.stopHttpTask(1);
+            network.startHttpTask("socket://127.0.0.1:" + Settings.getInstance().getString("ServerPort", null), 1, 1, sid);
         }
     }
 }
