@@ -346,11 +346,11 @@ final public class AccountSession implements ResultListener {
 			case 19: // the block list: name -> alias
 				dm.importBlockedContacts((Hashtable)v.elementAt(2));
 				return true;
-			case 23: { // a contact request: the sender asks to be added
+			case 23: { // a contact request: the sender asks to be added (addRequest refreshes the list)
 				final String from = ((Message)v.elementAt(1)).getFrom();
 				AccountManager.getAccount(account).addRequest(from,
 						DateFormatter.format(ResourceStrings.get(account, ResourceStrings.CONTACT_REQUESTS), "%", from));
-				return true;
+				return false;
 			}
 			case 14:
 				for (int i = 0; i + 2 < v.size(); i += 3) {
