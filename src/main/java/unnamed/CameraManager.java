@@ -114,7 +114,7 @@ final public class CameraManager
                     throw new MediaException(body);
                 }
                 im.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
-                if (sti.equals("image") && (Settings.getModel() == "6280"))
+                if (sti.equals("image") && "6280".equals(Settings.getModel()))
                 	y = 0;
                 else
                 	y = im.getPreviewTop();
@@ -144,6 +144,7 @@ final public class CameraManager
             }
             catch (SecurityException se)
             {
+                closePlayer();
                 throw se;
             }
         }
@@ -331,7 +332,7 @@ final public class CameraManager
 
     /**
      * captureInitiated, checked and set under the lock on im, lets only one capture run at a time.
-     * The inner call clears it when the capture ends, and so does a failure.
+     * The inner call clears it when the capture ends, and so does a failure or a missing player.
      */
     private void takeSnapshotInnerCall()
     {
@@ -380,6 +381,10 @@ final public class CameraManager
                 String title = ResourceStrings.get(accountIndex, ResourceStrings.SNAPSHOT_ERROR);
                 showError(ResourceStrings.get(accountIndex, ResourceStrings.SNAPSHOT_FAILED));
             }
+        }
+        else
+        {
+            captureInitiated = false;
         }
     }
 
@@ -485,7 +490,7 @@ final public class CameraManager
                 active = false;
                 stopPreview();
             }
-            catch (MediaException me)
+            catch (Exception me)
             {}
             String bodyText = ResourceStrings.get(accountIndex, ResourceStrings.CAMERA_UNAVAILABLE);
             showError(e.getMessage());

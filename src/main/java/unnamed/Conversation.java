@@ -91,10 +91,14 @@ final public class Conversation implements Persistable
             participants.addElement(from);
         }
         // At the cap, the oldest message is disposed and dropped, and readIndex moves back so
-        // nextMessage keeps its place. With cap 50, the 51st message removes the first.
+        // nextMessage keeps its place (it stays at 0 when nothing was read). With cap 50, the 51st
+        // message removes the first.
         if (messages.size() >= storageCap && storageCap != -1)
         {
-            readIndex--;
+            if (readIndex > 0)
+            {
+                readIndex--;
+            }
             Message dead = (Message) messages.elementAt(0);
             dead.dispose();
             messages.removeElementAt(0);

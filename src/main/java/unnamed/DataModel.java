@@ -1080,6 +1080,8 @@ public final class DataModel implements Persistable {
             }
         } catch (Exception e) {
             Logger.log("DataModel - hashtable Save", 4);
+            // a half-written table would put read out of step, so the save stops here
+            throw new IOException("DataModel - hashtable Save: " + e);
         }
     }
     

@@ -56,9 +56,8 @@ public final class FileStore {
      * @throws IOException Exception
      */
     public final synchronized void saveFile(String folderPath, String fileName, byte[] content) throws IOException {
-        // Never overwrites: an existing file is reported as FILE_ALREADY_EXISTS. Only the two
-        // conditions stored in exception reach the caller as IOException; any other failure is
-        // logged and the method returns normally.
+        // Never overwrites: an existing file is reported as FILE_ALREADY_EXISTS. Every failure is
+        // logged and reaches the caller as IOException, with the message stored in exception.
         OutputStream os = null;
         FileConnection fc = null;
         String exception = null;
@@ -82,6 +81,9 @@ public final class FileStore {
         }
         catch (Throwable t) {
             Logger.logError(this, t, "Error occured while trying to save file + [" + folderPath + fileName + "]");
+            if (exception == null) {
+                exception = t.toString();
+            }
         }
 
         if (os != null) {
@@ -223,6 +225,10 @@ public final class FileStore {
 
             while (e2.hasMoreElements()) {
                 String fileName = (String) e2.nextElement();
+                // the folder's, or the previous entry's, connection is done with
+                if (fc != null) {
+                    fc.close();
+                }
                 try {
                     fc = (FileConnection) Connector.open(FilePath + fileName);
                 }

@@ -23,7 +23,9 @@ final class QueueWorker extends Thread {
             while (!owner.hasWork) {
                 synchronized (TaskQueue.lock) {
                     try {
-                        TaskQueue.lock.wait();
+                        if (!owner.hasWork) {
+                            TaskQueue.lock.wait();
+                        }
                     }
                     catch (InterruptedException e) {
                         Runtime.getRuntime().gc();
@@ -38,8 +40,8 @@ final class QueueWorker extends Thread {
                 }
             }
 
-            owner.refresh();
             owner.hasWork = false;
+            owner.refresh();
 
             if (owner.currentIndex >= 0 && !owner.isLoading() && owner.pendingCount() > 0) {
                 owner.setLoading(true);

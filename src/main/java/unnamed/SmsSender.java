@@ -35,11 +35,11 @@ final class SmsSender extends Thread {
      */
     public final synchronized void run() {
 
-        // Every failure is swallowed without logging, so the caller gets no result; only success
-        // is logged.
+        // A failure is logged; the caller gets no result. The connection is closed either way.
+        MessageConnection msgConn = null;
         try {
 
-            MessageConnection msgConn = (MessageConnection) Connector.open(address);
+            msgConn = (MessageConnection) Connector.open(address);
             TextMessage message = (TextMessage) msgConn.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setAddress(address);
             message.setPayloadText(text);
@@ -49,8 +49,15 @@ final class SmsSender extends Thread {
 
             Logger.log("SMS has been send to " + address, 3);
         }
-        catch (Throwable ignore) {
-            // Failures are ignored silently
+        catch (Throwable t) {
+            Logger.logError(this, t, "SMS not sent to " + address);
+            try {
+                if (msgConn != null) {
+                    msgConn.close();
+                }
+            }
+            catch (Throwable ignore) {
+            }
         }
     }
 

@@ -48,6 +48,7 @@ public class FileStoreTest {
         assertArrayEquals(new byte[] {1, 2, 3}, fs.loadFile(folder.url, "a.bin"));
         assertEquals("Can't open file", failure(() -> fs.loadFile(folder.url, "missing.bin")));
         assertEquals("Can't open file", failure(() -> fs.loadFile(folder.url + "nofolder/", "a.bin")));
+        assertTrue(failure(() -> fs.saveFile(folder.url + "nofolder/", "a.bin", new byte[] {1})).contains("IOException"));
     }
 
     @Test

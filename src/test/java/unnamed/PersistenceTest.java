@@ -175,6 +175,7 @@ public class PersistenceTest {
         assertEquals(3, c.getMessages().size());
         assertEquals(3, c.getUnreadCount());
         assertEquals("m4", ((Message) c.getMessages().elementAt(0)).getText());
+        assertEquals("nothing read yet: the oldest kept comes first", "m4", c.nextMessage().getText());
         m.clearConversation("zed");
         assertEquals(0, c.getUnreadCount());
         assertFalse(((Message) c.getMessages().elementAt(1)).isUnsent());
