@@ -39,7 +39,7 @@ final public class ContactList implements Container
         pendingDirection = -1;
         reload();
 
-        if (icons == null && !UiFlags.noIcons)
+        if ((icons == null || icons[6] == null && ChatManager.roomsEnabled(accountIndex)) && !UiFlags.noIcons)
         {
             Image[] aimages = new Image[10];
             aimages[0] = StyleManager.loadImage("CS_unread_chat_02.png");
@@ -49,8 +49,8 @@ final public class ContactList implements Container
             aimages[4] = StyleManager.loadImage("CM_Me_busy_02.png");
             aimages[5] = StyleManager.loadImage("CM_Me_busy_01.png");
             ChatManager.getInstance();
-            // Slots 6 to 9 depend on whether rooms are enabled for the account that loaded them,
-            // yet every account uses the same array.
+            // Slots 6 to 9 stay empty while the loading account has rooms disabled; the first
+            // account with rooms then loads the array again.
             aimages[6] = ChatManager.roomsEnabled(accountIndex) ? StyleManager.loadImage("RoomIcon.png") : null;
             ChatManager.getInstance();
             aimages[7] = ChatManager.roomsEnabled(accountIndex) ? StyleManager.loadImage("RoomIcon.png") : null;

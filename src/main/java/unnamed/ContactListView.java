@@ -247,7 +247,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 						} else if (contacts != null && contactCount > 0) {
 							setFocused(contactList);
 						} else
-							setFocused(contactList);
+							setFocused(headerPanel);
 				}
 				else {
 				
@@ -464,7 +464,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				}
 			 }
 		} else 
-			if (contactList.getFocusIndex() > 0)
+			if (contactList.getFocusIndex() >= 0)
 				setSelected(contactList.getFocusIndex(), true);
 	}
 	

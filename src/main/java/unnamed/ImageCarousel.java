@@ -182,8 +182,8 @@ public final class ImageCarousel extends UiComponent {
 	 */
 	public final int scrollAfterSelection() {
 		if (selectedIndex > lastRow * columns) {
-			lastRow = rows;
-			firstRow = lastRow - visibleRows;
+			lastRow = rows - 1;
+			firstRow = lastRow - visibleRows + 1;
 			
 			return 0x01;
 		} else if (selectedIndex < firstRow * columns) {

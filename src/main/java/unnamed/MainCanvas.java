@@ -670,8 +670,8 @@ public final class MainCanvas extends Canvas {
 		this.transitioning = false;
 		MainCanvas.animating = false;
 		this.transitionImage = null;
-		this.fromScreen = null;
 		this.toScreen.onShow(this.fromScreen, this.pushing, 2);
+		this.fromScreen = null;
 		this.toScreen = null;
 	}
 	

@@ -95,8 +95,8 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
 
         // With a full image, the active cache is cleared and this position's cache is shown. The
-        // cache then receives a copy rotated by 90° under key 1 before the screen is rebuilt, and
-        // fullImage keeps that rotated copy.
+        // cache then receives a copy rotated by 90° under key 1 before the screen is rebuilt;
+        // fullImage stays as loaded, so each click shows it turned the same way.
         if (fullImage != null) {
 
             ImageCache localCache = ImageCache.forPosition(position);
@@ -104,9 +104,9 @@ public final class PhotoItem extends UiComponent implements Clickable {
             ImageCache.clear(TaskQueue.getInstance().getActiveCache());
             AccountManager.getInstance().setScreen(localCache);
 
-            fullImage = Image.createImage(fullImage, 0, 0, fullImage.getWidth(), fullImage.getHeight(), Sprite.TRANS_ROT90);
+            Image rotated = Image.createImage(fullImage, 0, 0, fullImage.getWidth(), fullImage.getHeight(), Sprite.TRANS_ROT90);
 
-            localCache.putImage(fullImage, 1);
+            localCache.putImage(rotated, 1);
             // Reinit screen with fullimage map
             AccountManager.getInstance().refresh();
 

@@ -88,14 +88,14 @@ public final class RichTextField extends TextItem implements Scrollable
 	
 	public final void setRecalcNeeded(boolean b)
 	{
-		this.recalcNeeded = true;
+		this.recalcNeeded = b;
 	}
 	
 	private boolean linksEnabled = false;
 	
 	public final void setLinksEnabled(boolean b)
 	{
-		this.linksEnabled = true;
+		this.linksEnabled = b;
 	}
 	
 	
@@ -431,9 +431,11 @@ public final class RichTextField extends TextItem implements Scrollable
 	
 	private void buildRows(String text, boolean linksEnabled)
 	{
-		// Empty text leaves rows, rowCount and linkCount as they were.
+		// Empty text has no rows and no links.
 		if ("".equals(text))
 		{
+			rowCount = 0;
+			linkCount = 0;
 			return;
 		}
 		rows = DateFormatter.layoutRows(appId, text, font, minWidth, linksEnabled);
@@ -528,7 +530,11 @@ public final class RichTextField extends TextItem implements Scrollable
 	public final int findLinkRow(int interval)
 	{
 		// Looks for the link that canMoveUp would select next, searching visible rows only.
-		// Returns -1 when it is not found or the item is not focused.
+		// Returns -1 when it is not found, the item is not focused or the rows are not built.
+		if (rows == null)
+		{
+			return -1;
+		}
 		int linkToFind = interval == -2 ? selectedLink + 1 : selectedLink - 1;
 		for (int i = firstRow; i <= lastRow; i++)
 		{

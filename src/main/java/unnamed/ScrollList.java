@@ -74,7 +74,7 @@ public final class ScrollList extends ListBase
 
                 // If any of these hold, the view scrolls only as far as needed to show the focused
                 // row's bottom edge. Otherwise the focused centre is put at the view centre.
-                if (!box.scrollable || selectedCenterAbsolute <= box.scrollStart + centerY || selectedCenterAbsolute <= box.itemsExtent(box.itemCount) - centerY + remainder)
+                if (!box.scrollable || selectedCenterAbsolute <= box.scrollStart + centerY || selectedCenterAbsolute > box.itemsExtent(box.itemCount) - centerY + remainder)
                 {
                     int selectedBottomY = box.itemsExtent(box.focusIndex) + box.itemSize(box.focusIndex);
                     if (selectedBottomY > box.scrollStart + box.viewExtent)
@@ -161,7 +161,7 @@ public final class ScrollList extends ListBase
      */
     private int indexAt(int offset)
     {
-        return offset <= 0 ? 0 : ((offset < itemsExtent(itemCount)) ? ((!grouped || focusIndex < 0 || offset < itemsExtent(focusIndex)) ? (offset / itemSize()) : Math.max(0, ((offset - itemSize(focusIndex)) / itemSize()) + 1)) : (itemCount - 1));
+        return offset <= 0 ? 0 : ((offset < itemsExtent(itemCount)) ? ((!grouped || focusIndex < 0 || offset < itemsExtent(focusIndex)) ? (offset / itemSize()) : Math.max(focusIndex, ((offset - itemSize(focusIndex)) / itemSize()) + 1)) : (itemCount - 1));
     }
 
     /**
@@ -282,7 +282,7 @@ public final class ScrollList extends ListBase
             int y = posY + firstItemOffset;
             for (int row=firstRow; row<=lastRow; row++)
             {
-                boolean focused = grouped && isHidden() && row == focusIndex;
+                boolean focused = grouped && row == focusIndex;
                 UiComponent view;
 
                 // The single footer view is rebound to each row before it is laid out and painted.

@@ -139,7 +139,6 @@ public class T9TextField extends InputFieldBase {
                 temp = StyleManager.toolbarFont.substringWidth(string, viewStart, i);
             }
             viewStart += i;
-            width -= temp;
         }
         // Width left after trimming decides how far the view can grow back.
         temp = width - temp;
@@ -335,7 +334,7 @@ public class T9TextField extends InputFieldBase {
         }
         gc.setColor(0x000000);
         saveClip(gc);
-        gc.clipRect(dx + StyleManager.footerPad, dy + StyleManager.footerPad, cellW + 2 * StyleManager.footerPad, cellH - 2 * StyleManager.footerPad);
+        gc.clipRect(dx + StyleManager.footerPad, dy + StyleManager.footerPad, cellW - 2 * StyleManager.footerPad, cellH - 2 * StyleManager.footerPad);
         final long currentTimeDiff = System.currentTimeMillis() - lastKeyTime;
         // The last typed masked character stays readable for 1.5 seconds after the key press.
         if (isHidden() && isMasked() && showLastChar && currentTimeDiff > 1500L)

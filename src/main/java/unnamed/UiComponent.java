@@ -53,10 +53,7 @@ public class UiComponent {
 	
 	public final void setParent(UiComponent parent) { this.parent = parent; }
 	
-	/**
-	 * Sets fixedSize to true.
-	 */
-	public final void setFixedSize(boolean fixedSize) { this.fixedSize = true; }
+	public final void setFixedSize(boolean fixedSize) { this.fixedSize = fixedSize; }
 	
 	public final int getPosX() {
 		return posX;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +200,19 @@ public class ChatTest {
         Emulator.keys(-4, -4, -8, -8, -8, -8, -8);
         assertEquals("", in.getText());
         assertSame(Command.CLOSE, in.softKeys.leftAction);
+
+        // a text wider than the field: the caret back at its start, then right again, shows what fits
+        String wide = "adadadadadadadadadadadadadadadadadadadad";
+        in.setText(wide);
+        Emulator.paint();
+        for (int i = 0; i < wide.length() + 26; i++) {
+            MainCanvas.getInstance().keyPressed(i < wide.length() ? -3 : -4);
+        }
+        Object input = field(in, TextInputScreen.class, "input");
+        int start = (Integer) field(input, T9TextField.class, "viewStart"), end = (Integer) field(input, T9TextField.class, "viewEnd");
+        assertTrue("view " + start + ".." + end + " fits", StyleManager.toolbarFont.substringWidth(wide, start, end - start + 1)
+                <= (Integer) field(input, T9TextField.class, "availWidth"));
+        in.setText("");
         press(-6);
     }
 
@@ -257,6 +271,8 @@ public class ChatTest {
         Emulator.waitFor("text menu", 3000, () -> MainCanvas.getInstance().getCurrentScreen() instanceof PopupMenu);
         assertEquals(ResourceStrings.get(0, ResourceStrings.SEND_SMS), ((PopupMenu) MainCanvas.getInstance().getCurrentScreen()).getItems()[0].getLabel());
         MainCanvas.getInstance().goBack();
+        // a new message's links are not laid out yet: a key finds none to move to
+        assertFalse(new ConversationMessageItem(0, "bob", false, 0L, "see www.x.org", 0).canMoveUp(-2));
     }
 
     @Test

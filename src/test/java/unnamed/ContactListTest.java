@@ -135,6 +135,26 @@ public class ContactListTest {
         assertEquals("Friends", name(list.getSelectedItem()));
     }
 
+    /** The list's rows: the focused one is drawn taller; a view ending in its top part still draws it. */
+    @Test
+    public void aTallFocusedRowAtTheViewsBottomIsDrawn() {
+        UiComponent tall = new UiComponent(), row = new UiComponent();
+        tall.setHeight(40);
+        row.setHeight(20);
+        ScrollList rows = new ScrollList(new RowSource() {
+            public int getSize() { return 10; }
+            public boolean isSelectable(int i) { return true; }
+            public UiComponent getHeaderView() { return tall; }
+            public UiComponent getFooterView() { return row; }
+            public void setSelected(int i, boolean b) { }
+        }, new Icon(0, 1));
+        rows.setHeight(65);
+        rows.updateItemCount(0);
+        rows.moveFocus(3);
+        rows.scrollTo(0); // rows 0-2 fill 0..60, the focused row 3 starts at 60
+        assertEquals(3, rows.lastRow);
+    }
+
     @Test
     public void theSearchFieldFiltersAsTheUserTypesAndSaysWhenNothingMatches() throws Exception {
         keys('2', '2', '2'); // c

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +80,14 @@ public class PhotoTest {
         ImageCache cache = ImageCache.getInstance(0);
         Emulator.waitFor("the full image", 5000, () -> canvas().getRootForm() == cache);
         assertEquals(0xFF0000, Emulator.paint().getRGB(120, cache.getPreviewTop() + cache.getPreviewHeight() / 2) & 0xFFFFFF);
+        Image shown = (Image) ChatTest.field(cache, ImageCache.class, "image");
+        assertTrue("turned upright", shown.getHeight() > shown.getWidth());
         Emulator.keys(-7); // to the gallery
         assertSame(cache, canvas().getRootForm());
+        Emulator.keys(-5); // the full image again, turned the same way
+        Image again = (Image) ChatTest.field(cache, ImageCache.class, "image");
+        assertEquals(shown.getWidth() + "x" + shown.getHeight(), again.getWidth() + "x" + again.getHeight());
+        Emulator.keys(-7);
         Emulator.keys(-7);
         assertSame(ContactListView.getInstance(0), canvas().getRootForm());
     }
