@@ -19,7 +19,7 @@ final public class AlertEvent extends ContentEvent
         RichTextField field = new RichTextField(accountId);
         field.setFont(StyleManager.fontMedium);
         field.setColor(StyleManager.getColor(accountId, 4));
-        field.setPosition2((align & 1) != 0 ? 1 : 0, 0);
+        field.setTextAlign((align & 1) != 0 ? 1 : 0, 0);
         field.setPadding(StyleManager.scrollLength, StyleManager.scrollOffset, StyleManager.scrollLength, StyleManager.scrollOffset);
         field.setText(contact != null ? contact.getDisplayName() + "\n" + text : text);
         field.setWidth(StyleManager.screenWidth);
@@ -27,13 +27,13 @@ final public class AlertEvent extends ContentEvent
         field.layoutChildren();
 
         // The text takes what it needs, up to half of the space above the soft keys.
-        int bodyHeight = Math.min(Math.max(field.getHeight2(), 3 * field.getLineHeight()), SoftKeyBar.barTop / 2);
-        height = titleBar.getHeight2() + bodyHeight;
+        int bodyHeight = Math.min(Math.max(field.getHeight(), 3 * field.getLineHeight()), SoftKeyBar.barTop / 2);
+        height = titleBar.getHeight() + bodyHeight;
         int top = SoftKeyBar.barTop - height;
         titleBar.setPosition(0, top);
 
         Layout body = new Layout(new Icon(accountId, 4));
-        body.setBounds(0, top + titleBar.getHeight2(), StyleManager.screenWidth, bodyHeight);
+        body.setBounds(0, top + titleBar.getHeight(), StyleManager.screenWidth, bodyHeight);
         body.setLayoutMode((align & 2) != 0 ? 1 : 0);
         body.setChildren(new UiComponent[] { field });
 

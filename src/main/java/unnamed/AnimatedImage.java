@@ -56,7 +56,7 @@ final public class AnimatedImage extends UiComponent {
 		MainCanvas.getInstance().cancelScheduled(this);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return frameSize + paddingTop + paddingBottom;
 	}
 

@@ -20,7 +20,7 @@ public final class CarouselFooter extends UiComponent implements Navigable {
 		return carousel;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return logos.getItemHeight() + 4;
 	}
 
@@ -33,10 +33,10 @@ public final class CarouselFooter extends UiComponent implements Navigable {
 	public final void paint(Graphics g) {
 		int acc = AccountManager.getCurrentAccount();
 		g.setColor(StyleManager.getColor(acc, 2));
-		g.fillRect(posX, posY, width, getHeight2());
+		g.fillRect(posX, posY, width, getHeight());
 		Image logo = logos.getImage(acc, true);
 		if (logo != null)
-			g.drawImage(logo, posX + width / 2, posY + getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(logo, posX + width / 2, posY + getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class CarouselPopup extends ContentEvent {
 		titleLabel.setFont(titleFont);
 		titleLabel.setAlignment(0);
 		titleLabel.setBackgroundColor(0x00FFFFFF);
-		titleLabel.setPosition2(1, 0);
+		titleLabel.setTextAlign(1, 0);
 		titleLabel.setWidth(popupWidth - (padding << 1));
 		titleLabel.setPosition(originX + padding, originY + padding);
 		
@@ -50,13 +50,13 @@ public final class CarouselPopup extends ContentEvent {
 		textLabel.setFont(titleFont);
 		textLabel.setAlignment(0);
 		textLabel.setBackgroundColor(0x00FFFFFF);
-		textLabel.setPosition2(1, 0);
+		textLabel.setTextAlign(1, 0);
 		textLabel.setWidth(popupWidth - (padding << 1));
-		textLabel.setPosition(originX + padding, originY + titleLabel.getHeight2() + padding);
+		textLabel.setPosition(originX + padding, originY + titleLabel.getHeight() + padding);
 		
 		// This is the distance from the popup top to the carousel area, below the title and
 		// caption.
-		textBottom = titleLabel.getHeight2() + textLabel.getHeight2() + padding + 1;
+		textBottom = titleLabel.getHeight() + textLabel.getHeight() + padding + 1;
 		
 		String[] names = ImageProvider.forAccount(accountId).getNames();
 		Image[] images = new Image[names.length];
@@ -107,10 +107,10 @@ public final class CarouselPopup extends ContentEvent {
 			boolean scroll = false;
 
 			if (keyCode == -1 || keyCode == -3) {
-				scroll = carousel.onPointerScroll(carouselArea.getHeight2(), -0x01);
+				scroll = carousel.onPointerScroll(carouselArea.getHeight(), -0x01);
 				situation = -1;
 			} else if (keyCode == -2 || keyCode == -4) { 
-				scroll = carousel.onPointerScroll(carouselArea.getHeight2(), 0x01);
+				scroll = carousel.onPointerScroll(carouselArea.getHeight(), 0x01);
 				situation = -2;
 			} else
 				situation = keyCode;

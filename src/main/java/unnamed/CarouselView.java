@@ -159,7 +159,7 @@ final public class CarouselView extends UiComponent implements Scrollable {
 		return this;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return renderer.getHeight();
 	}
 
@@ -173,7 +173,7 @@ final public class CarouselView extends UiComponent implements Scrollable {
 		renderer.paint(g, posX, posY, width, selectedIndex);
 		if (active && overlay != null) {
 			overlay.setWidth(width);
-			overlay.setPosition(posX, posY - overlay.getHeight2());
+			overlay.setPosition(posX, posY - overlay.getHeight());
 			overlay.paint(g);
 		}
 	}

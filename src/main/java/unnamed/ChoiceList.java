@@ -48,7 +48,7 @@ final public class ChoiceList extends UiComponent implements Scrollable, Clickab
 		return label != null && label.length() > 0 ? rowHeight() : 0;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return captionHeight() + visibleRows * rowHeight();
 	}
 
@@ -59,8 +59,8 @@ final public class ChoiceList extends UiComponent implements Scrollable, Clickab
 		UiComponent parent = getParent();
 		if (type == 0) {
 			visibleRows = items.length;
-			if (parent != null && parent.getHeight2() > 0) {
-				visibleRows = Math.max(1, Math.min(items.length, (parent.getHeight2() - captionHeight()) / rowHeight()));
+			if (parent != null && parent.getHeight() > 0) {
+				visibleRows = Math.max(1, Math.min(items.length, (parent.getHeight() - captionHeight()) / rowHeight()));
 			}
 		}
 		showSelected();
@@ -113,7 +113,7 @@ final public class ChoiceList extends UiComponent implements Scrollable, Clickab
 
 	public final void paint(Graphics g) {
 		int[] clip = MainCanvas.saveClip(g);
-		g.clipRect(posX, posY, width, getHeight2());
+		g.clipRect(posX, posY, width, getHeight());
 		g.setFont(font);
 		int y = posY;
 		if (captionHeight() > 0) {

@@ -64,7 +64,7 @@ public final class CommunityBar extends UiComponent implements Navigable
 		focusable = false;
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return backgroundIcons[0].getHeight();
 	}

@@ -55,13 +55,13 @@ final class ConnectionPinger extends BackgroundTask {
 	
 	/**
 	 * Up to two attempts, each waiting up to 10 s. The ping counts as answered once
-	 * Settings2.pinging is cleared during a wait. It also reports success when the connection is
+	 * Settings.pinging is cleared during a wait. It also reports success when the connection is
 	 * closed, so no reconnect follows.
 	 */
 	public final synchronized boolean pingOnce() {
 		Logger.log("ping()", 7);
-		Settings2.pinging = true;
-		for (int i = 0; i < 2 && Settings2.pinging; ++i) {
+		Settings.pinging = true;
+		for (int i = 0; i < 2 && Settings.pinging; ++i) {
 			if (this.task.connected && !this.closed) {
 				try {
 					Logger.log("trying to ping()", 7);
@@ -73,9 +73,9 @@ final class ConnectionPinger extends BackgroundTask {
 				}
 			}
 			else {
-				Settings2.pinging = false;
+				Settings.pinging = false;
 			}
 		}
-		return !Settings2.pinging;
+		return !Settings.pinging;
 	}
 }

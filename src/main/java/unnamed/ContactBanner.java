@@ -46,13 +46,13 @@ public final class ContactBanner extends UiComponent implements Clickable {
         return true;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         int count = getCount();
         return count == 0 ? 0 : paddingTop + paddingBottom + StyleManager.fontSmall.getHeight() * (expanded ? count + 1 : 1);
     }
 
     public void layoutChildren() {
-        height = getHeight2();
+        height = getHeight();
     }
 
     public void paint(Graphics g) {
@@ -62,7 +62,7 @@ public final class ContactBanner extends UiComponent implements Clickable {
         }
         Font font = StyleManager.fontSmall;
         g.setColor(StyleManager.getColor(accountId, hidden ? 3 : 2));
-        g.fillRect(posX, posY, width, getHeight2());
+        g.fillRect(posX, posY, width, getHeight());
         g.setColor(StyleManager.getColor(accountId, 1));
         g.setFont(font);
         String caption = ResourceStrings.get(accountId, ResourceStrings.CONTACT_REQUESTS);

@@ -339,8 +339,8 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
     * expanded is only set true through toggleExpanded, which requires carouselEnabled. That flag
     * is only true for types that create a carousel, so carousel is non-null here.
     */
-   public final int getHeight2() {
-      return computeContentHeight() + (expanded ? carousel.getHeight2() : 0);
+   public final int getHeight() {
+      return computeContentHeight() + (expanded ? carousel.getHeight() : 0);
    }
 
    // height of the row itself, without the carousel below it

@@ -61,7 +61,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		statusLabel.setText(ResourceStrings.get(accId, ResourceStrings.CONTACTS_TITLE));
 		statusLabel.setFont(StyleManager.fontMedium);
 		statusLabel.setAlignment(0);
-		statusLabel.setPosition2(0, 0);
+		statusLabel.setTextAlign(0, 0);
 		statusLabel.setFixedSize(true);
 		statusLabel.setPadding(4, 4, 4, 4);
 		contentArea.setChildren(new UiComponent[] { statusLabel });

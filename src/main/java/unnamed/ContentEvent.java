@@ -16,6 +16,6 @@ public class ContentEvent extends Event {
 
     /** Height the layer slides up by in transition 5; 0 means no slide. */
     public int getHeight() {
-        return root != null ? root.getHeight2() : 0;
+        return root != null ? root.getHeight() : 0;
     }
 }

@@ -99,9 +99,9 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
    /**
     * The trailing 1 is the separator line. Example: 2 + header 14 + body 30 + 2 + 1 gives 49.
     */
-   public final int getHeight2() {
+   public final int getHeight() {
       return topPadding + (hasHeader ? headerLabel.getTextHeight() : 0)
-             + bodyText.getHeight2() + bottomPadding + 1;
+             + bodyText.getHeight() + bottomPadding + 1;
    }
 
    public final void setWidth(int width) {
@@ -116,10 +116,10 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
          headerLabel.layoutChildren();
          timestampLabel.layoutChildren();
          // the sender name gets whatever the timestamp leaves free
-         int availableSpace = width - (leftMargin + timestampLabel.getWidth2() + spaceWidth + rightPadding);
+         int availableSpace = width - (leftMargin + timestampLabel.getWidth() + spaceWidth + rightPadding);
          // Truncation is turned back on at every layout. Only a name wider than the free space is
          // wrapped into it. Example: width 176 − (20 + 40 + 3 + 4) leaves 109.
-         if (headerLabel.getWidth2() > availableSpace) {
+         if (headerLabel.getWidth() > availableSpace) {
             headerLabel.setTruncated(false);
             headerLabel.setWidth(availableSpace);
             headerLabel.layoutChildren();
@@ -133,16 +133,16 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
       // separator row, and only unselected items draw the separator.
       if (isSelected) {
          graphics.setColor(16777215);
-         graphics.fillRect(posX, posY + 1, StyleManager.screenWidth, getHeight2() - 1);
+         graphics.fillRect(posX, posY + 1, StyleManager.screenWidth, getHeight() - 1);
       }
       int x = posX + leftMargin;
       int y = posY + topPadding;
       if (hasHeader) {
          headerLabel.setPosition(x, y);
          headerLabel.paint(graphics);
-         timestampLabel.setPosition(x + headerLabel.getWidth2() + spaceWidth, y);
+         timestampLabel.setPosition(x + headerLabel.getWidth() + spaceWidth, y);
          timestampLabel.paint(graphics);
-         y += headerLabel.getHeight2();
+         y += headerLabel.getHeight();
       }
       bodyText.setPosition(x, y);
       bodyText.paint(graphics);
@@ -193,12 +193,12 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
          ListBase list = (ListBase)MainCanvas.getInstance().getCurrentScreen().getFocused();
          // The link position is estimated from its row index times the line font height, plus the
          // header height.
-         int linkY = lineFont.getHeight() * linkRow + headerLabel.getHeight2();
+         int linkY = lineFont.getHeight() * linkRow + headerLabel.getHeight();
          int itemHeight = list.getItemHeight(list.getFocusIndex());
          // Direction −2 is refused when the link lies below the visible area, and −1 when it lies
          // above.
          if (direction == -2) {
-            disallowed = linkY + itemHeight + headerLabel.getHeight2() > list.getScrollOffset() + list.getViewHeight();
+            disallowed = linkY + itemHeight + headerLabel.getHeight() > list.getScrollOffset() + list.getViewHeight();
          } else if (direction == -1) {
             disallowed = linkY + itemHeight < list.getScrollOffset();
          }

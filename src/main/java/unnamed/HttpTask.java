@@ -56,7 +56,7 @@ final class HttpTask implements Runnable {
 				pause(2000L);
 				continue;
 			}
-			Settings2.pinging = false;
+			Settings.pinging = false;
 			if (line.startsWith("WVCI") && enabled && !muted[account]) {
 				listener.onUpdate(new RequestState(account));
 			}

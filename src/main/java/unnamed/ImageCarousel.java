@@ -66,7 +66,7 @@ public final class ImageCarousel extends UiComponent {
 		super.setWidth(width);
 	}
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		// Each row is imageHeight + 2 high, plus a 2-pixel margin. For 3 rows of 16 that is 56.
 		return (rows * (imageHeight + 2)) + 2;
 	}
@@ -74,12 +74,12 @@ public final class ImageCarousel extends UiComponent {
 	public final void paint(final Graphics g) {
 		if (showBackground) {
 			g.setColor(backgroundColor);
-			g.fillRect(posX, posY, getWidth2(), getHeight2());
+			g.fillRect(posX, posY, getWidth(), getHeight());
 		}
 
 		if (images != null) {
 			saveClip(g);
-			g.clipRect(posX, posY, getWidth2(), getHeight2());
+			g.clipRect(posX, posY, getWidth(), getHeight());
 			
 			for (int i = 0, y = 1; i < rows; i++, y += imageHeight + 1 + 1) {
 

@@ -46,7 +46,7 @@ public class Label extends TextItem {
     }
 
     public void setAlignRight(boolean right) {
-        posX2 = right ? 2 : 0;
+        hAlign = right ? 2 : 0;
     }
 
     /** Drops the cached text width. */
@@ -70,7 +70,7 @@ public class Label extends TextItem {
         return getTextWidth() > width - paddingLeft - paddingRight;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return getTextHeight() + paddingTop + paddingBottom;
     }
 
@@ -79,7 +79,7 @@ public class Label extends TextItem {
         if (truncated) {
             width = getTextWidth() + paddingLeft + paddingRight;
         }
-        height = getHeight2();
+        height = getHeight();
     }
 
     /** Fills the box with the colour already set on g. */
@@ -89,7 +89,7 @@ public class Label extends TextItem {
 
     /** A label that was never laid out or sized is one line high. */
     private int boxHeight() {
-        return height > 0 ? height : getHeight2();
+        return height > 0 ? height : getHeight();
     }
 
     public void paint(Graphics g) {
@@ -104,15 +104,15 @@ public class Label extends TextItem {
         int x = posX + paddingLeft;
         int y = posY + paddingTop;
         int free = boxHeight() - paddingTop - paddingBottom - font.getHeight();
-        if (posY2 == 1) {
+        if (vAlign == 1) {
             y += free / 2;
-        } else if (posY2 == 2) {
+        } else if (vAlign == 2) {
             y += free;
         }
         int w = getTextWidth();
         int shift = 0;
         if (w <= inner) {
-            x += posX2 == 1 ? (inner - w) / 2 : posX2 == 2 ? inner - w : 0;
+            x += hAlign == 1 ? (inner - w) / 2 : hAlign == 2 ? inner - w : 0;
         } else if (visible) {
             int frame = MainCanvas.getInstance().getFrameTime() / REPAINT_DELAY * STEP;
             shift = wrap ? frame % (w + GAP) : Math.min(frame % (w - inner + GAP * 2), w - inner);

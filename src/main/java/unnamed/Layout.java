@@ -119,7 +119,7 @@ public class Layout extends UiComponent implements Scrollable {
             children[i].setWidth(inner);
             if (layoutMode != 2 || i == 0 || i == n - 1) {
                 children[i].layoutChildren();
-                total += children[i].getHeight2();
+                total += children[i].getHeight();
             }
         }
         if (layoutMode == 2 && n > 2) {
@@ -127,7 +127,7 @@ public class Layout extends UiComponent implements Scrollable {
             for (int i = 1; i < n - 1; i++) {
                 children[i].setHeight(rest);
                 children[i].layoutChildren();
-                total += children[i].getHeight2();
+                total += children[i].getHeight();
             }
         }
         contentHeight = total;
@@ -153,7 +153,7 @@ public class Layout extends UiComponent implements Scrollable {
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
                 children[i].setPosition(posX + paddingLeft, y);
-                y += children[i].getHeight2();
+                y += children[i].getHeight();
             }
         }
     }
@@ -162,10 +162,10 @@ public class Layout extends UiComponent implements Scrollable {
     private void reveal() {
         int top = 0;
         for (int i = 0; i < focusIndex; i++) {
-            top += children[i].getHeight2();
+            top += children[i].getHeight();
         }
         int inner = height - paddingTop - paddingBottom;
-        int bottom = top + children[focusIndex].getHeight2();
+        int bottom = top + children[focusIndex].getHeight();
         if (top < scrollY) {
             scrollY = top;
         } else if (bottom > scrollY + inner) {
@@ -192,7 +192,7 @@ public class Layout extends UiComponent implements Scrollable {
         g.clipRect(posX, posY, width, height);
         for (int i = 0; i < children.length; i++) {
             UiComponent c = children[i];
-            if (c.getPosY() < posY + height && c.getPosY() + c.getHeight2() > posY) {
+            if (c.getPosY() < posY + height && c.getPosY() + c.getHeight() > posY) {
                 c.paint(g);
             }
         }

@@ -205,7 +205,7 @@ public final class MainCanvas extends Canvas {
 						this.pausedOverlay = true;
 						this.popupForm = popup;
 						popup.setWidth(StyleManager.screenWidth);
-						popup.setPosition(0, SoftKeyBar.barTop - popup.getHeight2() - 3);
+						popup.setPosition(0, SoftKeyBar.barTop - popup.getHeight() - 3);
 						popup.layoutChildren();
 					}
 					if (!skipRepaint) {
@@ -422,10 +422,10 @@ public final class MainCanvas extends Canvas {
 		this.nextTimedEvent = Integer.MAX_VALUE;
 		this.expiredEvents.removeAllElements();
 		for (int i = this.timedEvents.size() - 1; i >= 0; --i) {
-			final Display2 display2;
+			final ScheduledRepaint display2;
 			// Due events are removed whether or not they get painted. Their target is raised to
 			// the event's priority only for an overlay repaint and reset to 0 afterwards.
-			if ((display2 = (Display2)this.timedEvents.elementAt(i)).dueTime <= this.frameTime) {
+			if ((display2 = (ScheduledRepaint)this.timedEvents.elementAt(i)).dueTime <= this.frameTime) {
 				this.timedEvents.removeElementAt(i);
 				if (this.repaintOverlays) {
 					this.expiredEvents.addElement(display2);
@@ -435,7 +435,7 @@ public final class MainCanvas extends Canvas {
 		}
 		for (int size = this.timedEvents.size(), j = 0; j < size; ++j) {
 			final int dueTime;
-			if ((dueTime = ((Display2)this.timedEvents.elementAt(j)).dueTime) < this.nextTimedEvent) {
+			if ((dueTime = ((ScheduledRepaint)this.timedEvents.elementAt(j)).dueTime) < this.nextTimedEvent) {
 				this.nextTimedEvent = dueTime;
 			}
 		}
@@ -464,14 +464,14 @@ public final class MainCanvas extends Canvas {
 			this.repaintOverlays = false;
 		}
 		for (int l = 0; l < this.expiredEvents.size(); ++l) {
-			final Display2 display3;
-			final UiComponent target = (display3 = (Display2)this.expiredEvents.elementAt(l)).target;
+			final ScheduledRepaint display3;
+			final UiComponent target = (display3 = (ScheduledRepaint)this.expiredEvents.elementAt(l)).target;
 			UiComponent parent2 = null;
 			if (this.repaintOverlays) {
 				resetClip(graphics);
 				// restrict drawing to the visible area of every ancestor
 				for (UiComponent parent = target; (parent2 = parent.getParent()) != null; parent = parent2) {
-					graphics.clipRect(parent2.getPosX(), parent2.getPosY(), parent2.getWidth2(), parent2.getHeight2());
+					graphics.clipRect(parent2.getPosX(), parent2.getPosY(), parent2.getWidth(), parent2.getHeight());
 				}
 				target.paintWithOffset(graphics, display3.priority);
 			}
@@ -769,13 +769,13 @@ public final class MainCanvas extends Canvas {
 			return true;
 		}
 		final int n3 = this.frameTime + n;
-		final Display2 display2 = new Display2(this, uiComponent, n3, n2);
+		final ScheduledRepaint display2 = new ScheduledRepaint(this, uiComponent, n3, n2);
 		final MainCanvas mainCanvas = this;
 		final int size = mainCanvas.timedEvents.size();
 		boolean b = true;
 		for (int i = 0; i < size; ++i) {
-			final Display2 display3;
-			if ((display3 = (Display2)mainCanvas.timedEvents.elementAt(i)).target.equals(display2.target) && display3.priority == display2.priority) {
+			final ScheduledRepaint display3;
+			if ((display3 = (ScheduledRepaint)mainCanvas.timedEvents.elementAt(i)).target.equals(display2.target) && display3.priority == display2.priority) {
 				b = false;
 				break;
 			}
@@ -792,7 +792,7 @@ public final class MainCanvas extends Canvas {
 	
 	public final void cancelScheduled(final UiComponent uiComponent) {
 		for (int i = this.timedEvents.size() - 1; i >= 0; --i) {
-			if (((Display2)this.timedEvents.elementAt(i)).target.equals(uiComponent)) {
+			if (((ScheduledRepaint)this.timedEvents.elementAt(i)).target.equals(uiComponent)) {
 				this.timedEvents.removeElementAt(i);
 			}
 		}

@@ -51,12 +51,12 @@ public class MenuItem extends UiComponent implements Clickable {
 		return true;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return font.getHeight() + (StyleManager.menuPad << 1);
 	}
 
 	public void paint(Graphics g) {
-		int height = getHeight2();
+		int height = getHeight();
 		// hidden is the focus flag of the row
 		if (hidden) {
 			g.setColor(StyleManager.focusColors[1]);

@@ -54,7 +54,7 @@ final class MessageList extends ListBase {
 			for (int i = 0; i < itemCount; i++) {
 				row(i).setWidth(contentOffset);
 				row(i).layoutChildren();
-				totalExtent += row(i).getHeight2();
+				totalExtent += row(i).getHeight();
 			}
 		}
 		scrollable = totalExtent > viewExtent;
@@ -64,7 +64,7 @@ final class MessageList extends ListBase {
 	public final int itemsExtent(int row) {
 		int y = 0;
 		for (int i = 0; i < row && i < itemCount; i++)
-			y += row(i).getHeight2();
+			y += row(i).getHeight();
 		return y;
 	}
 
@@ -82,7 +82,7 @@ final class MessageList extends ListBase {
 			row(focusIndex).setHidden(false);
 		focusIndex = index;
 		row(index).setHidden(hidden);
-		int top = itemsExtent(index), bottom = top + row(index).getHeight2();
+		int top = itemsExtent(index), bottom = top + row(index).getHeight();
 		if (bottom > scrollStart + viewExtent)
 			scrollTo(Math.min(top, bottom - viewExtent));
 		else if (top < scrollStart)
@@ -153,7 +153,7 @@ final class MessageList extends ListBase {
 		int y = posY - scrollStart;
 		for (int i = 0; i < itemCount; i++) {
 			UiComponent item = row(i);
-			int h = item.getHeight2();
+			int h = item.getHeight();
 			if (y + h > posY && y < posY + viewExtent) {
 				item.setPosition(posX, y);
 				item.paint(g);

@@ -37,7 +37,7 @@ public final class NetworkManager
     {
         if (listener != null && httpTasks != null && httpTasks[accUId] == null)
         {
-            if (Settings2.isHttpAccount(accUId))
+            if (Settings.isHttpAccount(accUId))
             {
                 httpTasks[accUId] = new HttpTask(listener, handler, uId, accUId, extra);
             }
@@ -125,7 +125,7 @@ public final class NetworkManager
 
     /**
      * Disabling drops the poller but only disables the HTTP task. The session is only ever enabled
-     * here, and only when Settings2 allows it.
+     * here, and only when Settings allows it.
      */
     public final void setTaskEnabled(int acctUID, boolean val)
     {
@@ -156,7 +156,7 @@ public final class NetworkManager
         {
             if (pollSession != null)
             {
-                if (Settings2.isSessionEnabled())
+                if (Settings.isSessionEnabled())
                 {
                     pollSession.setEnabled(val);
                 }
@@ -189,7 +189,7 @@ public final class NetworkManager
 
     public static void setTimeout(long newTimeout)
     {
-        Settings2.setTimeout(newTimeout);
+        Settings.setTimeout(newTimeout);
     }
 
     public static int getSessionLength()

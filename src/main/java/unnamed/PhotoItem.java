@@ -374,7 +374,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
                Math.max(nameLabel.getTextHeight(), StyleManager.rowHeightAlt);
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return getContentHeight();
     }
 

@@ -49,7 +49,7 @@ public final class PopupMenu extends ContentEvent {
 	      		items[i].setLayerType(hot);
 	    	}
 		// at most checkSizes[layerType] items are shown at once
-	    	height=(items[0].getHeight2()*(Math.min(items.length,StyleManager.checkSizes[layerType])));
+	    	height=(items[0].getHeight()*(Math.min(items.length,StyleManager.checkSizes[layerType])));
 	    	if((Settings.getVendor() == "Samsung" && Settings.getModel() == "SGH-F510")
 		        	   || (Settings.getVendor() == "LG" && Settings.getModel() == "SGH-KT610")) {
 		      	if(height > 290) {

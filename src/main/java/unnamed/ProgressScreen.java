@@ -37,7 +37,7 @@ final public class ProgressScreen extends Screen
         label = new RichTextField(id);
         label.setFont(StyleManager.fontMedium);
         label.setAlignment(0);
-        label.setPosition2(1, 0);
+        label.setTextAlign(1, 0);
         label.setCentered(true);
         label.setMaxWidth(StyleManager.screenWidth);
         label.setPadding(4, 4, 4, 4);

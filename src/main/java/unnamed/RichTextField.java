@@ -221,7 +221,7 @@ public final class RichTextField extends TextItem implements Scrollable
 				if (!overflows)
 				{
 					scrollStart = 0;
-					switch (posY2)
+					switch (vAlign)
 					{
 					case 1: // center
 						// Without overflow contentWidth - minHeight is zero or negative.
@@ -282,15 +282,15 @@ public final class RichTextField extends TextItem implements Scrollable
 			{
 				// Alignment 1 centers and 2 right-aligns by shifting the row start by the width
 				// left over.
-				if (posX2 == 1 || 
-						posX2 == 2)
+				if (hAlign == 1 || 
+						hAlign == 2)
 				{
 					int rowLen = 0;
 					for (int j = 0; j < rows[i].length; j++)
 					{
 						rowLen += rows[i][j].getWidth();
 					}
-					switch (posX2)
+					switch (hAlign)
 					{
 					case 1: // center
 						x += (minWidth - rowLen) / 2;
@@ -605,7 +605,7 @@ public final class RichTextField extends TextItem implements Scrollable
 	 */
 	public final void setCentered(boolean centered)
 	{
-		posY2 = centered ? 1 : 0;
+		vAlign = centered ? 1 : 0;
 	}
 	
 	private int maxWidth;

@@ -41,8 +41,8 @@ public final class RoomItem extends UiComponent {
         title.setVisible(hidden);
     }
 
-    public int getHeight2() {
-        return paddingTop + title.getHeight2() + subtitle.getHeight2() + paddingBottom;
+    public int getHeight() {
+        return paddingTop + title.getHeight() + subtitle.getHeight() + paddingBottom;
     }
 
     public void layoutChildren() {
@@ -51,7 +51,7 @@ public final class RoomItem extends UiComponent {
         subtitle.setWidth(width - textX - paddingRight);
         title.layoutChildren();
         subtitle.layoutChildren();
-        height = getHeight2();
+        height = getHeight();
     }
 
     public void paint(Graphics g) {
@@ -64,7 +64,7 @@ public final class RoomItem extends UiComponent {
         }
         title.setPosition(x, posY + paddingTop);
         title.paint(g);
-        subtitle.setPosition(x, posY + paddingTop + title.getHeight2());
+        subtitle.setPosition(x, posY + paddingTop + title.getHeight());
         subtitle.paint(g);
         if (hidden && title.hasContent()) {
             MainCanvas.getInstance().scheduleRepaintAfter(Label.REPAINT_DELAY, this);

@@ -180,9 +180,9 @@ public final class ScrollList extends ListBase
         {
             UiComponent header = owner.getHeaderView();
             header.setParent(this);
-            int height = header.getHeight2();
+            int height = header.getHeight();
             header.setHidden(true);
-            changed = height != header.getHeight2();
+            changed = height != header.getHeight();
             focusIndex = val;
             owner.setSelected(focusIndex, true);
 
@@ -262,12 +262,12 @@ public final class ScrollList extends ListBase
 
     private int itemSize(int index)
     {
-        return grouped && index == focusIndex ? owner.getHeaderView().getHeight2() : itemSize();
+        return grouped && index == focusIndex ? owner.getHeaderView().getHeight() : itemSize();
     }
 
     private int itemSize()
     {
-        return owner.getFooterView().getHeight2();
+        return owner.getFooterView().getHeight();
     }
 
     public final void paint(Graphics graphics)
@@ -299,7 +299,7 @@ public final class ScrollList extends ListBase
                 view.setPosition(posX, y);
                 view.layoutChildren();
                 view.paint(graphics);
-                y += view.getHeight2();
+                y += view.getHeight();
             }
 
             if (scrollable)

@@ -15,6 +15,11 @@ public final class Settings {
     private static Settings instance;
     private static String vendor;
     private static String model;
+    /**
+     * Set by ConnectionPinger before a PING; the connection reader clears it when a line arrives.
+     */
+    public static volatile boolean pinging;
+    private static long timeout = getInstance().getInt("networkTimeout", 30000);
     private final Hashtable values;
 
     private Settings() {
@@ -212,5 +217,24 @@ public final class Settings {
     public static String getThemePath(int theme) {
         String path = getInstance().getString(theme, "themePath", "/");
         return path.endsWith("/") ? path : path + "/";
+    }
+
+    /**
+     * Whether the account keeps the push (TCP) connection of HttpTask; setting "httpTask", default true.
+     */
+    public static boolean isHttpAccount(int accountId) {
+        return accountId >= 0 && accountId < AccountManager.communityCount
+                && getInstance().getBoolean(accountId, "httpTask", true);
+    }
+
+    /**
+     * Whether the shared keep-alive session may be enabled; setting "pollSession", default true.
+     */
+    public static boolean isSessionEnabled() {
+        return getInstance().getBoolean("pollSession", true);
+    }
+
+    public static void setTimeout(long ms) {
+        timeout = ms;
     }
 }

@@ -25,12 +25,12 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
       leftLabel = createLabel();
       // Each label covers half the screen width; the right one starts at the middle.
       leftLabel.setPosition(0, barTop);
-      leftLabel.setPosition2(0, 0);
+      leftLabel.setTextAlign(0, 0);
       leftLabel.setPadding(StyleManager.cornerRadius, StyleManager.cornerSizeAlt,
                            StyleManager.cornerSize, 0);
       rightLabel = createLabel();
       rightLabel.setPosition(StyleManager.screenWidth / 2, barTop);
-      rightLabel.setPosition2(2, 0);
+      rightLabel.setTextAlign(2, 0);
       rightLabel.setPadding(StyleManager.cornerSize, StyleManager.cornerSizeAlt,
                             StyleManager.cornerRadius, 0);
       // A shared bar with no commands, which draws only its background.

@@ -271,7 +271,7 @@ public class T9TextField extends InputFieldBase {
     }
 
     /** Preferred height in pixels */
-    public int getHeight2() {
+    public int getHeight() {
         return StyleManager.footerPad * 2 + paddingTop + paddingBottom + StyleManager.toolbarFont.getHeight();
     }
 

@@ -58,7 +58,7 @@ public final class TextInputScreen extends ContentEvent implements Callback {
                 super.notifyState(hasText);
             }
         };
-        inputHeight += input.getHeight2();
+        inputHeight += input.getHeight();
 
         final Layout contentLayout = new Layout(
                 new Icon(styleIndex, 4)
@@ -67,7 +67,7 @@ public final class TextInputScreen extends ContentEvent implements Callback {
         // Title and input are stacked directly above the soft key bar. With barTop 300, title
         // height 20 and input height 30, topHeight is 50, the title sits at y 250 and the input
         // area at y 270 with height 30.
-        topHeight = titleBar.getHeight2() + inputHeight;
+        topHeight = titleBar.getHeight() + inputHeight;
         bodyHeight = SoftKeyBar.barTop - topHeight;
 
         // padding is static and read once when the class loads, so a later change of screen width
@@ -77,7 +77,7 @@ public final class TextInputScreen extends ContentEvent implements Callback {
 
         contentLayout.setBounds(
                 0,
-                bodyHeight + titleBar.getHeight2(),
+                bodyHeight + titleBar.getHeight(),
                 padding,
                 inputHeight
         );

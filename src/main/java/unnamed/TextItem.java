@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Text component holding font, text, alignment bits and a second position. Nothing here draws
- * them.
+ * Text component holding font, text, alignment bits and the text's horizontal and vertical
+ * alignment (0 left or top, 1 centre, 2 right or bottom). Nothing here draws them.
  */
 public class TextItem extends UiComponent
 {
@@ -12,8 +12,8 @@ public class TextItem extends UiComponent
     protected Font font;
     protected String text;
     protected int alignment = 0;
-    protected int posX2 = 0;
-    protected int posY2 = 0;
+    protected int hAlign = 0;
+    protected int vAlign = 0;
     protected int textColor;
 
     public void setFont(Font pfont)
@@ -31,10 +31,10 @@ public class TextItem extends UiComponent
         this.alignment = modeBits;
     }
 
-    public final void setPosition2(int r, int cc)
+    public final void setTextAlign(int horizontal, int vertical)
     {
-        this.posX2 = r;
-        this.posY2 = cc;
+        this.hAlign = horizontal;
+        this.vAlign = vertical;
     }
 
     public final void setColor(int rgb)

@@ -41,7 +41,7 @@ public final class TitleBar extends Label {
         this(title);
 
         setFont(StyleManager.menuFont);
-        setPosition2(1, 0);
+        setTextAlign(1, 0);
         setColor(StyleManager.getColor(styleIndex, 1));
 
         // Style -1 in style mode 1 uses the menu metrics for padding. Every other style uses the

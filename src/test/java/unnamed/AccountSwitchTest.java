@@ -76,7 +76,7 @@ public class AccountSwitchTest {
             bg[acc] = shot.getRGB(120, 150) & 0xFFFFFF;
             assertEquals(Settings.getInstance().getThemeColor(acc, "colorBackground", -1), bg[acc]);
             CarouselFooter footer = AccountManager.getInstance().getCarouselFooter();
-            logo[acc] = shot.getRGB(footer.getPosX() + footer.getWidth2() / 2 - 8, footer.getPosY() + 4) & 0xFFFFFF;
+            logo[acc] = shot.getRGB(footer.getPosX() + footer.getWidth() / 2 - 8, footer.getPosY() + 4) & 0xFFFFFF;
             AccountManager.show(acc, ContactListView.getInstance(acc), 0);
         }
         assertNotEquals(bg[0], bg[1]);

@@ -109,9 +109,9 @@ public class SessionTest {
                 OutputStream out = peer.getOutputStream();
                 assertEquals("HELO " + sid, in.readLine());
                 assertEquals("PING", in.readLine());
-                assertTrue("waiting for the answer", Settings2.pinging);
+                assertTrue("waiting for the answer", Settings.pinging);
                 out.write("PONG\r\n".getBytes());
-                Emulator.waitFor("the ping answered", 2000, () -> !Settings2.pinging);
+                Emulator.waitFor("the ping answered", 2000, () -> !Settings.pinging);
                 String text = "pushed " + System.nanoTime();
                 erin = AlertTest.server("", "WV12LR1 UN=erin PW=erin1").replaceAll(".*SI=", "").trim();
                 AlertTest.server(erin, "WV12SM2 RC=bob MC=\"" + text + "\""); // waits at the stand-in, which has no push channel of bob's

@@ -4,12 +4,12 @@ package unnamed;
  * A timed repaint request of MainCanvas: the target is repainted on the given layer once the frame
  * clock reaches dueTime.
  */
-final class Display2 {
+final class ScheduledRepaint {
 	final UiComponent target;
 	final int dueTime;
 	final int priority;
 
-	Display2(MainCanvas canvas, UiComponent target, int dueTime, int priority) {
+	ScheduledRepaint(MainCanvas canvas, UiComponent target, int dueTime, int priority) {
 		this.target = target;
 		this.dueTime = dueTime;
 		this.priority = priority;
