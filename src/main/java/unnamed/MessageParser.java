@@ -294,7 +294,7 @@ final public class MessageParser
             pos = eq + 3;
         }
 
-        int flags = m.getAccountId();
+        int accountId = m.getAccountId();
         // With diff 0, tags and responses are paired by index. Otherwise j walks the tags and k
         // the responses, and a response whose id differs from the next tag's id is parsed without
         // a tag. k advances on every pass, so it always equals i; only j can fall behind.
@@ -311,7 +311,7 @@ final public class MessageParser
                 // Before parsing, a result slot holds the request's payload. It has to be read
                 // before setResult overwrites the slot with the parsed Vector.
                 Object payload = m.getResult( i );
-                v = parseResponse( msgTag[i], response[i], payload, flags );
+                v = parseResponse( msgTag[i], response[i], payload, accountId );
                 m.setResult( v, i );
                 m.setTxPayload( null, i ); // clear Tx payload
             }
@@ -323,7 +323,7 @@ final public class MessageParser
                 // here and leaves decodeBatch.
                 m.setPosition( -1 );
 
-                v = parseResponse( "", response[k], null, flags );
+                v = parseResponse( "", response[k], null, accountId );
                 m.setResult( v, k );
 
                 k++;
@@ -331,7 +331,7 @@ final public class MessageParser
             else
             {
                 Object payload = m.getResult( j );
-                v = parseResponse( msgTag[j], response[k], payload, flags );
+                v = parseResponse( msgTag[j], response[k], payload, accountId );
                 m.setResult( v, k );
                 m.setTxPayload( null, j ); // clear Tx payload
 
@@ -561,7 +561,7 @@ final public class MessageParser
 
                 if( alertPrms.elementAt( 1 ) instanceof Message )
                 {
-                    alertPrms.setElementAt( (Message) alertPrms.elementAt( 1 ), 1 );
+                    alertPrms.setElementAt( alertPrms.elementAt( 1 ), 1 );
                     alertV.setElementAt( alertPrms, 1 );
                 }
             }
@@ -591,7 +591,7 @@ final public class MessageParser
     {
         Vector result = new Vector();
 
-        String alias_positioning = "";
+        String status = "";
 
         String alias = null;
 
@@ -615,11 +615,11 @@ final public class MessageParser
 
                     if( vSt != null && !vSt.isEmpty() && vSt.size() > 0 )
                     {
-                        alias_positioning = ((MessageElement)vSt.elementAt( 0 )).getValue();
+                        status = ((MessageElement)vSt.elementAt( 0 )).getValue();
                     }
                 }
                 else
-                    alias_positioning = me.getValue();
+                    status = me.getValue();
             }
 
             if( me.getTag().equals( "UP" ) )
@@ -652,7 +652,7 @@ final public class MessageParser
             }
         }
 
-        if( "200".equals( alias_positioning ) )
+        if( "200".equals( status ) )
         {
             // assign values to vector
             result.addElement( new Integer( 59 ) );
@@ -813,7 +813,7 @@ final public class MessageParser
         result.addElement( KA );
 
         if( fileName != null )
-            result.addElement( (String) fileName );
+            result.addElement( fileName );
 
         return result;
     }
@@ -832,7 +832,7 @@ final public class MessageParser
         String respCode = "", respText = "";
         String error = "";
         String prf = prefix.substring( 4, 6 );
-        String respParam = "", URL = "";
+        String respParam = "", url = "";
 
         // assign values
         while( e.hasMoreElements() )
@@ -864,7 +864,7 @@ final public class MessageParser
                     // EB's second child must itself be a list; its second entry is the error code,
                     // so (ER,5031) gives "5031". A URL is read only from the second entry of a
                     // third EB child.
-                    String s = ( (MessageElement) ( (Vector) ( (MessageElement) vt.elementAt( 1 ) ).getChildren() ).elementAt( 1 ) ).getValue();
+                    String s = ( (MessageElement) ( (MessageElement) vt.elementAt( 1 ) ).getChildren().elementAt( 1 ) ).getValue();
 
                     if( s != null )
                         error = s;
@@ -874,7 +874,7 @@ final public class MessageParser
                         Vector v1 = ( (MessageElement) vt.elementAt( 2 ) ).getChildren();
 
                         if( v1.size() >= 2 )
-                            URL = ( (MessageElement) v1.elementAt( 1 ) ).getValue();
+                            url = ( (MessageElement) v1.elementAt( 1 ) ).getValue();
                     }
                 }
             }
@@ -1036,8 +1036,8 @@ final public class MessageParser
                     result.addElement( new Integer( 48 ) );
                     result.addElement( respCode );
                     result.addElement( respParam );
-                    if( URL != null && URL.length() > 0 )
-                        result.addElement( URL );
+                    if( url != null && url.length() > 0 )
+                        result.addElement( url );
                 }
                 else
                 {
@@ -1228,8 +1228,7 @@ final public class MessageParser
                 }
                 else
                 {
-                    String smth = me.getValue();
-                    names.addElement( smth );
+                    names.addElement( me.getValue() );
                 }
             }
         }
@@ -1343,8 +1342,8 @@ final public class MessageParser
         // message id to acknowledge. After that comes the timestamp text for a user sender, or the
         // table and RM value for an SM sender; with neither, the result ends there.
         Vector result = new Vector();
-        String userid = null, time = "", msg = "", messageC = "", refDescr = "", repMsg = "", refMsg = "";
-        Hashtable refVal = null;
+        String userid = null, time = "", msg = "", messageId = "", senderTag = "", ackId = "", refMsg = "";
+        Hashtable senderTable = null;
 
         Enumeration e = Parms.elements();
         Vector types = new Vector();
@@ -1360,21 +1359,21 @@ final public class MessageParser
 
             if( me.getTag().equals( "SE" ) || me.getTag().equals( "SG" ) )
             {
-                refDescr = me.getTag();
+                senderTag = me.getTag();
                 userid = me.getValue();
             }
             else
             if( me.getTag().equals( "SM" ) )
             {
-                refDescr = me.getTag();
-                refVal = me.getTable( 1, 0 );
+                senderTag = me.getTag();
+                senderTable = me.getTable( 1, 0 );
             }
             else
             if( me.getTag().equals( "DT" ) )
                 time = me.getValue();
             else
             if( me.getTag().equals( "MI" ) )
-                messageC = me.getValue();
+                messageId = me.getValue();
             else
             if( me.getTag().equals( "MC" ) )
                 msg = me.getValue();
@@ -1400,15 +1399,15 @@ final public class MessageParser
 
         result.addElement( types );
 
-        result.addElement( refDescr );
+        result.addElement( senderTag );
 
-        // repMsg is null unless delivery responses are enabled.
+        // ackId is null unless delivery responses are enabled.
         if( Settings.getInstance().getBoolean( id, "sendMessageDeliveredResponse", false ) )
-            repMsg = messageC;
+            ackId = messageId;
         else
-            repMsg = null;
+            ackId = null;
 
-        result.addElement( repMsg );
+        result.addElement( ackId );
 
         // A user sender takes precedence over an SM table when both occur.
         if( userid != null )
@@ -1419,14 +1418,14 @@ final public class MessageParser
             result.addElement( time );
         }
         else
-        if( refVal != null )
+        if( senderTable != null )
         {
             alert.setType( 512 );
             // Takes the first value the Hashtable enumerates; with several entries, which one
             // comes first is not defined.
-            alert.setSender( (String) refVal.elements().nextElement() );
+            alert.setSender( (String) senderTable.elements().nextElement() );
 
-            result.addElement( refVal );
+            result.addElement( senderTable );
             result.addElement( refMsg );
         }
 
@@ -1493,13 +1492,13 @@ final public class MessageParser
      */
     private static Vector parsePersonList( Vector Parms, int id )
     {
-        // Each PR element appends code 14, persRes and groupRes. persRes starts with "PN" followed
-        // by (ContactEntry, changes) pairs, and groupRes holds one String[3] per account in the same
+        // Each PR element appends code 14, persRes and statusRes. persRes starts with "PN" followed
+        // by (ContactEntry, changes) pairs, and statusRes holds one String[3] per contact in the same
         // order. Change codes: 0 OS, 1 UA, 2 status, 3 status text, 4 AI, 5 CT. Persons without an
         // attribute table appear in neither list.
         Vector result = new Vector();
         Vector persRes = new Vector();
-        Vector groupRes = null;
+        Vector statusRes = null;
         Enumeration e = Parms.elements();
 
         // assign values
@@ -1511,7 +1510,7 @@ final public class MessageParser
             {
                 Enumeration ch = me.getChildren().elements();
                 persRes = new Vector();
-                groupRes = new Vector();
+                statusRes = new Vector();
                 result.addElement( new Integer( 14 ) );
 
                 persRes.addElement( "PN" );
@@ -1532,8 +1531,8 @@ final public class MessageParser
                         userId = Listener.decode( userId );
 
                         Vector changes = new Vector();
-                        ContactEntry account = new ContactEntry();
-                        account.setKey( userId );
+                        ContactEntry contact = new ContactEntry();
+                        contact.setKey( userId );
 
                         if( ch2.size() > 1 )
                         {
@@ -1548,9 +1547,9 @@ final public class MessageParser
 
                                 // Only "T" counts as online.
                                 if( value.equals( "T" ) )
-                                    account.setOnline( true );
+                                    contact.setOnline( true );
                                 else
-                                    account.setOnline( false );
+                                    contact.setOnline( false );
 
                                 statusF[0] = value;
                             }
@@ -1580,19 +1579,19 @@ final public class MessageParser
                                         changes.addElement( new Integer( 2 ) );
                                         statusF[2] = stStr.substring( 0, idx );
                                         changes.addElement( new Integer( 3 ) );
-                                        account.setStatusText( stStr.substring( idx + 1 ) );
+                                        contact.setStatusText( stStr.substring( idx + 1 ) );
                                     }
                                 }
                                 else
                                 {
                                     changes.addElement( new Integer( 3 ) );
-                                    account.setStatusText( stStr );
+                                    contact.setStatusText( stStr );
                                 }
                             }
                             if( values.containsKey( "AI" ) )
                             {
                                 changes.addElement( new Integer( 4 ) );
-                                account.setAlias( values.get( "AI" ).toString() );
+                                contact.setAlias( values.get( "AI" ).toString() );
                             }
                             if( values.containsKey( "CT" ) )
                             {
@@ -1602,31 +1601,31 @@ final public class MessageParser
                                 // An unknown CT value leaves the client type unset, but change 5
                                 // is still recorded.
                                 if( value.equals( "MP" ) )
-                                    account.setClientType( 1 );
+                                    contact.setClientType( 1 );
                                 else
                                 if( value.equals( "CO" ) )
-                                    account.setClientType( 2 );
+                                    contact.setClientType( 2 );
                                 else
                                 if( value.equals( "PD" ) )
-                                    account.setClientType( 3 );
+                                    contact.setClientType( 3 );
                                 else
                                 if( value.equals( "CL" ) )
-                                    account.setClientType( 4 );
+                                    contact.setClientType( 4 );
                                 else
                                 if( value.equals( "OT" ) )
-                                    account.setClientType( 5 );
+                                    contact.setClientType( 5 );
                             }
 
-                            persRes.addElement( account );
+                            persRes.addElement( contact );
                             persRes.addElement( changes );
 
-                            groupRes.addElement( statusF );
+                            statusRes.addElement( statusF );
                         }
                     }
                 }
 
                 result.addElement( persRes );
-                result.addElement( groupRes );
+                result.addElement( statusRes );
             }
         }
 
@@ -1969,7 +1968,7 @@ final public class MessageParser
         Enumeration e = Parms.elements();
         boolean block = false;
         String[] bl = null;
-        Hashtable names = null;
+        Hashtable aliases = null;
 
         // assign values
         while( e.hasMoreElements() )
@@ -1983,7 +1982,7 @@ final public class MessageParser
                 bl = me.getStringArray();
             else
             if( me.getTag().equals( "BS" ) )
-                names = me.getTable( 1, 0 );
+                aliases = me.getTable( 1, 0 );
         }
 
         // Aliases are looked up in the BS table by the raw entry. Without one, the decoded name up
@@ -2000,8 +1999,8 @@ final public class MessageParser
 
                 String alias = null;
 
-                if( names != null )
-                    alias = (String) names.get( bl[i] );
+                if( aliases != null )
+                    alias = (String) aliases.get( bl[i] );
 
                 if( alias == null )
                 {
@@ -2033,9 +2032,9 @@ final public class MessageParser
         // JU or WT is absent.
         Object[] pl = (Object[]) payload;
 
-        String room_name = (String) pl[0];
+        String roomName = (String) pl[0];
         String roomId = (String) pl[1];
-        Boolean summayRequired = (Boolean) pl[2];
+        Boolean summaryRequired = (Boolean) pl[2];
         Hashtable users;
         users = null;
         String wt = null;
@@ -2053,11 +2052,11 @@ final public class MessageParser
         }
 
         result.addElement( new Integer( 20 ) );
-        result.addElement( room_name );
+        result.addElement( roomName );
         result.addElement( users );
         result.addElement( wt );
         result.addElement( roomId );
-        result.addElement( summayRequired );
+        result.addElement( summaryRequired );
 
         return result;
     }
@@ -2181,7 +2180,7 @@ final public class MessageParser
         }
 
         Enumeration e = Parms.elements();
-        Hashtable Rh = null;
+        Hashtable profile = null;
         result.addElement( new Integer( 24 ) );
         result.addElement( discoverable );
         // assign values
@@ -2189,7 +2188,7 @@ final public class MessageParser
         {
             MessageElement me = (MessageElement)e.nextElement();
             if( me.getTag().equals( "GP" ) )
-                Rh = me.getTable( 0, 1 );
+                profile = me.getTable( 0, 1 );
         }
 
         // The alert slot is always filled, with null when unused, so the entries after it keep
@@ -2199,7 +2198,7 @@ final public class MessageParser
             if( pl instanceof Message )
             {
                 // A Message payload requires a GP table in the response.
-                String type = (String) ( Rh.get( "TY" ) );
+                String type = (String) ( profile.get( "TY" ) );
                 boolean access = false;
                 if( type != null && type.equals( "Public" ) )
                     access = true;
@@ -2209,7 +2208,7 @@ final public class MessageParser
                 // The text is the NM value, valueSeparator, "1" only for type exactly "Public"
                 // (else "0"), and valueSeparator. The String on the left makes each char append as
                 // a character.
-                al2.setText( (String) ( Rh.get( "NM" ) ) + MessageParser.valueSeparator + ( access ? "1" : "0" ) + MessageParser.valueSeparator );
+                al2.setText( (String) ( profile.get( "NM" ) ) + MessageParser.valueSeparator + ( access ? "1" : "0" ) + MessageParser.valueSeparator );
                 al2.setTime( System.currentTimeMillis() );
                 result.addElement( al2 );
             }
@@ -2224,7 +2223,7 @@ final public class MessageParser
         }
 
         result.addElement( roomId );
-        result.addElement( Rh );
+        result.addElement( profile );
         result.addElement( description );
         result.addElement( restrictAnonymous );
         result.addElement( welcomeMsg );
@@ -2376,11 +2375,11 @@ final public class MessageParser
                         for (int j=0; j<desc.size(); j++)
                             descv.addElement( ((MessageElement)desc.elementAt(j)).getStringArray() );
 
-                    StringBuffer test = new StringBuffer();
+                    StringBuffer content = new StringBuffer();
 
                     // remaining elements form the content
                     while (i<vt.size() && vt.elementAt(i)!= null)
-                        test.append( ( (MessageElement) vt.elementAt( i++ ) ).getValue() );
+                        content.append( ( (MessageElement) vt.elementAt( i++ ) ).getValue() );
 
                     Message alert = new Message();
 
@@ -2389,7 +2388,7 @@ final public class MessageParser
                     alert.setText( name );
 
                     alert.setCategories( descv );
-                    alert.setContent( test.toString() );
+                    alert.setContent( content.toString() );
 
                     alert.setType( 64 );
                     alert.setIncoming( true );
@@ -2421,12 +2420,12 @@ final public class MessageParser
         if( response.indexOf( "<Code>200</Code>" ) == -1 )
         {
             // handle error
-            String tmp = "";
+            String code = "";
             if( response.indexOf( "<Code>" ) != -1 )
             {
                 try
                 {
-                    tmp = response.substring( response.indexOf( "<Code>" ) + "<Code>".length(), response.indexOf( "</Code>" ) );
+                    code = response.substring( response.indexOf( "<Code>" ) + "<Code>".length(), response.indexOf( "</Code>" ) );
                 }
                 catch( Exception ex )
                 {
@@ -2446,7 +2445,7 @@ final public class MessageParser
 
             result.addElement( new Integer( 60 ) );
             result.addElement( prefix1 );
-            result.addElement( tmp );
+            result.addElement( code );
             result.addElement( errMsg );
 
             result.addElement( ( (Object[]) payload )[1] );
@@ -2467,7 +2466,7 @@ final public class MessageParser
                 {
                     dc = response.substring( response.indexOf( "<DirectContent>" ) + "<DirectContent>".length(), response.indexOf( "</DirectContent>" ) );
                 }
-                catch( Exception على )
+                catch( Exception ex )
                 {
                 }
             }
@@ -2495,7 +2494,7 @@ final public class MessageParser
                         pv = "";
                     }
                 }
-                catch( Exception على )
+                catch( Exception ex )
                 {
                     pv = "";
                 }
@@ -2524,7 +2523,7 @@ final public class MessageParser
                         mn = names[2];
                     }
                 }
-                catch( Exception على )
+                catch( Exception ex )
                 {
                     fn = "";
                     ln = "";
@@ -2550,7 +2549,7 @@ final public class MessageParser
                 if( pv == null )
                     pv = "";
             }
-            catch( Exception على )
+            catch( Exception ex )
             {
                 pv = "";
             }
