@@ -219,9 +219,9 @@ final public class ContactEntry implements Persistable
         online = false;
         clientType = dis.readInt();
         deletable = dis.readBoolean();
-        int n = dis.readInt();
-        addresses = new Vector(n);
-        for (int i = 0; i < n; i++)
+        int count = dis.readInt();
+        addresses = new Vector(count);
+        for (int i = 0; i < count; i++)
         {
             addresses.addElement(dis.readUTF());
         }

@@ -164,8 +164,8 @@ final public class Conversation implements Persistable
             dos.writeInt(size);
             for (i = 0; i < size; i++)
             {
-                Message mmm = (Message) messages.elementAt(i);
-                mmm.write(dos);
+                Message message = (Message) messages.elementAt(i);
+                message.write(dos);
             }
         }
         size = participants.size();
@@ -230,19 +230,19 @@ final public class Conversation implements Persistable
     /**
      * Null is ignored. After "a" and then "b", pendingText is "a#b".
      */
-    public final void appendPending(String pMessage)
+    public final void appendPending(String text)
     {
-        if (pMessage != null)
+        if (text != null)
         {
             synchronized (lock)
             {
                 if (pendingText.length() == 0)
                 {
-                    pendingText = pendingText + pMessage;
+                    pendingText = pendingText + text;
                 }
                 else
                 {
-                    pendingText = pendingText + '#' + pMessage;
+                    pendingText = pendingText + '#' + text;
                 }
             } // end of synchronized block
             return;
@@ -256,21 +256,21 @@ final public class Conversation implements Persistable
      */
     public final String[] takePendingTexts()
     {
-        String s = null;
+        String pending = null;
 
         synchronized (lock)
         {
-            s = pendingText;
+            pending = pendingText;
             pendingText = new String("");
         }
 
-        int size = DateFormatter.countTokens(s, '#');
-        String[] arr = new String[size];
+        int size = DateFormatter.countTokens(pending, '#');
+        String[] texts = new String[size];
         for (int index = 0; index < size; index++)
         {
-            arr[index] = DateFormatter.getToken(s, '#', index + 1);
+            texts[index] = DateFormatter.getToken(pending, '#', index + 1);
         }
-        return arr;
+        return texts;
     }
 
     /**

@@ -120,11 +120,11 @@ public final class DataModel implements Persistable {
 
     /**
      * Groups are first ordered by sort name, ignoring case. With nameSort each group adds all its
-     * members in turn. Otherwise all groups are scanned once per condition, 0 to 5 when online and
+     * members in turn. Otherwise all groups are scanned once per condition, 0 to 5 when includeOffline and
      * 0 to 2 when not, so results are ordered by condition first and group second.
      */
     public final Vector getGroupedContacts(
-            final boolean online, final boolean nameSort) {
+            final boolean includeOffline, final boolean nameSort) {
         Vector results = new Vector(), sortedGroups = new Vector();
         Group group;
         Enumeration e = groups.elements();
@@ -135,11 +135,11 @@ public final class DataModel implements Persistable {
         if (nameSort) {
             for (int i=0; i< sortedGroups.size(); i++) {
                 group=(Group)sortedGroups.elementAt(i);
-                results=group.collectMembers(results, true, online);
+                results=group.collectMembers(results, true, includeOffline);
             }
         } else {
             int maxCondition = 6;
-            if(!online) maxCondition = 3;
+            if(!includeOffline) maxCondition = 3;
             for (int condition=0; condition<maxCondition; condition++) {
                 for (int i=0; i<sortedGroups.size(); i++) {
                     group = (Group)sortedGroups.elementAt(i);
@@ -154,9 +154,9 @@ public final class DataModel implements Persistable {
      * Each original must have at least one address, because address 0 goes to the constructor. The
      * copy shares the original's Conversation object.
      */
-    public final Vector copyContacts(final boolean online) {
+    public final Vector copyContacts(final boolean includeOffline) {
         Vector copies=new Vector(),
-                originals=getGroupedContacts(online, false);
+                originals=getGroupedContacts(includeOffline, false);
         for (int i=0; i<originals.size(); i++) {
             final ContactEntry original=(ContactEntry)originals.elementAt(i),
                     copy=new ContactEntry(
@@ -187,7 +187,7 @@ public final class DataModel implements Persistable {
         Vector vector=new Vector();
         Enumeration e=blockedContacts.elements();
         while (e.hasMoreElements())
-            vector.addElement((ContactEntry)e.nextElement());
+            vector.addElement(e.nextElement());
         return vector;
     }
 
@@ -500,9 +500,9 @@ public final class DataModel implements Persistable {
         boolean existing=false;
         final String roomID=room.key;
         for (int i=0; i<invitations.size(); i++) {
-            final Room _room=(Room)invitations.elementAt(i);
-            final String _roomID=_room.key;
-            if (DateFormatter.keysMatch(_roomID, roomID, keyType)) {
+            final Room invitation=(Room)invitations.elementAt(i);
+            final String invitationKey=invitation.key;
+            if (DateFormatter.keysMatch(invitationKey, roomID, keyType)) {
                 existing=true;
                 break;
             }
@@ -554,16 +554,16 @@ public final class DataModel implements Persistable {
     }
     
     /**
-     * Works from the newest pending message backwards. Sent messages and messages of hidden
-     * conversations are discarded for good on the way. The newest unsent, visible message is
+     * Works from the newest pending message backwards. Read messages and messages of hidden
+     * conversations are discarded for good on the way. The newest unread, visible message is
      * returned but stays queued, and the result is null once the queue is empty.
      */
-    public final Message pollUnsentMessage() {
+    public final Message pollUnreadMessage() {
         Message message=null;
         String from;
         while (pendingMessages.size() > 0) {
             message = (Message)pendingMessages.lastElement();
-            if (message.isUnsent()) {
+            if (message.isUnread()) {
                 from = message.getKey();
                 final String key = DateFormatter.normalizeKey(from, keyType);
                 if (!hiddenConversations.containsKey(key)) {
@@ -577,14 +577,14 @@ public final class DataModel implements Persistable {
     }
     
     /**
-     * Marks every unsent message as sent and lowers the unread count once per such message. The
+     * Marks every unread message as read and lowers the unread count once per such message. The
      * contact leaves its groups during this and is re-added afterwards.
      */
     public final void clearConversation(final String key) {
         boolean changed = false;
         final ContactEntry contact=getContact(key);
 
-        boolean removed2=false;
+        boolean removed=false;
         final Conversation conversation = getConversation(key);
         Group group;
         if (contact != null) {
@@ -592,10 +592,10 @@ public final class DataModel implements Persistable {
             for (int i=0; i<addresses.size(); i++) {
                 final String address=(String)addresses.elementAt(i);
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
-                // removed2 keeps only the result for the last address that has a group. That one
+                // removed keeps only the result for the last address that has a group. That one
                 // flag decides whether the contact is re-added to all groups below.
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    removed2=group.removeMember(contact);
+                    removed=group.removeMember(contact);
             }
         }
         if (conversation != null) {
@@ -605,8 +605,8 @@ public final class DataModel implements Persistable {
                 Message message;
                 for (int i=0; i < messages.size(); i++) {
                     message=(Message)messages.elementAt(i);
-                    if (message.isUnsent()) {
-                        message.markSent();
+                    if (message.isUnread()) {
+                        message.markRead();
                         conversation.decrementUnread();
                         changed = true;
                     }
@@ -619,7 +619,7 @@ public final class DataModel implements Persistable {
                 final String address=(String)addresses.elementAt(i);
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    if (removed2)
+                    if (removed)
                         group.addMember(contact);
             }
         }
@@ -634,14 +634,14 @@ public final class DataModel implements Persistable {
     }
 
     /**
-     * Marks every message of this type as sent, whether or not it was unsent, and lowers the
+     * Marks every message of this type as read, whether or not it was unread, and lowers the
      * unread count for each. A stored message whose key equals the conversation key is also marked
      * when its type matches.
      */
     public final void clearMessagesOfType(final String key, final int type) {
         final ContactEntry contact=getContact(key);
 
-        boolean removed2=false;
+        boolean removed=false;
         final Conversation conversation = getConversation(key);
         Group group;
         if (contact != null) {
@@ -650,7 +650,7 @@ public final class DataModel implements Persistable {
                 final String address=(String)addresses.elementAt(i);
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    removed2=group.removeMember(contact);
+                    removed=group.removeMember(contact);
             }
         }
         if (conversation != null) {
@@ -661,7 +661,7 @@ public final class DataModel implements Persistable {
                 for (int i=0; i < messages.size(); i++) {
                     message=(Message)messages.elementAt(i);
                     if(message.getType() == type) {
-                        message.markSent();
+                        message.markRead();
                         conversation.decrementUnread();
                     }
                 }
@@ -670,7 +670,7 @@ public final class DataModel implements Persistable {
 
         Message message = findMessage(key);
         if(message != null && message.getType() == type) {
-            message.markSent();
+            message.markRead();
         }
 
         if (contact!=null) {
@@ -679,7 +679,7 @@ public final class DataModel implements Persistable {
                 final String address=(String)addresses.elementAt(i);
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    if (removed2)
+                    if (removed)
                         group.addMember(contact);
             }
         }
@@ -691,7 +691,7 @@ public final class DataModel implements Persistable {
     }
     
     /**
-     * Marks unsent room messages as sent without lowering the unread count per message. The whole
+     * Marks unread room messages as read without lowering the unread count per message. The whole
      * count is cleared only when persistent and something changed.
      */
     public final void clearRoomMessages(final String key) {
@@ -704,8 +704,8 @@ public final class DataModel implements Persistable {
                 Message message;
                 for (int i=0; i < messages.size(); i++) {
                     message=(Message)messages.elementAt(i);
-                    if (message.isUnsent()) {
-                        message.markSent();
+                    if (message.isUnread()) {
+                        message.markRead();
                         changed = true;
                     }
                 }
@@ -720,14 +720,14 @@ public final class DataModel implements Persistable {
     }
 
     /**
-     * Returns the newest unsent message, or null.
+     * Returns the newest unread message, or null.
      */
     public final Message getLastPendingMessage() {
         if (messages.size() <= 0) return null;
         Message message;
         for (int i=messages.size()-1; i>-1; i--) {
             message=(Message)messages.elementAt(i);
-            if (message.isUnsent()) return message;
+            if (message.isUnread()) return message;
         }
         return null;
     }
@@ -838,7 +838,7 @@ public final class DataModel implements Persistable {
         Conversation conversation=getConversation(convKey);
         final ContactEntry contact=getContact(convKey);
 
-        boolean removed2=false;
+        boolean removed=false;
         if (contact != null) {
             final Vector addresses=contact.getAddresses();
             for (int i=0; i<addresses.size(); i++) {
@@ -846,7 +846,7 @@ public final class DataModel implements Persistable {
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
                 final Group group;
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    removed2=group.removeMember(contact);
+                    removed=group.removeMember(contact);
             }
         }
         
@@ -873,7 +873,7 @@ public final class DataModel implements Persistable {
                 final String normAddress = DateFormatter.normalizeKey(address, keyType);
                 final Group group;
                 if ((group=(Group)groups.get(normAddress))!=null)
-                    if (removed2)
+                    if (removed)
                         group.addMember(contact);
             }
         }
@@ -1489,8 +1489,8 @@ public final class DataModel implements Persistable {
         }
     }
 
-    public final void addToGroup(final String userID, final String groupName) {
-        final String normalizedKey = DateFormatter.normalizeKey(userID, keyType);
+    public final void addToGroup(final String groupKey, final String groupName) {
+        final String normalizedKey = DateFormatter.normalizeKey(groupKey, keyType);
         if(groups.containsKey(normalizedKey)) {
             final Group group = (Group)groups.get(normalizedKey);
             if(group != null) {
@@ -1504,7 +1504,7 @@ public final class DataModel implements Persistable {
         
         final Enumeration e = rooms.elements();
         while(e.hasMoreElements()) {
-            list.addElement((Room)e.nextElement());
+            list.addElement(e.nextElement());
         }
         
         return list;
@@ -1723,9 +1723,9 @@ public final class DataModel implements Persistable {
         if(sortByName) {
             String name1, name2;
             name1 = convKey;
-            final ContactEntry contact0 = getContact(convKey);
-            if(contact0 != null) {
-                name1 = contact0.getName();
+            final ContactEntry contact = getContact(convKey);
+            if(contact != null) {
+                name1 = contact.getName();
             }
             Conversation current;
             int index = -1;

@@ -81,9 +81,9 @@ final public class Group implements Persistable
 
     /**
      * Appends the members to out and returns it. A collapsed group adds nothing unless
-     * includeCollapsed; without online only members with status below 3 are added.
+     * includeCollapsed; without includeOffline only members with status below 3 are added.
      */
-    public final Vector collectMembers(Vector out, boolean includeCollapsed, boolean online)
+    public final Vector collectMembers(Vector out, boolean includeCollapsed, boolean includeOffline)
     {
         if (!expanded && !includeCollapsed)
         {
@@ -92,7 +92,7 @@ final public class Group implements Persistable
         for (int i = 0; i < members.size(); i++)
         {
             ContactEntry contact = (ContactEntry) members.elementAt(i);
-            if (online || contact.getStatus() < 3)
+            if (includeOffline || contact.getStatus() < 3)
             {
                 out.addElement(contact);
             }

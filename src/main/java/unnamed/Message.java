@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * One chat message. Types: 1 user message, 2 contact request, 64 search hit, 512 system message.
- * An incoming message stays unread (isUnsent) until markSent. A message with a room key belongs to
+ * An incoming message stays unread (isUnread) until markRead. A message with a room key belongs to
  * that room, otherwise to the conversation with getKey().
  */
 final public class Message implements Persistable
@@ -115,13 +115,13 @@ final public class Message implements Persistable
     }
 
     /** True for an incoming message not yet read. */
-    public final boolean isUnsent()
+    public final boolean isUnread()
     {
         return incoming && !read;
     }
 
     /** Marks the message as read. */
-    public final void markSent()
+    public final void markRead()
     {
         read = true;
     }

@@ -49,7 +49,7 @@ public final class PropertyMap
 		return map.get(key, start, end);
 	}
 
-	public final void clear()
+	public final void freeze()
 	{
 		map.toArray();
 	}

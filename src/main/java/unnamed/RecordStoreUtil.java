@@ -22,9 +22,9 @@ public final class RecordStoreUtil
 	public static void load(Persistable obj) throws IOException
 	{
 		
-		byte[] b;
+		byte[] data = readRecord(obj.getStoreName());
 		
-		if ((b = readRecord(obj.getStoreName())) == null)
+		if (data == null)
 		{
 			// nothing could be read, use default values
 			obj.setDefaults();
@@ -40,7 +40,7 @@ public final class RecordStoreUtil
 		String savedVersion;
 		try
 		{
-			bais = new ByteArrayInputStream(b);
+			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
 			
 			// Check object name and its version information in the data
@@ -117,7 +117,7 @@ public final class RecordStoreUtil
 	 */
 	private static byte[] readRecord(String rs_name)
 	{
-		byte[] b = null;
+		byte[] data = null;
 		try
 		{
 			RecordStore rs = null;
@@ -127,7 +127,7 @@ public final class RecordStoreUtil
 				int numRecords = rs.getNumRecords();
 				if (numRecords > 0)
 				{
-					b = rs.getRecord(1);
+					data = rs.getRecord(1);
 				}
 			} finally
 			{
@@ -139,7 +139,7 @@ public final class RecordStoreUtil
 		} catch (Exception re)
 		{
 		}
-		return b;
+		return data;
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class RecordStoreUtil
 					
 					String rs_name = obj.getStoreName();
 					
-					byte[] b = baos.toByteArray();
+					byte[] data = baos.toByteArray();
 					
 					RecordStore rs = null;
 					try
@@ -174,10 +174,10 @@ public final class RecordStoreUtil
 						// saved info is totally overwritten
 						if (rs.getNumRecords() == 0)
 						{
-							rs.addRecord(b, 0, b.length);
+							rs.addRecord(data, 0, data.length);
 						} else
 						{
-							rs.setRecord(1, b, 0, b.length);
+							rs.setRecord(1, data, 0, data.length);
 						}
 					} finally
 					{

@@ -63,8 +63,8 @@ final public class Room implements Persistable
         Enumeration e = table.keys();
         while (e.hasMoreElements())
         {
-            Object k = e.nextElement();
-            attributes.put(k, table.get(k));
+            Object attribute = e.nextElement();
+            attributes.put(attribute, table.get(attribute));
         }
     }
 
@@ -83,9 +83,9 @@ final public class Room implements Persistable
         Enumeration e = attributes.keys();
         while (e.hasMoreElements())
         {
-            Object k = e.nextElement();
-            dos.writeUTF(k.toString());
-            dos.writeUTF(attributes.get(k).toString());
+            Object attribute = e.nextElement();
+            dos.writeUTF(attribute.toString());
+            dos.writeUTF(attributes.get(attribute).toString());
         }
         conversation.write(dos);
     }
@@ -105,12 +105,12 @@ final public class Room implements Persistable
         invitationId = Message.readText(dis);
         accepted = dis.readBoolean();
         enabled = dis.readBoolean();
-        int n = dis.readInt();
+        int count = dis.readInt();
         attributes = new Hashtable();
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < count; i++)
         {
-            String k = dis.readUTF();
-            attributes.put(k, dis.readUTF());
+            String attribute = dis.readUTF();
+            attributes.put(attribute, dis.readUTF());
         }
         conversation.read(dis);
     }

@@ -57,18 +57,18 @@ final class TrieNode
         // Inserted before the first sibling with a larger key, so the order stays ascending.
         TrieNode child = new TrieNode(trie, key.charAt(0));
 
-        boolean chjmp = false;
+        boolean inserted = false;
         for (i=0; i<((Vector)children).size(); i++)
         {
             if (child.key < ((TrieNode)((Vector)children).elementAt(i)).key)
             {
                 ((Vector)children).insertElementAt(child, i);
-                chjmp = true;
+                inserted = true;
                 break;
             }
         }
 
-        if (!chjmp)
+        if (!inserted)
         {
             ((Vector)children).insertElementAt(child, ((Vector)children).size());
         }
@@ -82,7 +82,7 @@ final class TrieNode
      */
     public final Object get(String key, int index, int length)
     {
-        TrieNode trie = this;
+        TrieNode node = this;
 
         // children is an Object[] once toArray() has run
         Object[] children = (Object[]) this.children;
@@ -95,20 +95,20 @@ final class TrieNode
                 return null;
             }
 
-            boolean chjmp = false;
+            boolean found = false;
             for (i=0; i<children.length; i++)
             {
                 if (((TrieNode) children[i]).key == key.charAt(index))
                 {
                     this.trie.count++;
-                    trie = (TrieNode) children[i];
-                    children = (Object[]) trie.children;
-                    chjmp = true;
+                    node = (TrieNode) children[i];
+                    children = (Object[]) node.children;
+                    found = true;
                     break;
                 }
             }
 
-            if (!chjmp)
+            if (!found)
             {
                 return null;
             }
@@ -116,7 +116,7 @@ final class TrieNode
             index++;
         }
 
-        return trie.value;
+        return node.value;
     }
 
     /**

@@ -178,7 +178,7 @@ public class PersistenceTest {
         assertEquals("nothing read yet: the oldest kept comes first", "m4", c.nextMessage().getText());
         m.clearConversation("zed");
         assertEquals(0, c.getUnreadCount());
-        assertFalse(((Message) c.getMessages().elementAt(1)).isUnsent());
+        assertFalse(((Message) c.getMessages().elementAt(1)).isUnread());
         assertEquals(1, m.getConversationsCopy().size());
     }
 }
