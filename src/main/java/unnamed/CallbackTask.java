@@ -14,10 +14,10 @@ public final class CallbackTask extends Task {
         this.payload = payload;
     }
 
-    public CallbackTask(final Object param, final Callback ptr) {
+    public CallbackTask(final Object payload, final Callback listener) {
         super(false);
-        this.payload = param;
-        this.listener = ptr;
+        this.payload = payload;
+        this.listener = listener;
     }
 
     /**

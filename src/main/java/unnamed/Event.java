@@ -20,16 +20,16 @@ public class Event {
     }
 
     /**
-     * The focus look (UiComponent hidden flag) moves from the old element to s; it is set again
-     * when s lost it (setChildren clears it).
+     * The focus look (UiComponent hidden flag) moves from the old element to element; it is set
+     * again when element lost it (setChildren clears it).
      */
-    public void setFocused(Scrollable s) {
-        if (scrollable != null && scrollable != s && scrollable instanceof UiComponent) {
+    public void setFocused(Scrollable element) {
+        if (scrollable != null && scrollable != element && scrollable instanceof UiComponent) {
             ((UiComponent) scrollable).setHidden(false);
         }
-        scrollable = s;
-        if (s instanceof UiComponent && !((UiComponent) s).isHidden()) {
-            ((UiComponent) s).setHidden(true);
+        scrollable = element;
+        if (element instanceof UiComponent && !((UiComponent) element).isHidden()) {
+            ((UiComponent) element).setHidden(true);
         }
     }
 

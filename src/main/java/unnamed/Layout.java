@@ -112,19 +112,19 @@ public class Layout extends UiComponent implements Scrollable {
     }
 
     public void layoutChildren() {
-        int n = children != null ? children.length : 0;
+        int count = children != null ? children.length : 0;
         int inner = width - paddingLeft - paddingRight;
         int total = 0;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             children[i].setWidth(inner);
-            if (layoutMode != 2 || i == 0 || i == n - 1) {
+            if (layoutMode != 2 || i == 0 || i == count - 1) {
                 children[i].layoutChildren();
                 total += children[i].getHeight();
             }
         }
-        if (layoutMode == 2 && n > 2) {
-            int rest = (height - paddingTop - paddingBottom - total) / (n - 2);
-            for (int i = 1; i < n - 1; i++) {
+        if (layoutMode == 2 && count > 2) {
+            int rest = (height - paddingTop - paddingBottom - total) / (count - 2);
+            for (int i = 1; i < count - 1; i++) {
                 children[i].setHeight(rest);
                 children[i].layoutChildren();
                 total += children[i].getHeight();
@@ -219,9 +219,9 @@ public class Layout extends UiComponent implements Scrollable {
         }
         if (key == -1 || key == -2) {
             int dir = key == -1 ? -1 : 1;
-            int n = next(focusIndex, dir);
-            if (n >= 0) {
-                focus(n);
+            int index = next(focusIndex, dir);
+            if (index >= 0) {
+                focus(index);
                 layoutChildren();
                 reveal();
                 return true;

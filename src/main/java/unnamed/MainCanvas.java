@@ -78,10 +78,9 @@ public final class MainCanvas extends Canvas {
 	 * not race with another thread.
 	 */
 	public static MainCanvas getInstance() {
-		MainCanvas canvas;
-		if ((canvas = MainCanvas.instance) == null) {
+		MainCanvas canvas = MainCanvas.instance;
+		if (canvas == null) {
 			canvas = (MainCanvas.instance = new MainCanvas());
-			System.currentTimeMillis();
 		}
 		return canvas;
 	}
@@ -107,10 +106,9 @@ public final class MainCanvas extends Canvas {
 		// consumes the flag.
 		if (!this.ignoreNextShow) {
 			Logger.log("*** MIDLET RESUMED [2] ***", 5);
-			final MainCanvas me = this;
-			if (me.paused && me.currentScreen != null) {
-				me.paused = false;
-				me.requestFullRepaint();
+			if (this.paused && this.currentScreen != null) {
+				this.paused = false;
+				this.requestFullRepaint();
 				// Audio follows pause and resume only when idleIgnoresPauseState is false; it
 				// defaults to true.
 				if (!MainCanvas.idleIgnoresPauseState) {
@@ -126,12 +124,11 @@ public final class MainCanvas extends Canvas {
 	public final synchronized void hideNotify() {
 		if (!this.ignoreNextShow) {
 			Logger.log("*** MIDLET PAUSED [2] ***", 5);
-			final MainCanvas me = this;
-			if (!me.paused && me.currentScreen != null) {
-				me.paused = true;
+			if (!this.paused && this.currentScreen != null) {
+				this.paused = true;
 				// Timer 2, which drives the overlay, is left running while paused.
-				me.cancelTimer(0);
-				me.cancelTimer(1);
+				this.cancelTimer(0);
+				this.cancelTimer(1);
 				if (!MainCanvas.idleIgnoresPauseState) {
 					AudioController.pause();
 				}
@@ -191,8 +188,8 @@ public final class MainCanvas extends Canvas {
 			if (this.rootForm != null && (navigable = this.rootForm.getNavigable()) != null && navigable.canMoveUp(key)) {
 				return;
 			}
-			final CarouselView popup;
-			if ((popup = this.activeCommands()) != null && popup.isShowing()) {
+			final CarouselView popup = this.activeCommands();
+			if (popup != null && popup.isShowing()) {
 				if (!this.pausedOverlay) {
 					popup.setActive(true);
 				}
@@ -257,86 +254,85 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	/**
-	 * The event must not be null. n selects the transition: 1 to 4 apply only to a Screen target,
+	 * The event must not be null. transition selects the transition: 1 to 4 apply only to a Screen target,
 	 * 5 only to a ContentEvent, and any other value means no transition. No transition runs when
 	 * nothing is shown yet.
 	 */
-	public final synchronized void showScreenWithTransition(final Event currentScreen, final int n) {
-		boolean b = false;
-		final Event currentScreen2 = this.currentScreen;
-		if (currentScreen2 != null) {
-			switch (n) {
+	public final synchronized void showScreenWithTransition(final Event event, final int transition) {
+		boolean animate = false;
+		final Event shown = this.currentScreen;
+		if (shown != null) {
+			switch (transition) {
 				case 1:
 				case 2:
 				case 3:
 				case 4: {
-					if (currentScreen instanceof Screen) {
-						b = true;
+					if (event instanceof Screen) {
+						animate = true;
 						break;
 					}
 					break;
 				}
 				case 5: {
-					if (currentScreen instanceof ContentEvent) {
-						b = true;
+					if (event instanceof ContentEvent) {
+						animate = true;
 						break;
 					}
 					break;
 				}
 			}
 		}
-		if (b) {
+		if (animate) {
 			// Must run before currentScreen changes, because it snapshots the outgoing root form.
-			this.beginTransition(n, this.currentScreen, currentScreen);
+			this.beginTransition(transition, this.currentScreen, event);
 		}
-		final Event currentScreen3 = this.currentScreen;
-		this.currentScreen = currentScreen;
+		final Event previous = this.currentScreen;
+		this.currentScreen = event;
 		// True only when a different Screen becomes the root. It is passed to onHide and onShow as
 		// the push flag, and previousForm keeps the old root.
-		boolean b2 = false;
-		if (currentScreen instanceof Screen) {
-			if (currentScreen != this.rootForm) {
-				b2 = true;
+		boolean pushed = false;
+		if (event instanceof Screen) {
+			if (event != this.rootForm) {
+				pushed = true;
 				this.previousForm = this.rootForm;
 			}
-			this.rootForm = (Screen)currentScreen;
+			this.rootForm = (Screen)event;
 		}
-		if (currentScreen3 != null) {
-			currentScreen3.onHide(currentScreen, b2);
+		if (previous != null) {
+			previous.onHide(event, pushed);
 		}
-		if (currentScreen instanceof Screen) {
+		if (event instanceof Screen) {
 			// A Screen replaces everything, so all layers are cleared.
 			for (int i = 0; i < this.screenStack.length; ++i) {
 				this.screenStack[i] = null;
 			}
 		}
 		else {
-			final int layerIndex;
+			final int layerIndex = ((ContentEvent)event).getLayerIndex();
 			// A layer replaces itself and everything above it. Layers 0, 4 and 5 also drop layers
 			// 2 and 3.
-			for (int j = layerIndex = ((ContentEvent)currentScreen).getLayerIndex(); j < this.screenStack.length; ++j) {
+			for (int j = layerIndex; j < this.screenStack.length; ++j) {
 				this.screenStack[j] = null;
 			}
 			if (layerIndex == 0 || layerIndex == 4 || layerIndex == 5) {
 				this.clearBottomLayers();
 			}
-			this.screenStack[layerIndex] = (ContentEvent)currentScreen;
+			this.screenStack[layerIndex] = (ContentEvent)event;
 		}
-		if (currentScreen.root != null) {
-			currentScreen.root.relinkChildren();
+		if (event.root != null) {
+			event.root.relinkChildren();
 		}
 		// The last argument is 1 when a transition follows, else 0. finishTransition reports 2
 		// when the slide ends.
-		currentScreen.onShow(currentScreen3, b2, b ? 1 : 0);
-		if (b) {
-			this.startTransition(b2);
+		event.onShow(previous, pushed, animate ? 1 : 0);
+		if (animate) {
+			this.startTransition(pushed);
 		}
 		// Restarts the frame clock, so timed events and deadlines from the previous screen are
 		// discarded, not carried over.
 		this.frameCount = 0;
-		final MainCanvas mainCanvas = this;
-		mainCanvas.cancelTimer(1);
-		mainCanvas.repaintOverlays = false;
+		this.cancelTimer(1);
+		this.repaintOverlays = false;
 		this.nextTimedEvent = Integer.MAX_VALUE;
 		this.timedEvents.removeAllElements();
 		this.cancelTimer(0);
@@ -349,10 +345,10 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	/**
-	 * n must be 0 to 5. The top remaining layer, or the root form, is then shown again.
+	 * layer must be 0 to 5. The top remaining layer, or the root form, is then shown again.
 	 */
-	public final void clearLayer(final int n) {
-		this.screenStack[n] = null;
+	public final void clearLayer(final int layer) {
+		this.screenStack[layer] = null;
 		this.refreshScreen();
 	}
 	
@@ -361,8 +357,8 @@ public final class MainCanvas extends Canvas {
 	 * layer is open.
 	 */
 	public final synchronized void goBack() {
-		final ContentEvent top;
-		if ((top = this.topLayer()) != null) {
+		final ContentEvent top = this.topLayer();
+		if (top != null) {
 			this.clearLayer(top.getLayerIndex());
 		}
 	}
@@ -378,8 +374,8 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	private void refreshScreen() {
-		final Event activeScreen;
-		if ((activeScreen = this.activeScreen()) != null) {
+		final Event activeScreen = this.activeScreen();
+		if (activeScreen != null) {
 			this.showScreen(activeScreen);
 		}
 	}
@@ -422,20 +418,20 @@ public final class MainCanvas extends Canvas {
 		this.nextTimedEvent = Integer.MAX_VALUE;
 		this.expiredEvents.removeAllElements();
 		for (int i = this.timedEvents.size() - 1; i >= 0; --i) {
-			final ScheduledRepaint display2;
+			final ScheduledRepaint scheduled = (ScheduledRepaint)this.timedEvents.elementAt(i);
 			// Due events are removed whether or not they get painted. Their target is raised to
 			// the event's priority only for an overlay repaint and reset to 0 afterwards.
-			if ((display2 = (ScheduledRepaint)this.timedEvents.elementAt(i)).dueTime <= this.frameTime) {
+			if (scheduled.dueTime <= this.frameTime) {
 				this.timedEvents.removeElementAt(i);
 				if (this.repaintOverlays) {
-					this.expiredEvents.addElement(display2);
-					display2.target.setZOrder(display2.priority);
+					this.expiredEvents.addElement(scheduled);
+					scheduled.target.setZOrder(scheduled.priority);
 				}
 			}
 		}
 		for (int size = this.timedEvents.size(), j = 0; j < size; ++j) {
-			final int dueTime;
-			if ((dueTime = ((ScheduledRepaint)this.timedEvents.elementAt(j)).dueTime) < this.nextTimedEvent) {
+			final int dueTime = ((ScheduledRepaint)this.timedEvents.elementAt(j)).dueTime;
+			if (dueTime < this.nextTimedEvent) {
 				this.nextTimedEvent = dueTime;
 			}
 		}
@@ -464,16 +460,16 @@ public final class MainCanvas extends Canvas {
 			this.repaintOverlays = false;
 		}
 		for (int l = 0; l < this.expiredEvents.size(); ++l) {
-			final ScheduledRepaint display3;
-			final UiComponent target = (display3 = (ScheduledRepaint)this.expiredEvents.elementAt(l)).target;
-			UiComponent parent2 = null;
+			final ScheduledRepaint expired = (ScheduledRepaint)this.expiredEvents.elementAt(l);
+			final UiComponent target = expired.target;
+			UiComponent ancestor = null;
 			if (this.repaintOverlays) {
 				resetClip(graphics);
 				// restrict drawing to the visible area of every ancestor
-				for (UiComponent parent = target; (parent2 = parent.getParent()) != null; parent = parent2) {
-					graphics.clipRect(parent2.getPosX(), parent2.getPosY(), parent2.getWidth(), parent2.getHeight());
+				for (UiComponent child = target; (ancestor = child.getParent()) != null; child = ancestor) {
+					graphics.clipRect(ancestor.getPosX(), ancestor.getPosY(), ancestor.getWidth(), ancestor.getHeight());
 				}
-				target.paintWithOffset(graphics, display3.priority);
+				target.paintWithOffset(graphics, expired.priority);
 			}
 			target.setZOrder(0);
 		}
@@ -500,18 +496,18 @@ public final class MainCanvas extends Canvas {
 		final int elapsed = (int)(System.currentTimeMillis() - this.frameStart);
 		int deadlineDelay = Integer.MAX_VALUE;
 		int eventDelay = Integer.MAX_VALUE;
-		boolean b = false;
+		boolean timerNeeded = false;
 		if (this.repaintDeadline != Integer.MAX_VALUE) {
 			deadlineDelay = roundUpToStep(Math.max(0, this.repaintDeadline - elapsed));
 			this.repaintDeadline = elapsed + deadlineDelay;
-			b = true;
+			timerNeeded = true;
 		}
 		if (this.nextTimedEvent != Integer.MAX_VALUE) {
 			eventDelay = roundUpToStep(Math.max(0, this.nextTimedEvent - elapsed));
 			this.nextTimedEvent = elapsed + eventDelay;
-			b = true;
+			timerNeeded = true;
 		}
-		if (b) {
+		if (timerNeeded) {
 			if (deadlineDelay == eventDelay) {
 				this.startTimer(0, deadlineDelay, true);
 			}
@@ -534,10 +530,10 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 	
-	private synchronized void paintScreen(final Graphics graphics, final Event event, final boolean b) {
+	private synchronized void paintScreen(final Graphics graphics, final Event event, final boolean active) {
 		// Marks whether this is the active screen. scheduleRepaint ignores requests made while a
 		// non-active screen paints.
-		this.active = b;
+		this.active = active;
 		resetClip(graphics);
 		event.paint(graphics);
 		// Soft keys are drawn only for the current screen, or for the outgoing screen while it is
@@ -557,8 +553,8 @@ public final class MainCanvas extends Canvas {
 	 * Returns x, y, width and height in that order, for restoreClip.
 	 */
 	public static int[] saveClip(final Graphics graphics) {
-		final int[] array;
-		(array = new int[4])[0] = graphics.getClipX();
+		final int[] array = new int[4];
+		array[0] = graphics.getClipX();
 		array[1] = graphics.getClipY();
 		array[2] = graphics.getClipWidth();
 		array[3] = graphics.getClipHeight();
@@ -579,8 +575,8 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	private Event activeScreen() {
-		final ContentEvent topLayer;
-		if ((topLayer = this.topLayer()) != null) {
+		final ContentEvent topLayer = this.topLayer();
+		if (topLayer != null) {
 			return topLayer;
 		}
 		return this.rootForm;
@@ -636,29 +632,28 @@ public final class MainCanvas extends Canvas {
 		else {
 			// Types 1 and 4 move the old screen toward negative coordinates; 2 and 3 move it
 			// toward positive ones.
-			final int n = (this.transitionType == 1 || this.transitionType == 4) ? -1 : 1;
-			final int n2 = (this.transitionType == 1 || this.transitionType == 2) ? 1 : 0;
-			final int n3 = (this.transitionType == 3 || this.transitionType == 4) ? 1 : 0;
-			final int n4 = (this.transitionType == 1 || this.transitionType == 2) ? StyleManager.screenWidth : StyleManager.screenHeight;
-			this.transitionPos = DateFormatter.easeProgress(n4 * this.frameTime, MainCanvas.transitionTimeMs);
-			if (this.transitionPos >= n4) {
+			final int direction = (this.transitionType == 1 || this.transitionType == 4) ? -1 : 1;
+			final int horizontal = (this.transitionType == 1 || this.transitionType == 2) ? 1 : 0;
+			final int vertical = (this.transitionType == 3 || this.transitionType == 4) ? 1 : 0;
+			final int distance = (this.transitionType == 1 || this.transitionType == 2) ? StyleManager.screenWidth : StyleManager.screenHeight;
+			this.transitionPos = DateFormatter.easeProgress(distance * this.frameTime, MainCanvas.transitionTimeMs);
+			if (this.transitionPos >= distance) {
 				this.paintScreen(graphics, this.toScreen, true);
 				this.finishTransition();
 			}
 			else {
 				// Worked case for type 1 at width 240 and pos 60: the old screen is drawn at x
 				// -60, the new one at x 180, and the last translate restores the origin.
-				graphics.translate(n * this.transitionPos * n2, n * this.transitionPos * n3);
+				graphics.translate(direction * this.transitionPos * horizontal, direction * this.transitionPos * vertical);
 				if (MainCanvas.useOffscreenBuffer && this.transitionImage != null) {
-					// 20 is TOP | LEFT.
-					graphics.drawImage(this.transitionImage, 0, 0, 20);
+					graphics.drawImage(this.transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
 					this.paintScreen(graphics, this.fromScreen, false);
 				}
-				graphics.translate(-n * n4 * n2, -n * n4 * n3);
+				graphics.translate(-direction * distance * horizontal, -direction * distance * vertical);
 				this.paintScreen(graphics, this.toScreen, false);
-				graphics.translate(-n * (this.transitionPos - n4) * n2, -n * (this.transitionPos - n4) * n3);
+				graphics.translate(-direction * (this.transitionPos - distance) * horizontal, -direction * (this.transitionPos - distance) * vertical);
 			}
 			// Asks for another frame 50 ms later until the slide completes.
 			this.extendRepaintDeadline(MainCanvas.repaintExtendMs);
@@ -705,26 +700,26 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	/**
-	 * Any pending task in slot n is cancelled first, so each slot has at most one pending task.
+	 * Any pending task in the slot is cancelled first, so each slot has at most one pending task.
 	 * Always returns true.
 	 */
-	private synchronized boolean startTimer(final int n, final int n2, final boolean b) {
-		if (this.timerTasks[n] != null) {
-			this.timerTasks[n].cancel();
-			this.timerTasks[n] = null;
+	private synchronized boolean startTimer(final int slot, final int delay, final boolean b) {
+		if (this.timerTasks[slot] != null) {
+			this.timerTasks[slot].cancel();
+			this.timerTasks[slot] = null;
 		}
 		if (this.timer == null) {
 			this.timer = new Timer();
 		}
-		this.timerTasks[n] = new RepaintTask(this, n);
-		this.timer.schedule(this.timerTasks[n], n2);
+		this.timerTasks[slot] = new RepaintTask(this, slot);
+		this.timer.schedule(this.timerTasks[slot], delay);
 		return true;
 	}
 	
-	private synchronized void cancelTimer(final int n) {
-		if (this.timerTasks[n] != null) {
-			this.timerTasks[n].cancel();
-			this.timerTasks[n] = null;
+	private synchronized void cancelTimer(final int slot) {
+		if (this.timerTasks[slot] != null) {
+			this.timerTasks[slot].cancel();
+			this.timerTasks[slot] = null;
 		}
 	}
 	
@@ -733,58 +728,57 @@ public final class MainCanvas extends Canvas {
 	}
 	
 	// rounds up to the next multiple of 50 ms
-	private static int roundUpToStep(final int n) {
-		final int n2 = 50;
-		int n3;
-		if (n % n2 > 0) {
-			n3 = n2;
+	private static int roundUpToStep(final int delay) {
+		final int step = 50;
+		int extra;
+		if (delay % step > 0) {
+			extra = step;
 		}
 		else {
-			n3 = 0;
+			extra = 0;
 		}
-		return n / n2 * n2 + n3;
+		return delay / step * step + extra;
 	}
 	
 	/**
-	 * Keeps the earliest requested time. A non-positive n is ignored.
+	 * Keeps the earliest requested time. A non-positive delay is ignored.
 	 */
-	public final synchronized void extendRepaintDeadline(final int n) {
-		int frameTime;
-		if (n > 0 && (frameTime = this.frameTime + n) < this.repaintDeadline) {
-			this.repaintDeadline = frameTime;
+	public final synchronized void extendRepaintDeadline(final int delay) {
+		int due;
+		if (delay > 0 && (due = this.frameTime + delay) < this.repaintDeadline) {
+			this.repaintDeadline = due;
 		}
 	}
 	
-	public final synchronized void scheduleRepaintAfter(final int n, final UiComponent uiComponent) {
-		this.scheduleRepaint(n, uiComponent, 1);
+	public final synchronized void scheduleRepaintAfter(final int delay, final UiComponent uiComponent) {
+		this.scheduleRepaint(delay, uiComponent, 1);
 	}
 	
 	/**
-	 * Requests are ignored while a non-active screen paints or when n is not positive. A request
+	 * Requests are ignored while a non-active screen paints or when delay is not positive. A request
 	 * for the same target and priority as a pending entry is dropped, so the earlier due time
 	 * wins. Always returns true.
 	 */
-	public final synchronized boolean scheduleRepaint(final int n, final UiComponent uiComponent, final int n2) {
-		if (!this.active || n <= 0) {
+	public final synchronized boolean scheduleRepaint(final int delay, final UiComponent uiComponent, final int priority) {
+		if (!this.active || delay <= 0) {
 			return true;
 		}
-		final int n3 = this.frameTime + n;
-		final ScheduledRepaint display2 = new ScheduledRepaint(this, uiComponent, n3, n2);
-		final MainCanvas mainCanvas = this;
-		final int size = mainCanvas.timedEvents.size();
-		boolean b = true;
+		final int due = this.frameTime + delay;
+		final ScheduledRepaint request = new ScheduledRepaint(this, uiComponent, due, priority);
+		final int size = this.timedEvents.size();
+		boolean isNew = true;
 		for (int i = 0; i < size; ++i) {
-			final ScheduledRepaint display3;
-			if ((display3 = (ScheduledRepaint)mainCanvas.timedEvents.elementAt(i)).target.equals(display2.target) && display3.priority == display2.priority) {
-				b = false;
+			final ScheduledRepaint pending = (ScheduledRepaint)this.timedEvents.elementAt(i);
+			if (pending.target.equals(request.target) && pending.priority == request.priority) {
+				isNew = false;
 				break;
 			}
 		}
-		if (b) {
-			this.timedEvents.addElement(display2);
+		if (isNew) {
+			this.timedEvents.addElement(request);
 			// If the repaint deadline comes first, that paint recomputes nextTimedEvent anyway.
-			if (n3 <= this.nextTimedEvent && n3 < this.repaintDeadline) {
-				this.nextTimedEvent = n3;
+			if (due <= this.nextTimedEvent && due < this.repaintDeadline) {
+				this.nextTimedEvent = due;
 			}
 		}
 		return true;
@@ -798,24 +792,22 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 	
-	public final synchronized void sizeChanged(final int n, final int n2) {
+	public final synchronized void sizeChanged(final int w, final int h) {
 		// Acts only while this canvas is shown. The resizing flag blanks the screen and makes key
 		// presses ignored.
-		if (this.displayable != this || !StyleManager.isDisabled(n)) {
+		if (this.displayable != this || !StyleManager.isDisabled(w)) {
 			return;
 		}
 		if (StyleManager.skipAnimation) {
-			final MainCanvas mainCanvas = this;
-			if (!mainCanvas.resizing) {
-				mainCanvas.resizing = true;
-				mainCanvas.requestFullRepaint();
+			if (!this.resizing) {
+				this.resizing = true;
+				this.requestFullRepaint();
 			}
 		}
 		else {
-			final MainCanvas mainCanvas2 = this;
-			if (mainCanvas2.resizing) {
-				mainCanvas2.resizing = false;
-				mainCanvas2.requestFullRepaint();
+			if (this.resizing) {
+				this.resizing = false;
+				this.requestFullRepaint();
 			}
 		}
 	}

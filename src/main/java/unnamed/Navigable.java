@@ -10,13 +10,13 @@ public interface Navigable {
      *
      * @return UI can move up?
      */
-    boolean canMoveUp(int styleType);
+    boolean canMoveUp(int key);
 
     /**
      * Request to navigate down.
      *
      * @return UI can move down?
      */
-    boolean canMoveDown(int styleType);
+    boolean canMoveDown(int key);
 
 }

@@ -24,8 +24,8 @@ public final class PopupMenu extends ContentEvent {
     * Null entries are dropped first. An array with no items leaves menuList null and height 0, so
     * getItems() returns null.
     */
-   private PopupMenu(int localScreenId, MenuItem[] array,int index,int hot) {
-	    super(localScreenId,new SoftKeyBar(Command.BACK,Command.CLOSE));
+   private PopupMenu(int accountId, MenuItem[] array,int index,int hot) {
+	    super(accountId,new SoftKeyBar(Command.BACK,Command.CLOSE));
 		// drop the empty entries of the array
 		MenuItem[] source = array;
 		int i, count;
@@ -60,7 +60,7 @@ public final class PopupMenu extends ContentEvent {
 
 		    // the menu sits directly above the soft key bar
 	    	top=SoftKeyBar.barTop-height-StyleManager.checkStyle;
-			menuList=new Layout(new Icon(localScreenId,(hot==0)?4:5));
+			menuList=new Layout(new Icon(accountId,(hot==0)?4:5));
 			menuList.setBounds(0,top+StyleManager.checkStyle,width,height);
 			menuList.setItems(items,index);
 	    	root=menuList;

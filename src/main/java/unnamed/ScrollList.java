@@ -368,12 +368,12 @@ public final class ScrollList extends ListBase
         return grouped && focusIndex >= 0 ? owner.isSelectable(focusIndex) : false;
     }
 
-    public final void setHidden(boolean active)
+    public final void setHidden(boolean hidden)
     {
-        super.setHidden(active);
+        super.setHidden(hidden);
         if (grouped && focusIndex >= 0)
         {
-            owner.getHeaderView().setHidden(active);
+            owner.getHeaderView().setHidden(hidden);
         }
     }
 

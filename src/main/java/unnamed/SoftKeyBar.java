@@ -68,7 +68,7 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
          return true;
       }
       if (direction == -7 && active) {
-         return performLeftAction();
+         return performRightAction();
       }
       // −11 needs no active bar; it tries the right command before the left.
       if (direction == -11)  {
@@ -83,7 +83,7 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
 
    public final boolean canMoveDown(int direction) {
       if (direction == -7 && dismissable && active) {
-          return performLeftAction();
+          return performRightAction();
       }
       return false;
    }
@@ -92,7 +92,7 @@ public final class SoftKeyBar extends UiComponent implements Navigable {
     * This runs the right command, but CLOSE navigates back instead. It returns false when there is
     * no right command.
     */
-   private boolean performLeftAction() {
+   private boolean performRightAction() {
       if (rightAction != null) {
           if(rightAction == Command.CLOSE)  {
             MainCanvas.getInstance().goBack();

@@ -16,9 +16,9 @@ public class TextItem extends UiComponent
     protected int vAlign = 0;
     protected int textColor;
 
-    public void setFont(Font pfont)
+    public void setFont(Font font)
     {
-        this.font = pfont;
+        this.font = font;
     }
 
     public void setText(String t)

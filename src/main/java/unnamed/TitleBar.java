@@ -74,7 +74,7 @@ public final class TitleBar extends Label {
         this.backgroundColor = backgroundColor;
     }
 
-    public final void paintWithOffset(Graphics g, int styleType) {
+    public final void paintWithOffset(Graphics g, int offset) {
 
         if (backgroundImage != null) {
             ArrowPainter.paintArea(g, backgroundImage, posX, posY, width, height);
@@ -83,7 +83,7 @@ public final class TitleBar extends Label {
             g.fillRect(posX, posY, width, height);
         }
 
-        super.paintWithOffset(g, styleType);
+        super.paintWithOffset(g, offset);
 
         // Keeps scheduling repaints while the label text is animating.
         if (hasContent()) {

@@ -95,7 +95,7 @@ public class UiComponent {
 		}
 	}
 	
-	public void paintWithOffset(Graphics g, int caretPos) {
+	public void paintWithOffset(Graphics g, int offset) {
 		this.paint(g);
 	}
 	
