@@ -33,11 +33,11 @@ final public class AccountSession implements ResultListener {
 		return "WV12" + op + (++nextId) + " " + fields;
 	}
 
-	private static String quote(final String s) {
+	private static String quote(final String text) {
 		final StringBuffer sb = new StringBuffer("\"");
-		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) == '"') sb.append('"');
-			sb.append(s.charAt(i));
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '"') sb.append('"');
+			sb.append(text.charAt(i));
 		}
 		return sb.append('"').toString();
 	}
@@ -155,7 +155,7 @@ final public class AccountSession implements ResultListener {
 	}
 
 	/** The current search results: ContactEntry rows after a contact search, Room rows after a room search. */
-	public final Vector getRoomList() {
+	public final Vector getSearchResults() {
 		return searchResults;
 	}
 
@@ -248,9 +248,9 @@ final public class AccountSession implements ResultListener {
 		final Vector hits = new Vector();
 		boolean roster = false;
 		for (int i = 0; i < r.getResultCount(); i++) {
-			final Object o = r.getResult(i);
-			if (o instanceof Vector && ((Vector)o).size() > 0 && ((Vector)o).elementAt(0) instanceof Integer) {
-				roster |= handle((Vector)o, hits);
+			final Object result = r.getResult(i);
+			if (result instanceof Vector && ((Vector)result).size() > 0 && ((Vector)result).elementAt(0) instanceof Integer) {
+				roster |= handle((Vector)result, hits);
 			}
 		}
 		if (r == rosterRequest) {
@@ -285,7 +285,7 @@ final public class AccountSession implements ResultListener {
 				final NetworkManager nm = NetworkManager.getInstance();
 				nm.startHttpTask("socket://" + Settings.getInstance().getString(account, "ServerHost", "127.0.0.1") + ":"
 						+ Settings.getInstance().getInt(account, "ServerPort", 8765), account, account, sid);
-				nm.sendRequest(account, sid);
+				nm.startKeepAlive(account, sid);
 				nm.setTaskEnabled(account, true);
 				send("GL", "", null);
 				send("GB", "", null);
@@ -449,24 +449,24 @@ final public class AccountSession implements ResultListener {
 	private void presence(final Vector persons, final Vector fields) {
 		final DataModel dm = model();
 		for (int k = 0; 2 + 2 * k < persons.size(); k++) {
-			final ContactEntry p = (ContactEntry)persons.elementAt(1 + 2 * k);
+			final ContactEntry reported = (ContactEntry)persons.elementAt(1 + 2 * k);
 			final Vector changes = (Vector)persons.elementAt(2 + 2 * k);
 			final String[] status = (String[])fields.elementAt(k);
-			final ContactEntry c = dm.getContact(p.getKey());
+			final ContactEntry c = dm.getContact(reported.getKey());
 			if (c == null) continue;
 			final boolean wasOnline = c.isOnline();
-			int s = c.getStatus();
+			int statusCode = c.getStatus();
 			for (int j = 0; j < changes.size(); j++) {
 				switch (((Integer)changes.elementAt(j)).intValue()) {
-					case 0: c.setOnline(p.isOnline()); break;
-					case 2: s = "D".equals(status[2]) ? 1 : "N".equals(status[2]) ? 2 : 0; break;
-					case 3: c.setStatusText(p.getStatusText()); break;
-					case 4: c.setAlias(p.getDisplayName()); break;
-					case 5: c.setClientType(p.getClientType()); break;
+					case 0: c.setOnline(reported.isOnline()); break;
+					case 2: statusCode = "D".equals(status[2]) ? 1 : "N".equals(status[2]) ? 2 : 0; break;
+					case 3: c.setStatusText(reported.getStatusText()); break;
+					case 4: c.setAlias(reported.getDisplayName()); break;
+					case 5: c.setClientType(reported.getClientType()); break;
 					default: break;
 				}
 			}
-			c.setStatus(!c.isOnline() ? 3 : s < 3 ? s : 0);
+			c.setStatus(!c.isOnline() ? 3 : statusCode < 3 ? statusCode : 0);
 			if (ready && !wasOnline && c.isOnline()) {
 				AccountManager.getAccount(account).notifyPresence(c.getKey(),
 						c.getDisplayName() + " (" + ResourceStrings.getTypeLabel(account, c.getStatus(), false) + ")");

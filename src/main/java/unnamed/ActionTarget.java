@@ -67,11 +67,11 @@ public final class ActionTarget extends Task {
 	}
 
 	/**
-	 * Makes a waiting screen the current account's screen; the caller shows it. flag lets a
+	 * Makes a waiting screen the current account's screen; the caller shows it. dismissable lets a
 	 * repeated right soft key close it.
 	 */
-	public static void showAlert(int accountId, String text, int type, SoftKeyBar keys, boolean flag) {
-		keys.dismissable = flag;
+	public static void showWaitScreen(int accountId, String text, int type, SoftKeyBar keys, boolean dismissable) {
+		keys.dismissable = dismissable;
 		AccountManager.setScreen(new ProgressScreen(accountId, text, type, keys));
 	}
 }

@@ -98,26 +98,26 @@ public final class AlertManager {
         // timestamp. typeFlag 1 skips the comparison and takes from the queue.
         if (currentAlerts[accountId] == null) {
             long timestamp = Long.MIN_VALUE;
-            int alertWriterFlag = 32;
+            int source = 32;
             if (typeFlag != 1) {
                 Alert requestAlert = null;
                 if (alertQueues[accountId] != null && alertQueues[accountId].size() > 0)
                     requestAlert = (Alert) alertQueues[accountId].lastElement();
                 if (requestAlert != null && requestAlert.getTimestamp() > timestamp) {
-                    alertWriterFlag = 32;
+                    source = 32;
                     timestamp = requestAlert.getTimestamp();
                 }
                 Alert chatAlert = (Alert) AccountManager.getAccount(accountId).getChatAlert();
                 if (chatAlert != null && chatAlert.getTimestamp() > timestamp) {
-                    alertWriterFlag = 2;
+                    source = 2;
                     timestamp = chatAlert.getTimestamp();
                 }
                 Alert presenceAlert = (Alert) AccountManager.getAccount(accountId).getPresenceAlert();
                 if (presenceAlert != null && presenceAlert.getTimestamp() > timestamp) {
-                    alertWriterFlag = 1;
+                    source = 1;
                 }
             }
-            switch (alertWriterFlag) {
+            switch (source) {
                 case 1: {
                     Alert presenceAlert = (Alert) AccountManager.getAccount(accountId).getPresenceAlert();
                     // Presence alerts of type 16 are never raised from here.
@@ -159,11 +159,11 @@ public final class AlertManager {
     private void displayAlert(final int accountId, final int flag) {
         markShown(accountId);
         String title = "Empty Title";
-        String mgs = "Empty Text";
-        SoftKeyBar lib = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
+        String message = "Empty Text";
+        SoftKeyBar commands = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL),
                                                          new ActionTarget(accountId, 98)));
         int alertAlign = 2;
-        ContactEntry requestReason = null;
+        ContactEntry contact = null;
         switch (flag) {
             case 1: {
                 title = ResourceStrings.get(accountId, ResourceStrings.PRESENCE_ALERT_TITLE);
@@ -171,66 +171,67 @@ public final class AlertManager {
                 if (currentAlerts[accountId].getType() == 16) {
                     // replace error code with a userfriendly text
                     final int subEvent = Integer.parseInt(alertText);
-                    mgs = ErrorText.get(subEvent, accountId);
+                    message = ErrorText.get(subEvent, accountId);
                 } else {
-                    mgs = alertText;
+                    message = alertText;
                 }
                 alertAlign = 1;
                 String originator = currentAlerts[accountId].getTitle();
                 // An unknown originator gets a placeholder contact, so the view action still has a
                 // target.
-                if ((requestReason = AccountManager.getAccount(accountId).findContact(originator)) == null)
-                    requestReason = new ContactEntry(originator, "", "domain", "group", "device", true, 1);
-                lib.leftAction = new Command(ResourceStrings.get(accountId, ResourceStrings.IGNORE_LABEL), new ActionTarget(accountId, 98));
-                lib.rightAction = new Command(ResourceStrings.get(accountId, ResourceStrings.VIEW_LABEL), new ActionTarget(accountId, 10, requestReason));
+                contact = AccountManager.getAccount(accountId).findContact(originator);
+                if (contact == null)
+                    contact = new ContactEntry(originator, "", "domain", "group", "device", true, 1);
+                commands.leftAction = new Command(ResourceStrings.get(accountId, ResourceStrings.IGNORE_LABEL), new ActionTarget(accountId, 98));
+                commands.rightAction = new Command(ResourceStrings.get(accountId, ResourceStrings.VIEW_LABEL), new ActionTarget(accountId, 10, contact));
                 break;
             }
             case 2: {
                 title = ResourceStrings.get(accountId, ResourceStrings.CHAT_ALERT_TITLE);
-                mgs = currentAlerts[accountId].getTitle() + ResourceStrings.get(accountId, ResourceStrings.CHAT_ALERT_TEXT);
+                message = currentAlerts[accountId].getTitle() + ResourceStrings.get(accountId, ResourceStrings.CHAT_ALERT_TEXT);
                 alertAlign = 2;
                 // Keeps the first 16 characters of Date.toString: weekday, month, day and
                 // hours:minutes.
                 String timeStamp = new Date(currentAlerts[accountId].getTimestamp()).toString().substring(0, 16);
-                Hashtable trm = new Hashtable();
-                trm.put("contact", currentAlerts[accountId].getTitle());
-                trm.put("timeStamp", timeStamp);
-                lib.leftAction = new Command(ResourceStrings.get(accountId, ResourceStrings.IGNORE_LABEL), new ActionTarget(accountId, 98));
-                lib.rightAction = new Command(ResourceStrings.get(accountId, ResourceStrings.VIEW_LABEL), new ActionParams(accountId, 15, trm));
+                Hashtable params = new Hashtable();
+                params.put("contact", currentAlerts[accountId].getTitle());
+                params.put("timeStamp", timeStamp);
+                commands.leftAction = new Command(ResourceStrings.get(accountId, ResourceStrings.IGNORE_LABEL), new ActionTarget(accountId, 98));
+                commands.rightAction = new Command(ResourceStrings.get(accountId, ResourceStrings.VIEW_LABEL), new ActionParams(accountId, 15, params));
                 break;
             }
             case 8:
             case 32:
                 title = currentAlerts[accountId].getTitle();
-                mgs = currentAlerts[accountId].getText();
-                lib = (SoftKeyBar) currentAlerts[accountId].getCommands();
+                message = currentAlerts[accountId].getText();
+                commands = currentAlerts[accountId].getCommands();
                 alertAlign = 2;
                 break;
             case 16:
                 title = currentAlerts[accountId].getTitle();
-                mgs = currentAlerts[accountId].getText();
-                lib = (SoftKeyBar) currentAlerts[accountId].getCommands();
+                message = currentAlerts[accountId].getText();
+                commands = currentAlerts[accountId].getCommands();
                 alertAlign = 2;
                 break;
             default:
                 break;
         }
-        if (null != requestReason) {
-            MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, mgs, alertAlign, requestReason, lib));
+        if (null != contact) {
+            MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, message, alertAlign, contact, commands));
             return;
         }
-        MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, mgs, alertAlign, lib));
+        MainCanvas.getInstance().showScreen(new AlertEvent(accountId, title, message, alertAlign, commands));
     }
 
-    public final void postAlert(final int accountId, final int type, final Hashtable parATTRS) {
-        postAlertWithOptions(accountId, type, true, parATTRS);
+    public final void postAlert(final int accountId, final int type, final Hashtable attributes) {
+        postAlertWithOptions(accountId, type, true, attributes);
     }
 
     /**
      * While an alert is shown for the account, types 8 and 16 still replace it, type 32 is queued
      * and any other type is dropped. Otherwise the post replaces the current alert.
      */
-    public final void postAlertWithOptions(final int accountId, final int type, final boolean showImmediate, final Hashtable parATTRS) {
+    public final void postAlertWithOptions(final int accountId, final int type, final boolean showImmediate, final Hashtable attributes) {
         final int foreground = AccountManager.getInstance().getCurrentAccount();
         SoftKeyBar defaultCommands = new SoftKeyBar(null, new Command(ResourceStrings.get(accountId, ResourceStrings.CLOSE_LABEL), new ActionTarget(accountId, 98)));
         String s_message = null;
@@ -238,18 +239,18 @@ public final class AlertManager {
         SoftKeyBar leftAndRight = null;
         if (shownFlags[accountId] && type != 8 && type != 16) {
             if (type == 32) {
-                if (parATTRS != null) {
-                    s_message = (String) parATTRS.get("text");
-                    s_title = (String) parATTRS.get("title");
-                    leftAndRight = (SoftKeyBar) parATTRS.get("cmdLine");
+                if (attributes != null) {
+                    s_message = (String) attributes.get("text");
+                    s_title = (String) attributes.get("title");
+                    leftAndRight = (SoftKeyBar) attributes.get("cmdLine");
                 }
                 Alert alert = new Alert();
                 String title = (s_title != null ? s_title : "Error");
                 String text = (s_message != null ? s_message : "ERROR");
-                SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                SoftKeyBar commands = (leftAndRight != null ? leftAndRight : defaultCommands);
                 alert.setTitle(title);
                 alert.setText(text);
-                alert.setCommands(library);
+                alert.setCommands(commands);
                 alert.setType(32);
                 alert.setTimestamp(System.currentTimeMillis());
                 queueAlert(accountId, alert);
@@ -260,12 +261,12 @@ public final class AlertManager {
                 queueAlert(accountId, currentAlerts[accountId]);
             currentAlerts[accountId] = null;
 
-            // parATTRS may supply "text", "title" and "cmdLine". Missing ones fall back to
+            // attributes may supply "text", "title" and "cmdLine". Missing ones fall back to
             // "Error", "ERROR" and a single close command.
-            if (parATTRS != null) {
-                s_message = (String) parATTRS.get("text");
-                s_title = (String) parATTRS.get("title");
-                leftAndRight = (SoftKeyBar) parATTRS.get("cmdLine");
+            if (attributes != null) {
+                s_message = (String) attributes.get("text");
+                s_title = (String) attributes.get("title");
+                leftAndRight = (SoftKeyBar) attributes.get("cmdLine");
             }
 
             switch (type) {
@@ -278,11 +279,11 @@ public final class AlertManager {
                 case 8: {
                     final String title = (s_title != null ? s_title : "Error");
                     final String text = (s_message != null ? s_message : "ERROR");
-                    final SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    final SoftKeyBar commands = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
-                    currentAlerts[accountId].setCommands(library);
+                    currentAlerts[accountId].setCommands(commands);
                     currentAlerts[accountId].setType(8);
                     break;
                 }
@@ -301,22 +302,22 @@ public final class AlertManager {
                         }
                         leftAndRight = new SoftKeyBar(left, right);
                     }
-                    SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    SoftKeyBar commands = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
-                    currentAlerts[accountId].setCommands(library);
+                    currentAlerts[accountId].setCommands(commands);
                     currentAlerts[accountId].setType(16);
                     break;
                 }
                 case 32: {
                     String title = (s_title != null ? s_title : "Error");
                     String text = (s_message != null ? s_message : "ERROR");
-                    SoftKeyBar library = (leftAndRight != null ? leftAndRight : defaultCommands);
+                    SoftKeyBar commands = (leftAndRight != null ? leftAndRight : defaultCommands);
                     currentAlerts[accountId] = new Alert();
                     currentAlerts[accountId].setTitle(title);
                     currentAlerts[accountId].setText(text);
-                    currentAlerts[accountId].setCommands(library);
+                    currentAlerts[accountId].setCommands(commands);
                     currentAlerts[accountId].setType(32);
                     break;
                 }
@@ -348,7 +349,7 @@ public final class AlertManager {
      * any other type is marked handled. The next alert is then raised.
      */
     public final void acknowledgeAlert(int accountId) {
-        Task.execute(new TaskRequest(3));
+        Task.execute(new TaskRequest(TaskRequest.CLOSE_ALERT));
         if (currentAlerts[accountId] != null && (currentAlerts[accountId].getType() == 32 || currentAlerts[accountId].getType() == 16)) {
             shownFlags[accountId] = false;
             currentAlerts[accountId] = null;

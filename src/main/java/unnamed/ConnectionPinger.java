@@ -38,8 +38,8 @@ final class ConnectionPinger extends BackgroundTask {
 	/**
 	 * wait releases the monitor, so stopPinging can enter and wake this wait early.
 	 */
-	private synchronized void waitInterval(final long n) throws InterruptedException {
-		this.wait(n);
+	private synchronized void waitInterval(final long millis) throws InterruptedException {
+		this.wait(millis);
 	}
 	
 	public final synchronized void stopPinging() {

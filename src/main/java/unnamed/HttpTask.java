@@ -28,12 +28,12 @@ final class HttpTask implements Runnable {
 	private InputStream in;
 	private OutputStream out;
 
-	HttpTask(final ResultListener listener, final String handler, final int uId, final int accUId, final String extra) {
+	HttpTask(final ResultListener listener, final String address, final int userId, final int account, final String sessionId) {
 		this.listener = listener;
-		this.address = handler;
-		this.userId = uId;
-		this.account = accUId;
-		this.sessionId = extra;
+		this.address = address;
+		this.userId = userId;
+		this.account = account;
+		this.sessionId = sessionId;
 		this.pinger = new ConnectionPinger(this);
 		this.connected = true;
 		new Thread(this).start();
@@ -66,13 +66,13 @@ final class HttpTask implements Runnable {
 
 	private boolean open() {
 		try {
-			final StreamConnection c = (StreamConnection)Connector.open(address);
-			final InputStream i = c.openInputStream();
-			final OutputStream o = c.openOutputStream();
+			final StreamConnection conn = (StreamConnection)Connector.open(address);
+			final InputStream input = conn.openInputStream();
+			final OutputStream output = conn.openOutputStream();
 			synchronized (this) {
-				connection = c;
-				in = i;
-				out = o;
+				connection = conn;
+				in = input;
+				out = output;
 				notifyAll();
 			}
 			writeLine(this, "HELO " + sessionId);
@@ -107,12 +107,12 @@ final class HttpTask implements Runnable {
 
 	/** One line without its CR LF; null when the socket is closed or fails. */
 	private String readLine() {
-		final InputStream s = in;
-		if (s == null) return null;
+		final InputStream stream = in;
+		if (stream == null) return null;
 		final StringBuffer sb = new StringBuffer();
 		try {
 			int c;
-			while ((c = s.read()) != '\n') {
+			while ((c = stream.read()) != '\n') {
 				if (c < 0) return null;
 				if (c != '\r') sb.append((char)c);
 			}
@@ -123,33 +123,33 @@ final class HttpTask implements Runnable {
 		}
 	}
 
-	static StreamConnection getConnection(final HttpTask t) {
-		return t.connection;
+	static StreamConnection getConnection(final HttpTask task) {
+		return task.connection;
 	}
 
 	/** Closes the socket; the reader opens it again. */
-	static void reconnect(final HttpTask t, final int reason) {
+	static void reconnect(final HttpTask task, final int reason) {
 		Logger.log("CIR reconnect(" + reason + ")", 7);
-		t.close();
+		task.close();
 	}
 
-	static long getPingInterval(final HttpTask t) {
-		return Settings.getInstance().getInt(t.account, "PingInterval", 60) * 1000L;
+	static long getPingInterval(final HttpTask task) {
+		return Settings.getInstance().getInt(task.account, "PingInterval", 60) * 1000L;
 	}
 
 	/** Waits while the socket is being reopened. */
-	static void writeLine(final HttpTask t, final String line) throws IOException {
-		synchronized (t) {
-			while (t.out == null && t.connected) {
+	static void writeLine(final HttpTask task, final String line) throws IOException {
+		synchronized (task) {
+			while (task.out == null && task.connected) {
 				try {
-					t.wait();
+					task.wait();
 				}
 				catch (InterruptedException ex) {
 				}
 			}
-			if (t.out == null) throw new IOException("closed");
-			t.out.write((line + "\r\n").getBytes());
-			t.out.flush();
+			if (task.out == null) throw new IOException("closed");
+			task.out.write((line + "\r\n").getBytes());
+			task.out.flush();
 		}
 	}
 

@@ -33,27 +33,27 @@ public final class NetworkManager
      * Starts a task only if a listener is set, none is running for the account, and the account is
      * an HTTP account. Repeat calls have no effect.
      */
-    public final void startHttpTask(String handler, int uId, int accUId, String extra)
+    public final void startHttpTask(String address, int userId, int accUId, String sessionId)
     {
         if (listener != null && httpTasks != null && httpTasks[accUId] == null)
         {
             if (Settings.isHttpAccount(accUId))
             {
-                httpTasks[accUId] = new HttpTask(listener, handler, uId, accUId, extra);
+                httpTasks[accUId] = new HttpTask(listener, address, userId, accUId, sessionId);
             }
         }
     }
 
-    public final void startPolling(int occurrenceId)
+    public final void startPolling(int accountId)
     {
-        boolean httpPollingEnabled = Settings.getInstance().getBoolean(occurrenceId, "HTTPPollingEnabled", true);
+        boolean httpPollingEnabled = Settings.getInstance().getBoolean(accountId, "HTTPPollingEnabled", true);
         if (listener != null && httpPollingEnabled)
         {
             if (pollers != null)
             {
-                if (pollers[occurrenceId] == null)
+                if (pollers[accountId] == null)
                 {
-                    pollers[occurrenceId] = new Poller(listener, occurrenceId);
+                    pollers[accountId] = new Poller(listener, accountId);
                 }
             }
         }
@@ -63,17 +63,17 @@ public final class NetworkManager
      * One session is shared by all accounts. The first call creates it; later calls update the
      * entry only for a non-empty id and then restart it.
      */
-    public final void sendRequest(int accUId, String occurrenceId)
+    public final void startKeepAlive(int accUId, String sessionId)
     {
         if (pollSession == null)
         {
-            pollSession = new PollSession(listener, occurrenceId, accUId);
+            pollSession = new PollSession(listener, sessionId, accUId);
         }
         else
         {
-            if (occurrenceId != null && occurrenceId.length() > 0)
+            if (sessionId != null && sessionId.length() > 0)
             {
-                pollSession.setEntry(accUId, occurrenceId);
+                pollSession.setEntry(accUId, sessionId);
             }
 
             pollSession.restart();
@@ -83,14 +83,11 @@ public final class NetworkManager
     /**
      * The session is flushed only when clearing the entry reports true.
      */
-    public final void stopPollSession(int occurrence)
+    public final void stopPollSession(int accountId)
     {
-        boolean b;
-
         if (pollSession != null)
         {
-            b = pollSession.setEntry(occurrence, null);
-            if (b)
+            if (pollSession.setEntry(accountId, null))
             {
                 this.flush();
             }
@@ -198,7 +195,7 @@ public final class NetworkManager
     }
 
     /**
-     * pollSession is created by sendRequest, so it must run before this and the next two methods.
+     * pollSession is created by startKeepAlive, so it must run before this and the next two methods.
      */
     public final boolean isAvailable(int id)
     {

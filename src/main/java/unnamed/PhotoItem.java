@@ -113,7 +113,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
         } else {
             // Without a full image, a loading alert is shown and a background load is started.
             // setFullImage calls back into handleClick when the image arrives.
-            ActionTarget.showAlert(
+            ActionTarget.showWaitScreen(
                     position,
                     ResourceStrings.get(position, ResourceStrings.LOADING_ALERT_TEXT),
                     0,

@@ -22,9 +22,9 @@ final class PollSession {
 	PollSession() {
 	}
 
-	PollSession(final ResultListener listener, final String id, final int acc) {
+	PollSession(final ResultListener listener, final String sessionId, final int acc) {
 		this.listener = listener;
-		setEntry(acc, id);
+		setEntry(acc, sessionId);
 		restart();
 	}
 
@@ -34,12 +34,12 @@ final class PollSession {
 	}
 
 	/** Sets or (with null) removes the account's session id; true when no entry is left. */
-	final synchronized boolean setEntry(final int acc, final String id) {
-		if (id == null || id.length() == 0) {
+	final synchronized boolean setEntry(final int acc, final String sessionId) {
+		if (sessionId == null || sessionId.length() == 0) {
 			entries.remove(new Integer(acc));
 		}
 		else {
-			entries.put(new Integer(acc), id);
+			entries.put(new Integer(acc), sessionId);
 		}
 		return entries.isEmpty();
 	}
@@ -86,8 +86,8 @@ final class PollSession {
 		synchronized (this) {
 			copy = new Hashtable();
 			for (Enumeration e = entries.keys(); e.hasMoreElements();) {
-				final Object k = e.nextElement();
-				copy.put(k, entries.get(k));
+				final Object key = e.nextElement();
+				copy.put(key, entries.get(key));
 			}
 		}
 		for (Enumeration e = copy.keys(); e.hasMoreElements();) {

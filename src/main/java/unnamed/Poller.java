@@ -112,9 +112,9 @@ final class Poller implements Runnable {
 			final InputStream is = c.openInputStream();
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final byte[] buf = new byte[1024];
-			int n;
-			while ((n = is.read(buf)) > 0) {
-				bos.write(buf, 0, n);
+			int count;
+			while ((count = is.read(buf)) > 0) {
+				bos.write(buf, 0, count);
 			}
 			is.close();
 			r.setBody(new String(bos.toByteArray(), "UTF-8"));

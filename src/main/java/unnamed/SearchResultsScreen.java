@@ -71,7 +71,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		// The focus index is restored after the list is reloaded.
 		final int focusIndex = this.resultList.getFocusIndex();
 		AccountManager.getInstance();
-		this.results = AccountManager.getSession(super.accountId).getRoomList();
+		this.results = AccountManager.getSession(super.accountId).getSearchResults();
 		this.resultList.updateItemCount(0);
 		if (focusIndex >= 0) {
 			this.resultList.moveFocus(focusIndex);

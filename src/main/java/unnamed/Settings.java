@@ -45,9 +45,9 @@ public final class Settings {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[512];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            int count;
+            while ((count = in.read(buf)) > 0) {
+                out.write(buf, 0, count);
             }
             in.close();
             String text = new String(out.toByteArray(), "UTF-8");
@@ -173,27 +173,27 @@ public final class Settings {
      * "SAMSUNG-SGH-F510/..." Samsung and SGH-F510, "LG-U830/..." LG and U830; anything else "".
      */
     private static synchronized void readDevice() {
-        String v = "";
-        String m = "";
-        String p = System.getProperty("microedition.platform");
-        if (p != null) {
-            int slash = p.indexOf('/');
+        String platformVendor = "";
+        String platformModel = "";
+        String platform = System.getProperty("microedition.platform");
+        if (platform != null) {
+            int slash = platform.indexOf('/');
             if (slash != -1) {
-                p = p.substring(0, slash);
+                platform = platform.substring(0, slash);
             }
             String[][] prefixes = {{"Nokia", "Nokia"}, {"SonyEricsson", "Sony-Ericsson"}, {"SAMSUNG-", "Samsung"},
                 {"Samsung-", "Samsung"}, {"LG-", "LG"}};
             for (int i = 0; i < prefixes.length; i++) {
-                if (p.startsWith(prefixes[i][0])) {
-                    v = prefixes[i][1];
-                    m = p.substring(prefixes[i][0].length());
+                if (platform.startsWith(prefixes[i][0])) {
+                    platformVendor = prefixes[i][1];
+                    platformModel = platform.substring(prefixes[i][0].length());
                     break;
                 }
             }
         }
-        Settings s = getInstance();
-        vendor = s.getString("vendor", "").length() > 0 ? s.getString("vendor", "").intern() : v.intern();
-        model = s.getString("model", "").length() > 0 ? s.getString("model", "").intern() : m.intern();
+        Settings settings = getInstance();
+        vendor = settings.getString("vendor", "").length() > 0 ? settings.getString("vendor", "").intern() : platformVendor.intern();
+        model = settings.getString("model", "").length() > 0 ? settings.getString("model", "").intern() : platformModel.intern();
     }
 
     /**

@@ -94,8 +94,8 @@ final class TaskQueue {
     private void show(int index) {
         synchronized (this) {
             currentIndex = index;
-            Object[] f = (Object[]) files.elementAt(index);
-            item.setItem((String) f[0], Long.parseLong((String) f[1]), (String) f[2], null, folder, index, files.size(), true);
+            Object[] entry = (Object[]) files.elementAt(index);
+            item.setItem((String) entry[0], Long.parseLong((String) entry[1]), (String) entry[2], null, folder, index, files.size(), true);
         }
         post();
     }
@@ -122,8 +122,8 @@ final class TaskQueue {
         return loading;
     }
 
-    synchronized void setLoading(boolean b) {
-        loading = b;
+    synchronized void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     /**
@@ -145,8 +145,8 @@ final class TaskQueue {
         }
         synchronized (this) {
             if (index == currentIndex) {
-                Object[] f = (Object[]) files.elementAt(index);
-                item.setItem(name, Long.parseLong((String) f[1]), (String) f[2], img, folder, index, files.size(), img != null);
+                Object[] entry = (Object[]) files.elementAt(index);
+                item.setItem(name, Long.parseLong((String) entry[1]), (String) entry[2], img, folder, index, files.size(), img != null);
                 loadedIndex = index;
             }
         }

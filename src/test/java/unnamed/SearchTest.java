@@ -68,7 +68,7 @@ public class SearchTest {
     public void aContactSearchListsBothHitsWithTheirPresenceAndOptionsOpensTheContactMenu() throws Exception {
         SearchResultsScreen results = search(false, "666"); // "o": Bob and Carol
         assertEquals(2, results.getSize());
-        Vector<?> hits = AccountManager.getSession(0).getRoomList();
+        Vector<?> hits = AccountManager.getSession(0).getSearchResults();
         ContactEntry bob = (ContactEntry) hits.get(0), carol = (ContactEntry) hits.get(1);
         assertEquals("bob/Bob/0 carol/Carol/3", bob.getKey() + "/" + bob.getDisplayName() + "/" + bob.getStatus() + " "
                 + carol.getKey() + "/" + carol.getDisplayName() + "/" + carol.getStatus());
@@ -105,7 +105,7 @@ public class SearchTest {
     public void aFoundRoomIsJoinedThroughTheJoinDialogCarriesBothAccountsMessagesAndBackLeadsHome() throws Exception {
         SearchResultsScreen results = search(true, "555 666 22"); // "lob"
         assertEquals(1, results.getSize());
-        assertEquals("lobby", ((Room) AccountManager.getSession(0).getRoomList().get(0)).getRoomKey());
+        assertEquals("lobby", ((Room) AccountManager.getSession(0).getSearchResults().get(0)).getRoomKey());
         Emulator.keys(-5);
         Emulator.settle();
         Hashtable<?, ?> params = (Hashtable<?, ?>) ChatTest.field(canvas().getCurrentScreen(), ActionEvent.class, "params");
