@@ -31,10 +31,10 @@ public final class CarouselFooter extends UiComponent implements Navigable {
 	}
 
 	public final void paint(Graphics g) {
-		int acc = AccountManager.getCurrentAccount();
-		g.setColor(StyleManager.getColor(acc, 2));
+		int account = AccountManager.getCurrentAccount();
+		g.setColor(StyleManager.getColor(account, 2));
 		g.fillRect(posX, posY, width, getHeight());
-		Image logo = logos.getImage(acc, true);
+		Image logo = logos.getImage(account, true);
 		if (logo != null)
 			g.drawImage(logo, posX + width / 2, posY + getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}

@@ -140,7 +140,7 @@ public final class CarouselPopup extends ContentEvent {
 	/**
 	 * The popup takes no right-key input.
 	 */
-	public final boolean onKeyRight(final int offset) {
+	public final boolean onKeyRight(final int key) {
 		return false;
 	}
 }

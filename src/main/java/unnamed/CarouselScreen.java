@@ -10,39 +10,38 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CarouselScreen extends Screen implements RowSource
 {
-    private Command itemList;
+    private Command listCommand;
     private ContactItem otherView;
     private ContactItem currentView;
     private Vector items;
     private ScrollList carousel;
     private RichTextField layout;
 
-    public CarouselScreen(int screenId)
+    public CarouselScreen(int accountId)
     {
-        super(screenId);
+        super(accountId);
 
         // With DisplayContactCarousel on, there is no list command and the left soft key stays
         // empty.
-        itemList = Settings.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Command(ResourceStrings.get(screenId, ResourceStrings.LIST_COMMAND), new Dimension(17, screenId));
+        listCommand = Settings.getInstance().getBoolean("DisplayContactCarousel", false) ? null : new Command(ResourceStrings.get(accountId, ResourceStrings.LIST_COMMAND), new Dimension(17, accountId));
 
-        softKeys         = new SoftKeyBar(itemList, new Command(ResourceStrings.get(screenId, ResourceStrings.ACTION_COMMAND), new ActionTarget(screenId, 99)));
-        Layout header    = headerPanel;
+        softKeys         = new SoftKeyBar(listCommand, new Command(ResourceStrings.get(accountId, ResourceStrings.ACTION_COMMAND), new ActionTarget(accountId, 99)));
         UiComponent[] headerItems = new UiComponent[2];
         headerItems[0]   = showHeader ? new CommunityBar() : null;
-        headerItems[1]   = new TitleBar(screenId, ResourceStrings.get(screenId, ResourceStrings.SCREEN_TITLE));
-        header.setChildren(headerItems);
-        layout           = new RichTextField(screenId);
+        headerItems[1]   = new TitleBar(accountId, ResourceStrings.get(accountId, ResourceStrings.SCREEN_TITLE));
+        headerPanel.setChildren(headerItems);
+        layout           = new RichTextField(accountId);
 
-        layout.setText(ResourceStrings.get(screenId, ResourceStrings.EMPTY_LIST_TEXT));
+        layout.setText(ResourceStrings.get(accountId, ResourceStrings.EMPTY_LIST_TEXT));
         layout.setFont(StyleManager.fontMedium);
         layout.scrollTo(0);
         layout.setMargins(0, 0);
         layout.setFixedSize(true);
         layout.setPadding(4, 4, 4, 4);
         contentArea.setChildren(new UiComponent[]{layout});
-        currentView   = new ContactItem(screenId, 0);
-        otherView     = new ContactItem(screenId, 0);
-        carousel      = new ScrollList(this, new Icon(screenId, 1));
+        currentView   = new ContactItem(accountId, 0);
+        otherView     = new ContactItem(accountId, 0);
+        carousel      = new ScrollList(this, new Icon(accountId, 1));
         carousel.setNavMode(2);
     }
 
@@ -69,9 +68,8 @@ public final class CarouselScreen extends Screen implements RowSource
             int focusIndex = carousel.getFocusIndex();
             root.setChildren(new UiComponent[]{headerPanel, carousel, footerPanel});
             setFocused(carousel);
-            softKeys.leftAction = itemList;
-            ScrollList list = carousel;
-            list.updateItemCount(0);
+            softKeys.leftAction = listCommand;
+            carousel.updateItemCount(0);
 
             // Earlier focus is kept, clamped to the last contact if the roster shrank.
             if (focusIndex >= 0)

@@ -72,21 +72,21 @@ public final class CommunityBar extends UiComponent implements Navigable
 	private boolean moveSelection(int interval)
 	{
 		AccountManager.getInstance();
-		int j = AccountManager.getCurrentAccount(), old_j = j;
-		j += interval;
+		int account = AccountManager.getCurrentAccount(), previous = account;
+		account += interval;
 		// Moves only within 0..communityCount-1. The window slides one step so the new index stays
 		// visible. Transition 1 is forward and 2 is backward.
-		if (j != old_j && j >= 0 && j < AccountManager.communityCount)
+		if (account != previous && account >= 0 && account < AccountManager.communityCount)
 		{
-			if (j < this.firstVisible)
+			if (account < this.firstVisible)
 			{
 				firstVisible--;
-			} else if (j > this.firstVisible + this.visibleCount - 1)
+			} else if (account > this.firstVisible + this.visibleCount - 1)
 			{
 				firstVisible++;
 			}
 			AccountManager.getInstance();
-			AccountManager.setCurrentAccount(j);
+			AccountManager.setCurrentAccount(account);
 			AccountManager.getInstance().startTransition(interval > 0 ? 1 : 2);
 			return true;
 		}
@@ -136,13 +136,13 @@ public final class CommunityBar extends UiComponent implements Navigable
 	 * -3 selects the previous community and -4 the next. Nothing changes while the manager is
 	 * busy.
 	 */
-	public final boolean canMoveUp(int interval)
+	public final boolean canMoveUp(int key)
 	{
 		if (AccountManager.getInstance().isBusy())
 		{
 			return false;
 		}
-		switch (interval)
+		switch (key)
 		{
 		case -3:
 			return moveSelection(-1);
@@ -152,7 +152,7 @@ public final class CommunityBar extends UiComponent implements Navigable
 		return false;
 	}
 	
-	public final boolean canMoveDown(int interval)
+	public final boolean canMoveDown(int key)
 	{
 		return false;
 	}

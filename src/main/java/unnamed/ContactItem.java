@@ -194,19 +194,19 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       isPlaceholder = false;
       stateIndex = 0;
       String name = item.getName();
-      int type = item.getStatus();
+      int status = item.getStatus();
       // On the user row an item of type 2 is treated as type 5. The remapped value also selects
       // the type label shown in brackets.
-      if (this.type == 3 && type == 2) {
-         type = 5;
+      if (this.type == 3 && status == 2) {
+         status = 5;
       }
       AccountManager.getInstance();
       boolean blockedState = AccountManager.getAccount(accountId).isBlocked(name);
       // blocked contacts get their own presence icon
-      int iconType = type;
+      int iconType = status;
       // A blocked contact of type 2 keeps icon type 2; every other blocked type uses icon type 1.
       if (blockedState) {
-         iconType = (type == 2 ? 2 : 1);
+         iconType = (status == 2 ? 2 : 1);
       }
       statusIcon = StyleManager.loadImage(accountId, Settings.getInstance().getString(accountId, iconType, true));
       bubbleVisible = false;
@@ -216,8 +216,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       AccountManager.getInstance();
 
       if (showIspLogo && this.type == 4 && accountInfo.hasAvatars()) {
-         String friendlyName = name;
-         ispLogo = accountInfo.getAvatar(friendlyName);
+         ispLogo = accountInfo.getAvatar(name);
       }
       // The user row never gets the blocked overlay, although its status icon still comes from the
       // blocked icon type.
@@ -231,10 +230,10 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       // name equals the target text. Otherwise it depends on the unread count.
       if (item.getConversation() != null) {
          if (MainCanvas.getInstance().getRootForm() instanceof StringSetter) {
-            boolean sameAccount = ((StringSetter) MainCanvas.getInstance()
+            boolean isOpenChat = ((StringSetter) MainCanvas.getInstance()
                     .getRootForm()).getTarget().getText().equals(item.getName());
 
-            if (sameAccount == false) {
+            if (isOpenChat == false) {
                bubbleIcon = StyleManager.loadImage(accountId, "bubble.png");	//create bubble
                bubbleVisible = true;
 
@@ -268,7 +267,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
       }
 
       String displayName = item.getDisplayName();
-      String typeLabel = ResourceStrings.getTypeLabel(accountId, type, StyleManager.styleMode == 1);
+      String typeLabel = ResourceStrings.getTypeLabel(accountId, status, StyleManager.styleMode == 1);
       // The main line is "<name> (<type label>)". The display name is used when it has text, else
       // the raw name.
       if (DateFormatter.hasText(displayName)) {
@@ -365,10 +364,10 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
               + secondaryLabel.getTextHeight() : 0);
       int labelSize = hidden ? StyleManager.labelOffset [layoutType] : StyleManager.labelAltSize [layoutType];
       // The extra 5 pixels apply only to account 0, with the margin setting on, while not hidden.
-      int diff = (!hidden && enlargeMargin && (accountId == 0)) ? 5 : 0;
+      int extraMargin = (!hidden && enlargeMargin && (accountId == 0)) ? 5 : 0;
 
       // Example: offset 4 + text 16 + details 0 + labelSize 4 + margin 5 gives a row height of 29.
-      return labelSize + textBlockHeight + detailsBlockHeight + StyleManager.labelSize [layoutType] + diff;
+      return labelSize + textBlockHeight + detailsBlockHeight + StyleManager.labelSize [layoutType] + extraMargin;
    }
 
    /**
@@ -613,7 +612,7 @@ public final class ContactItem extends UiComponent implements Clickable, Navigab
    public final boolean toggleExpanded(boolean value) {
       if (hasCarousel()) {
          expanded = value;
-         carousel.setItem((Object) null);
+         carousel.setItem(null);
          carousel.setExpanded(expanded);
          focusNext();
          return true;

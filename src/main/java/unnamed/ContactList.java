@@ -17,7 +17,7 @@ final public class ContactList implements Container
     private String[] rooms;
     private Vector entries;
     private int accountIndex;
-    private CarouselView scr;
+    private CarouselView view;
     private CarouselView overlay = null;
     private int itemCount;
     private int selectedIndex;
@@ -62,16 +62,16 @@ final public class ContactList implements Container
         }
     }
 
-    public final void attach(CarouselView scr)
+    public final void attach(CarouselView view)
     {
-        this.scr = scr;
+        this.view = view;
         if (Settings.getInstance().getBoolean("DisplayOverlayCarousel", true))
         {
             if (overlay == null)
             {
                 overlay = new CarouselView(new ListRenderer(this, true));
             }
-            scr.setOverlay(overlay);
+            view.setOverlay(overlay);
         }
     }
 
@@ -120,26 +120,24 @@ final public class ContactList implements Container
         switch (getItemType(id))
         {
         case CHAT:
-            ChatManager hm2 = ChatManager.getInstance();
+            ChatManager chatManager = ChatManager.getInstance();
             ChatManager.getInstance();
-            hm2.openChat(ChatManager.findContact(getItemName(id), accountIndex), accountIndex, lastDirection);
+            chatManager.openChat(ChatManager.findContact(getItemName(id), accountIndex), accountIndex, lastDirection);
             break;
         case CHAT_GROUP:
-            Hashtable h = new Hashtable();
-            h.put("contact", getItemName(id));
+            Hashtable params = new Hashtable();
+            params.put("contact", getItemName(id));
             AccountManager.getInstance();
             Account account = AccountManager.getAccount(accountIndex);
             // The first 16 characters of Date.toString() are the "EEE MMM dd HH:mm" part, without
             // seconds, zone and year.
-            h.put("timeStamp", new Date(account.getLastMessage(getItemName(id)).getTime()).toString().substring(0, 16));
-            ActionParams action = new ActionParams(accountIndex, 15, h);
+            params.put("timeStamp", new Date(account.getLastMessage(getItemName(id)).getTime()).toString().substring(0, 16));
+            ActionParams action = new ActionParams(accountIndex, 15, params);
             action.setDirection(lastDirection);
             action.run();
             break;
         case CHAT_INVITE:
-            ChatManager hm;
-            hm = ChatManager.getInstance();
-            hm.openRoom(getItemName(id), accountIndex, lastDirection);
+            ChatManager.getInstance().openRoom(getItemName(id), accountIndex, lastDirection);
             break;
         case CHAT_GROUP_INVITE:
             AccountManager.getInstance();
@@ -169,7 +167,7 @@ final public class ContactList implements Container
      */
     protected final void restoreSelection()
     {
-        int index = scr.getSelectedIndex();
+        int index = view.getSelectedIndex();
         if (MainCanvas.getInstance().getRootForm() instanceof StringSetter)
         {
             String text = ((StringSetter) MainCanvas.getInstance().getRootForm()).getContact().getKey();
@@ -188,7 +186,7 @@ final public class ContactList implements Container
         {
             index = itemCount - 1;
         }
-        scr.setSelectedIndex(index);
+        view.setSelectedIndex(index);
         selectedIndex = index;
     }
 
@@ -384,7 +382,7 @@ final public class ContactList implements Container
         }
 
         // Selection is restored only when something is listed and the carousel is attached.
-        if (itemCount > 0 && scr != null)
+        if (itemCount > 0 && view != null)
         {
             restoreSelection();
         }
@@ -447,8 +445,8 @@ final public class ContactList implements Container
         }
         else
         {
-            Room gi = (Room) entries.elementAt(index - (conversations.size() + rooms.length));
-            if (gi.getInviter() == null)
+            Room room = (Room) entries.elementAt(index - (conversations.size() + rooms.length));
+            if (room.getInviter() == null)
             {
                 return CHAT_INVITE;
             }

@@ -23,7 +23,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	private SearchField searchField;
 	private RichTextField statusLabel;
 	
-	private ContactItem onlineSection, offlineSection;
+	private ContactItem focusedRow, plainRow;
 
 	private boolean hideOffline;
 	private boolean useSearchResults;
@@ -66,8 +66,8 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		statusLabel.setPadding(4, 4, 4, 4);
 		contentArea.setChildren(new UiComponent[] { statusLabel });
 
-		onlineSection = new ContactItem(accId, 0);
-		offlineSection = new ContactItem(accId, 0);
+		focusedRow = new ContactItem(accId, 0);
+		plainRow = new ContactItem(accId, 0);
 	
 		contactList = new ScrollList(this, new Icon(accId, 1));
 
@@ -147,11 +147,11 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			if (item instanceof ContactEntry) {
 				
 				if (this.carouselEnabled)
-					return onlineSection.handleClick();
+					return focusedRow.handleClick();
 
-				ContactEntry account = (ContactEntry) item;
+				ContactEntry contact = (ContactEntry) item;
 				
-				if (ChatManager.isUnavailable(accountId) && account.getPendingRequest() == null) {
+				if (ChatManager.isUnavailable(accountId) && contact.getPendingRequest() == null) {
 					Hashtable data = new Hashtable();
 					data.put("title", ResourceStrings.get(accountId, ResourceStrings.ALERT_TITLE));
 
@@ -164,14 +164,14 @@ public final class ContactListView extends Screen implements RowSource, Callback
 					data.put("text", templateText);
 
 					AlertManager.getInstance().postAlertWithOptions(accountId, 16, true, data);
-				} else if (!ChatManager.isAllowed(account, accountId) && account.getPendingRequest() == null) {
+				} else if (!ChatManager.isAllowed(contact, accountId) && contact.getPendingRequest() == null) {
 					Hashtable data = new Hashtable();
 					data.put("title", ResourceStrings.get(accountId, ResourceStrings.ALERT_TITLE));
 					data.put("text", ResourceStrings.get(accountId, ResourceStrings.ALERT_TEXT_GENERIC));
 
 					AlertManager.getInstance().postAlertWithOptions(accountId, 16, true, data);
 				} else
-					ChatManager.getInstance().openChat(ChatManager.findContact(account.getName(), accountId), accountId, 0);
+					ChatManager.getInstance().openChat(ChatManager.findContact(contact.getName(), accountId), accountId, 0);
 			} else {
 				Group group = (Group) item;
 				
@@ -189,20 +189,20 @@ public final class ContactListView extends Screen implements RowSource, Callback
 	}
 	
 	public final UiComponent getHeaderView() {
-		return onlineSection;
+		return focusedRow;
 	}
 	
 	public final UiComponent getFooterView() {
-		return offlineSection;
+		return plainRow;
 	}
 	
 	/**
 	 * Expects contacts to be non-null whenever contactList is attached to root. A row past the end
 	 * binds a null placeholder.
 	 */
-	public final void setSelected(int row, boolean isOnline) {
+	public final void setSelected(int row, boolean focused) {
 		if (this.root.indexOfChild(contactList) != -1) {
-			ContactItem section = isOnline ? onlineSection : offlineSection;
+			ContactItem view = focused ? focusedRow : plainRow;
 			
 			Object item = null;
 			
@@ -210,9 +210,9 @@ public final class ContactListView extends Screen implements RowSource, Callback
 				item = contacts.elementAt(row);
 			
 			if (item instanceof ContactEntry)
-				section.bindContact((ContactEntry) item, isOnline);
+				view.bindContact((ContactEntry) item, focused);
 			else
-				section.bindPlaceholder((Group) item);
+				view.bindPlaceholder((Group) item);
 		}
 	}
 
@@ -220,8 +220,8 @@ public final class ContactListView extends Screen implements RowSource, Callback
 		// hideOffline and useSearchResults are refreshed first because the counts below and
 		// refreshList depend on them.
 		hideOffline = AccountManager.getInstance().getSession(accountId).isHideOffline();
-		AccountSession session;
-		useSearchResults = (session = AccountManager.getInstance().getSession(accountId)).isConnected() && session.isReady();
+		AccountSession session = AccountManager.getInstance().getSession(accountId);
+		useSearchResults = session.isConnected() && session.isReady();
 		
 		int contactCount = useSearchResults ? AccountManager.getInstance().getContactStore(accountId).getCount() : getSize();
 		
@@ -309,7 +309,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			
 			// The carousel position is saved now and restored only if the selected contact was
 			// expanded and is found again.
-			int selectedCarouselStart = onlineSection.getCarouselPosition();
+			int selectedCarouselStart = focusedRow.getCarouselPosition();
 			
 			if (selected != null) {
 				
@@ -329,7 +329,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 								break;
 						}
 					
-					wasExpanded = onlineSection.isExpanded();
+					wasExpanded = focusedRow.isExpanded();
 				}
 			}
 			
@@ -337,7 +337,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 			// Returns whether the list was empty before it was replaced.
 			boolean wasEmpty = filterContactList(filter);
 			
-			int accountCount = AccountManager.getInstance().getContactStore(accountId).getCount();
+			int storeCount = AccountManager.getInstance().getContactStore(accountId).getCount();
 			
 			boolean bannersExpanded = filterBar.isExpanded();
 			
@@ -422,7 +422,7 @@ public final class ContactListView extends Screen implements RowSource, Callback
 					softKeys.rightAction = null;
 			
 				if (filter.equals(""))
-					if (accountCount == 0)
+					if (storeCount == 0)
 						statusLabel.setText(ResourceStrings.get(accountId, ResourceStrings.CONTACTS_TITLE) + ".");
 					else
 						statusLabel.setText(ResourceStrings.get(accountId, ResourceStrings.LIST_LABEL) + ".");
@@ -431,8 +431,8 @@ public final class ContactListView extends Screen implements RowSource, Callback
 					
 				statusLabel.layoutChildren();
 			
-				onlineSection.setHidden(false);
-				offlineSection.setHidden(false);
+				focusedRow.setHidden(false);
+				plainRow.setHidden(false);
 			}
 
 			// A contact is looked up first; failing that, in search mode, its group header is
@@ -458,8 +458,8 @@ public final class ContactListView extends Screen implements RowSource, Callback
 					contactList.layoutChildren();
 
 					if (wasExpanded) {
-						onlineSection.toggleExpanded(true);
-						onlineSection.setCarouselPosition(selectedCarouselStart);
+						focusedRow.toggleExpanded(true);
+						focusedRow.setCarouselPosition(selectedCarouselStart);
 					} 
 				}
 			 }

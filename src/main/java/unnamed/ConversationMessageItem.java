@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * One conversation message, drawn optionally under a header with the sender and a timestamp.
  */
 public final class ConversationMessageItem extends UiComponent implements Scrollable, Clickable {
-   private static Font timeFont = StyleManager.defaultFont;
    private static Font nameFont = StyleManager.defaultFont;
+   private static Font timeFont = StyleManager.defaultFont;
    private static Font lineFont = StyleManager.textFont;
 
    private static Font errorFont = StyleManager.highlightFont;  /* Used for errors! */
@@ -20,7 +20,7 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
    /**
     * The gap between the sender name and the timestamp in the header.
     */
-   private static int spaceWidth = timeFont.stringWidth(" ");
+   private static int spaceWidth = nameFont.stringWidth(" ");
    private static int leftMargin = StyleManager.itemHeight;
    private static int rightPadding = 4;
    private static int topPadding = 2;
@@ -43,13 +43,13 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
       headerLabel = new Label();
       headerLabel.setWrap(true);
       headerLabel.setColor(15269888);
-      headerLabel.setFont(timeFont);
+      headerLabel.setFont(nameFont);
       headerLabel.setText(userId);
       timestampLabel = new Label();
       timestampLabel.setWrap(true);
       timestampLabel.setTruncated(true);
       timestampLabel.setColor(8421504);
-      timestampLabel.setFont(nameFont);
+      timestampLabel.setFont(timeFont);
       timestampLabel.setText(ResourceStrings.formatTime(timestamp));
       bodyText = new RichTextField(accountId);
       bodyText.setWrap(true);
@@ -189,7 +189,8 @@ public final class ConversationMessageItem extends UiComponent implements Scroll
    // keeps the list from moving to a link that lies outside the visible area
    public final boolean canMoveUp(int direction) {
       boolean disallowed = false;
-      int linkRow; if ((linkRow = bodyText.findLinkRow(direction)) != -1) {
+      int linkRow = bodyText.findLinkRow(direction);
+      if (linkRow != -1) {
          ListBase list = (ListBase)MainCanvas.getInstance().getCurrentScreen().getFocused();
          // The link position is estimated from its row index times the line font height, plus the
          // header height.

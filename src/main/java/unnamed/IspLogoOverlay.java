@@ -13,7 +13,7 @@ final public class IspLogoOverlay implements Container
      * ISP_logo_02 (selected).
      */
     private static Image[] logoImages = new Image[AccountManager.communityCount << 1];
-    private CarouselView scr;
+    private CarouselView view;
     private CarouselView overlay = null;
 
     /**
@@ -36,18 +36,18 @@ final public class IspLogoOverlay implements Container
         }
     }
 
-    public final void attach(CarouselView scr)
+    public final void attach(CarouselView view)
     {
-        this.scr = scr;
+        this.view = view;
         if (Settings.getInstance().getBoolean("DisplayOverlayCarousel", true))
         {
             if (overlay == null)
             {
                 overlay = new CarouselView(new ListRenderer(this, true));
             }
-            scr.setOverlay(overlay);
+            view.setOverlay(overlay);
         }
-        scr.setSelectedIndex(AccountManager.getInstance().getCurrentAccount());
+        view.setSelectedIndex(AccountManager.getInstance().getCurrentAccount());
     }
 
     public final int getSize()
@@ -76,22 +76,22 @@ final public class IspLogoOverlay implements Container
 
     public final void onCommand(Object action)
     {
-        Screen rs = MainCanvas.getInstance().getRootForm();
+        Screen rootForm = MainCanvas.getInstance().getRootForm();
         // Acts only while the carousel belongs to the current root form.
-        if (rs != null && scr.getRoot().equals(rs.root))
+        if (rootForm != null && view.getRoot().equals(rootForm.root))
         {
             if (action == "ON")
             {
-                if (scr.hasFocusedItem())
+                if (view.hasFocusedItem())
                 {
-                    rs.setFocused((Scrollable) scr.getFocusedItem());
+                    rootForm.setFocused((Scrollable) view.getFocusedItem());
                 }
             }
             else
             {
-                scr.setSelectedIndex(AccountManager.getInstance().getCurrentAccount());
+                view.setSelectedIndex(AccountManager.getInstance().getCurrentAccount());
             }
-            rs.root.layoutChildren();
+            rootForm.root.layoutChildren();
             MainCanvas.getInstance().requestFullRepaint();
         }
     }

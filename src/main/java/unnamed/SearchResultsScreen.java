@@ -15,9 +15,10 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 	private UiComponent footerView;
 	private int mode;
 	
-	public SearchResultsScreen(final int id, final int mode, final Hashtable hashtable) {
+	public SearchResultsScreen(final int id, final int mode, final Hashtable params) {
 		super(id, null);
-		if ((this.mode = mode) == 0) {
+		this.mode = mode;
+		if (this.mode == 0) {
 			this.optionsCommand = new Command(ResourceStrings.get(id, ResourceStrings.OPTIONS), new CallbackTask("CONTACT_OPTIONS"));
 			this.headerView = new ContactItem(id, 5);
 			this.footerView = new ContactItem(id, 5);
@@ -30,7 +31,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		this.softKeys = new SoftKeyBar(this.optionsCommand, new Command(ResourceStrings.get(id, ResourceStrings.BACK), new CallbackTask("BACK")));
 		this.headerPanel.setChildren(new UiComponent[] { Screen.showHeader ? new CommunityBar() : null, new TitleBar(id, "Search Results") });
 		// The table must hold a "results" Vector, or the size check below fails.
-		this.results = (Vector)hashtable.get("results");
+		this.results = (Vector)params.get("results");
 		if (this.mode == 0) {
 			this.resultList = new ScrollList(this, new Icon(id, 1));
 			this.resultList.setNavMode(2);
@@ -49,19 +50,19 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 			this.root.setChildren(new UiComponent[] { this.headerPanel, this.resultList, this.footerPanel });
 			this.setFocused(this.resultList);
 		}
-		final int int1;
+		final int searchLimit;
 		// The notice appears once the result count reaches searchLimit, which defaults to 20. Its
 		// "$" placeholder is replaced with the limit.
-		if (this.results.size() >= (int1 = Settings.getInstance().getInt(id, "searchLimit", 20))) {
-			this.footerPanel.setChildren(new UiComponent[] { new TitleBar(id, DateFormatter.format(ResourceStrings.get(id, ResourceStrings.SEARCH_LIMIT_NOTICE), "$", new StringBuffer().append("").append(int1).toString())) });
+		if (this.results.size() >= (searchLimit = Settings.getInstance().getInt(id, "searchLimit", 20))) {
+			this.footerPanel.setChildren(new UiComponent[] { new TitleBar(id, DateFormatter.format(ResourceStrings.get(id, ResourceStrings.SEARCH_LIMIT_NOTICE), "$", new StringBuffer().append("").append(searchLimit).toString())) });
 		}
 		this.root.layoutChildren();
 	}
 	
-	public final void onShow(final Event event, final boolean b, final int n) {
+	public final void onShow(final Event event, final boolean pushed, final int reason) {
 		// Refreshes when pushed with reason 0 or 1, or when returning from a ContentEvent other
 		// than a PopupMenu.
-		if ((b && (n == 0 || n == 1)) || (event instanceof ContentEvent && !(event instanceof PopupMenu))) {
+		if ((pushed && (reason == 0 || reason == 1)) || (event instanceof ContentEvent && !(event instanceof PopupMenu))) {
 			this.refreshResults();
 			AlertManager.getInstance().showAlert(super.accountId, 1);
 		}
@@ -81,24 +82,24 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 		MainCanvas.getInstance().repaint();
 	}
 	
-	public final void onCallback(final Object o) {
-		if (o.equals("JOIN") && this.resultList.getFocusIndex() >= 0) {
+	public final void onCallback(final Object command) {
+		if (command.equals("JOIN") && this.resultList.getFocusIndex() >= 0) {
 			// Acts on the focused row; with no results there is none.
 			final String roomKey = ((Room)this.results.elementAt(this.resultList.getFocusIndex())).getRoomKey();
 			AccountManager.getInstance();
-			final AccountSession session;
-			if (!(session = AccountManager.getSession(super.accountId)).isJoined(roomKey)) {
+			final AccountSession session = AccountManager.getSession(super.accountId);
+			if (!session.isJoined(roomKey)) {
 				AccessChecker.refresh();
-				if (!AccessChecker.canJoin(super.accountId, (ContactEntry)null)) {
+				if (!AccessChecker.canJoin(super.accountId, null)) {
 					return;
 				}
 			}
-			final Hashtable data;
-			(data = new Hashtable()).put("roomKey", roomKey);
-			final String uniqueAlias;
+			final Hashtable data = new Hashtable();
+			data.put("roomKey", roomKey);
+			final String uniqueAlias = session.getUniqueAlias();
 			// The alias stays editable unless a non-empty unique alias exists and
 			// enableUniqueChatAlias is on.
-			if ((uniqueAlias = session.getUniqueAlias()) == null || "".equals(uniqueAlias) || !Settings.getInstance().getBoolean(super.accountId, "enableUniqueChatAlias", false)) {
+			if (uniqueAlias == null || "".equals(uniqueAlias) || !Settings.getInstance().getBoolean(super.accountId, "enableUniqueChatAlias", false)) {
 				data.put("isAliasEditable", new Boolean(true));
 			}
 			else {
@@ -106,11 +107,12 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 			}
 			Task.execute(new ActionParams(super.accountId, 32, data));
 		}
-		else if (o.equals("CONTACT_OPTIONS") && this.resultList.getFocusIndex() >= 0) {
+		else if (command.equals("CONTACT_OPTIONS") && this.resultList.getFocusIndex() >= 0) {
 			final ContactEntry contactEntry = (ContactEntry)this.results.elementAt(this.resultList.getFocusIndex());
-			(this.optionsCommand = new Command(ResourceStrings.get(super.accountId, ResourceStrings.OPTIONS), new Dimension(18, contactEntry, super.accountId))).execute();
+			this.optionsCommand = new Command(ResourceStrings.get(super.accountId, ResourceStrings.OPTIONS), new Dimension(18, contactEntry, super.accountId));
+			this.optionsCommand.execute();
 		}
-		else if (o.equals("BACK")) {
+		else if (command.equals("BACK")) {
 			if (this.mode == 0) {
 				Task.execute(new ActionTarget(super.accountId, 99));
 			}
@@ -127,7 +129,7 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 	}
 	
 	@Override
-	public final boolean isSelectable(final int n) {
+	public final boolean isSelectable(final int index) {
 		if (this.mode == 0) {
 			return ((ContactItem)this.headerView).handleClick();
 		}
@@ -150,16 +152,16 @@ public final class SearchResultsScreen extends Screen implements RowSource, Call
 	}
 	
 	@Override
-	public final void setSelected(final int n, final boolean b) {
-		// The flag chooses which of the two shared views receives row n.
-		final UiComponent uiComponent = b ? this.headerView : this.footerView;
+	public final void setSelected(final int row, final boolean focused) {
+		// The flag chooses which of the two shared views receives the row.
+		final UiComponent view = focused ? this.headerView : this.footerView;
 		if (this.mode == 1) {
-			final Room groupInfo = (Room)this.results.elementAt(n);
-			((RoomItem)uiComponent).setData(groupInfo.getName(), groupInfo.getSubtitle());
-			((RoomItem)uiComponent).setIcon(StyleManager.loadImage(super.accountId, "chatroom-search.png"));
+			final Room room = (Room)this.results.elementAt(row);
+			((RoomItem)view).setData(room.getName(), room.getSubtitle());
+			((RoomItem)view).setIcon(StyleManager.loadImage(super.accountId, "chatroom-search.png"));
 		}
 		else {
-			((ContactItem)uiComponent).bindContact((ContactEntry)this.results.elementAt(n), b);
+			((ContactItem)view).bindContact((ContactEntry)this.results.elementAt(row), focused);
 		}
 	}
 }
