@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
@@ -55,7 +54,7 @@ final public class CameraManager
      * Checks the usage delay, binds the account's ImageCache and builds the player. Any Throwable,
      * checked ones included, reaches the caller unchanged through rethrow.
      */
-    public final void open(int param, boolean isWap)
+    public final void open(int accountId, boolean isWap)
     {
         try
         {
@@ -63,19 +62,19 @@ final public class CameraManager
             {
                 long time = System.currentTimeMillis();
                 // enforce the configured pause between two uses of the camera
-                if (time - lastReleaseTime + 500 < Settings.getInstance().getInt(param, "CameraUsageDelay", 30 * 1000))
+                if (time - lastReleaseTime + 500 < Settings.getInstance().getInt(accountId, "CameraUsageDelay", 30 * 1000))
                 {
                     // Thrown while elapsed + 500 is below the delay. With the default 30000 ms,
                     // the camera is usable again 29500 ms after the last release stamp.
                     throw new Exception("CAMERA_USAGE_DELAY");
                 }
             }
-            accountIndex = param;
+            accountIndex = accountId;
             started = true;
-            im = ImageCache.getInstance(param);
+            im = ImageCache.getInstance(accountId);
             AccountManager am = AccountManager.getInstance();
             ImageCache.setContext(am.getContext());
-            im.setStatus(ResourceStrings.get(param, ResourceStrings.CAMERA_ACTIVE));
+            im.setStatus(ResourceStrings.get(accountId, ResourceStrings.CAMERA_ACTIVE));
             im.root.layoutChildren();
             // Failures here are only logged, so open returns normally even when no player or video
             // control was set.
@@ -91,13 +90,13 @@ final public class CameraManager
     {
         try
         {
-            String sti = Settings.getCaptureDevice();
+            String device = Settings.getCaptureDevice();
 
             try
             {
                 try
                 {
-                    im.setPlayer(Manager.createPlayer("capture://" + sti));
+                    im.setPlayer(Manager.createPlayer("capture://" + device));
                 }
                 catch (SecurityException e)
                 {
@@ -114,7 +113,7 @@ final public class CameraManager
                     throw new MediaException(body);
                 }
                 im.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, MainCanvas.getInstance());
-                if (sti.equals("image") && "6280".equals(Settings.getModel()))
+                if (device.equals("image") && "6280".equals(Settings.getModel()))
                 	y = 0;
                 else
                 	y = im.getPreviewTop();
@@ -226,8 +225,8 @@ final public class CameraManager
         {
         }
 
-        im.setPlayer((Player) null);
-        im.setVideoControl((VideoControl) null);
+        im.setPlayer(null);
+        im.setVideoControl(null);
         // The method is synchronized on this, and this is the singleton instance, so notifyAll
         // runs while holding that monitor.
         instance.notifyAll();
@@ -255,7 +254,6 @@ final public class CameraManager
         im.getVideoControl().setVisible(true);
         im.setPaused(false);
         playing = true;
-        instance.getInstance();
     }
 
     /**
@@ -284,9 +282,9 @@ final public class CameraManager
         if (im.getPlayer() != null)
         {
             im.getPlayer().close();
-            im.setPlayer((Player) null);
+            im.setPlayer(null);
         }
-        im.setVideoControl((VideoControl) null);
+        im.setVideoControl(null);
         Runtime.getRuntime().gc();
     }
 
@@ -450,7 +448,7 @@ final public class CameraManager
         playing = false;
         im.getVideoControl().setVisible(false);
         im.setImageData(data, 3);
-        String body = "Captured." + im.getFileName();
+        String body = "Captured." + im.getEncoding();
         im.setCaption(body);
     }
 

@@ -33,8 +33,8 @@ public final class DateFormatter {
         return normalizeKey(a, accountId).equals(normalizeKey(b, accountId));
     }
 
-    public static boolean hasText(String s) {
-        return s != null && s.trim().length() > 0;
+    public static boolean hasText(String text) {
+        return text != null && text.trim().length() > 0;
     }
 
     /**
@@ -53,30 +53,30 @@ public final class DateFormatter {
     /**
      * Number of sep-separated tokens; null or "" gives 0.
      */
-    public static int countTokens(String s, char sep) {
-        if (s == null || s.length() == 0) {
+    public static int countTokens(String text, char sep) {
+        if (text == null || text.length() == 0) {
             return 0;
         }
-        int n = 1;
-        for (int i = s.indexOf(sep); i != -1; i = s.indexOf(sep, i + 1)) {
-            n++;
+        int count = 1;
+        for (int i = text.indexOf(sep); i != -1; i = text.indexOf(sep, i + 1)) {
+            count++;
         }
-        return n;
+        return count;
     }
 
     /**
      * The n-th token (1-based), or null when there are fewer.
      */
-    public static String getToken(String s, char sep, int n) {
+    public static String getToken(String text, char sep, int n) {
         int start = 0;
         for (int i = 1; i < n; i++) {
-            start = s.indexOf(sep, start) + 1;
+            start = text.indexOf(sep, start) + 1;
             if (start == 0) {
                 return null;
             }
         }
-        int end = s.indexOf(sep, start);
-        return end == -1 ? s.substring(start) : s.substring(start, end);
+        int end = text.indexOf(sep, start);
+        return end == -1 ? text.substring(start) : text.substring(start, end);
     }
 
     /**
@@ -190,38 +190,38 @@ public final class DateFormatter {
                 int[] p = (int[]) pieces.elementAt(i);
                 // A piece wider than the rest of the row is split; images are not
                 while (x + p[3] > width && p[0] != 2 && p[2] - p[1] > 1) {
-                    int n = 0;
-                    while (p[1] + n < p[2] && x + font.substringWidth(text, p[1], n + 1) <= width) {
-                        n++;
+                    int fit = 0;
+                    while (p[1] + fit < p[2] && x + font.substringWidth(text, p[1], fit + 1) <= width) {
+                        fit++;
                     }
-                    if (n == 0 && x > 0) {
+                    if (fit == 0 && x > 0) {
                         rows.addElement(row);
                         row = new Vector();
                         x = 0;
                         continue;
                     }
-                    n = Math.max(n, 1);
-                    row.addElement(new int[]{p[0], p[1], p[1] + n, font.substringWidth(text, p[1], n), p[4]});
+                    fit = Math.max(fit, 1);
+                    row.addElement(new int[]{p[0], p[1], p[1] + fit, font.substringWidth(text, p[1], fit), p[4]});
                     rows.addElement(row);
                     row = new Vector();
                     x = 0;
-                    p[1] += n;
+                    p[1] += fit;
                     p[3] = font.substringWidth(text, p[1], p[2] - p[1]);
                 }
                 row.addElement(p);
                 x += p[3];
             }
             if (spaces > end) {
-                int w = font.substringWidth(text, end, spaces - end);
+                int spaceWidth = font.substringWidth(text, end, spaces - end);
                 int[] last = row.isEmpty() ? null : (int[]) row.lastElement();
                 // Spaces join a text run, so two links are always apart by a text element
                 if (last != null && last[0] == 1 && last[2] == end) {
                     last[2] = spaces;
-                    last[3] += w;
+                    last[3] += spaceWidth;
                 } else {
-                    row.addElement(new int[]{1, end, spaces, w, font.getHeight()});
+                    row.addElement(new int[]{1, end, spaces, spaceWidth, font.getHeight()});
                 }
-                x += w;
+                x += spaceWidth;
             }
             pos = spaces;
         }
@@ -254,15 +254,15 @@ public final class DateFormatter {
         int run = start;
         int i = start;
         while (i < end) {
-            int m = images != null ? images.match(text, i) : 0;
-            if (m > 0 && i + m <= end) {
+            int codeLength = images != null ? images.match(text, i) : 0;
+            if (codeLength > 0 && i + codeLength <= end) {
                 if (run < i) {
                     pieces.addElement(new int[]{1, run, i, font.substringWidth(text, run, i - run), h});
                 }
-                Image img = images.getImage(text, i, i + m);
-                pieces.addElement(new int[]{2, i, i + m, img != null ? img.getWidth() : font.substringWidth(text, i, m),
+                Image img = images.getImage(text, i, i + codeLength);
+                pieces.addElement(new int[]{2, i, i + codeLength, img != null ? img.getWidth() : font.substringWidth(text, i, codeLength),
                     img != null ? Math.max(h, img.getHeight()) : h});
-                i += m;
+                i += codeLength;
                 run = i;
             } else {
                 i++;

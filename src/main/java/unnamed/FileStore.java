@@ -193,10 +193,10 @@ public final class FileStore {
      * Get the file listing of a folder.
      * First element is Vecter with folder list, second one is file list.
      *
-     * @param FilePath Folder path
+     * @param folderPath Folder path
      * @return folder listing
      */
-    public final Vector[] listFiles(String FilePath) {
+    public final Vector[] listFiles(String folderPath) {
 
         // The result is never null. Index 0 holds folders and index 1 holds files, each as
         // Object[]{name, child count or byte size as String, formatted modification time}. An
@@ -213,11 +213,11 @@ public final class FileStore {
 
             // This exact URL stands for the device level, so the registered roots are listed
             // instead of opening a connection.
-            if (FilePath.equals("file://localhost/")) {
+            if (folderPath.equals("file://localhost/")) {
                 e2 = FileSystemRegistry.listRoots();
             }
             else {
-                fc = (FileConnection) Connector.open(FilePath, Connector.READ);
+                fc = (FileConnection) Connector.open(folderPath, Connector.READ);
 
                 //returns enum of file & folders
                 e2 = fc.list();
@@ -230,7 +230,7 @@ public final class FileStore {
                     fc.close();
                 }
                 try {
-                    fc = (FileConnection) Connector.open(FilePath + fileName);
+                    fc = (FileConnection) Connector.open(folderPath + fileName);
                 }
                 catch (Exception e1) {
                     // Entries that can't be opened are left out of the result.
@@ -271,7 +271,7 @@ public final class FileStore {
             }
         }
         catch (Throwable t) {
-            Logger.logError(this, t, "Error occured while getting file list for + [" + FilePath + "]");
+            Logger.logError(this, t, "Error occured while getting file list for + [" + folderPath + "]");
         }
 
         if (fc != null) {

@@ -75,9 +75,9 @@ public final class ImageCache extends Screen implements Callback {
         pendingName = name;
     }
 
-    public static void clear(ImageCache c) {
-        if (c != null) {
-            c.reset();
+    public static void clear(ImageCache cache) {
+        if (cache != null) {
+            cache.reset();
         }
     }
 
@@ -176,18 +176,18 @@ public final class ImageCache extends Screen implements Callback {
         MainCanvas.getInstance().repaint();
     }
 
-    public void setHasImage(boolean b) {
-        hasImage = b && image != null;
+    public void setHasImage(boolean hasImage) {
+        this.hasImage = hasImage && image != null;
         updateKeys();
     }
 
-    public void setPaused(boolean b) {
-        paused = b;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
-    public void setInputEnabled(boolean b) {
-        inputEnabled = b;
-        if (b) {
+    public void setInputEnabled(boolean enabled) {
+        inputEnabled = enabled;
+        if (enabled) {
             updateKeys();
         }
     }
@@ -199,7 +199,7 @@ public final class ImageCache extends Screen implements Callback {
     /**
      * File extension of the captured image (its encoding, e.g. "png").
      */
-    public String getFileName() {
+    public String getEncoding() {
         return encoding;
     }
 

@@ -15,7 +15,7 @@ public abstract class InputFieldBase extends UiComponent implements Navigable {
     protected int maxLength;
     protected String hint;
     /** Style index. */
-    protected int mode;
+    protected int styleIndex;
     protected int cursor;
     /** Index of the current input mode in modes. */
     protected int keySetIndex;
@@ -32,7 +32,7 @@ public abstract class InputFieldBase extends UiComponent implements Navigable {
     protected int[] keyPressCounts = new int[10];
     protected boolean cursorVisible = true;
     /** Caret blink period in ms. */
-    protected int timerId = 500;
+    protected int blinkPeriod = 500;
     protected int repeatKeyCode;
 
     private final int constraints;

@@ -34,7 +34,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
     private String folder;
     private boolean localOnly = false;
     private int index = 0;
-    private int width2 = 0;
+    private int canvasWidth = 0;
     private boolean pendingLoad;
     private boolean hasPrevious;
     private boolean hasNext;
@@ -75,7 +75,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
         this.nameLabel.setText("");
 
 
-        this.width2 = MainCanvas.getInstance().getWidth();
+        this.canvasWidth = MainCanvas.getInstance().getWidth();
 
         textColor = StyleManager.getColor(position, 3);
 
@@ -238,29 +238,29 @@ public final class PhotoItem extends UiComponent implements Clickable {
         }
     }
 
-    public final void paint(Graphics Graphics2D) {
-        paintWithOffset(Graphics2D, 0);
+    public final void paint(Graphics g) {
+        paintWithOffset(g, 0);
     }
 
 
-    public final void paintWithOffset(Graphics Graphics2D, int Offset) {
+    public final void paintWithOffset(Graphics g, int layer) {
 
         titleLabel.setVisible(isLabelVisible(titleLabel));
 
-        // Offset 1 is the overlay layer. It draws only the title label, and only while the item is
+        // Layer 1 is the overlay layer. It draws only the title label, and only while the item is
         // hidden and the label animates.
-        if (Offset == 1) {
+        if (layer == 1) {
             // Only the title label is drawn on this layer.
             if (isLabelVisible(titleLabel)) {
-                Graphics2D.setColor(textColor);
-                titleLabel.paintBackground(Graphics2D);
-                titleLabel.paintWithOffset(Graphics2D, Offset);
+                g.setColor(textColor);
+                titleLabel.paintBackground(g);
+                titleLabel.paintWithOffset(g, layer);
             }
         } else {
 
             // Draws the background itself
-            Graphics2D.setColor(backgroundColor);
-            Graphics2D.fillRect(posX, posY, width, getContentHeight());
+            g.setColor(backgroundColor);
+            g.fillRect(posX, posY, width, getContentHeight());
 
             int yPos = StyleManager.rowHeightAlt;
             int inYPos = 0;
@@ -268,22 +268,22 @@ public final class PhotoItem extends UiComponent implements Clickable {
             if (image != null) {
                 inYPos = yPos + Metrics.baseSize / 2;
 
-                // The image is drawn with HCENTER, so this is the centre of width2. A width2 of
+                // The image is drawn with HCENTER, so this is the centre of canvasWidth. A canvasWidth of
                 // 240 and a 100 px image give 70 + 50 = 120.
-                int xPos = (((width2 - image.getWidth()) / 2) + (image.getWidth() / 2));
+                int xPos = (((canvasWidth - image.getWidth()) / 2) + (image.getWidth() / 2));
 
 
-                Graphics2D.drawImage(image, posX + xPos, posY + inYPos, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(image, posX + xPos, posY + inYPos, Graphics.HCENTER | Graphics.VCENTER);
                 if (image != loadingImage && thumbnail != null) {
-                    Graphics2D.drawImage(thumbnail, posX + xPos, posY + inYPos + 3 * Metrics.baseSize / 4 + 4, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(thumbnail, posX + xPos, posY + inYPos + 3 * Metrics.baseSize / 4 + 4, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // Frame around the image
                 if (isHidden()) {
-                    Graphics2D.setColor(StyleManager.getColor(position, 2));
+                    g.setColor(StyleManager.getColor(position, 2));
                     // Leaves a 3 px margin on each side of the image, which is why the size grows
                     // by 6.
-                    Graphics2D.drawRect(posX + xPos - 3 - (image.getWidth() + 1) / 2, posY + inYPos - 3 - (image.getHeight() + 1) / 2,
+                    g.drawRect(posX + xPos - 3 - (image.getWidth() + 1) / 2, posY + inYPos - 3 - (image.getHeight() + 1) / 2,
                                         image.getWidth() + 6, image.getHeight() + 6);
                 }
 
@@ -303,15 +303,15 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
                 if (hasPrevious) {
 
-                    Graphics2D.setColor(0x1);
-                    Graphics2D.fillTriangle(
+                    g.setColor(0x1);
+                    g.fillTriangle(
                             posX + xPosHelp1, posY + arrowTop,
                             posX + xPosHelp1, posY + arrowTop + 2 * arrowHeight,
                             posX + xPosHelp1 - arrowWidth, posY + arrowTop + arrowHeight);
                 }
                 if (hasNext) {
-                    Graphics2D.setColor(0x1);
-                    Graphics2D.fillTriangle(
+                    g.setColor(0x1);
+                    g.fillTriangle(
                             posX + xPosHelp2, posY + arrowTop,
                             posX + xPosHelp2, posY + arrowTop + 2 * arrowHeight,
                             posX + xPosHelp2 + arrowWidth, posY + arrowTop + arrowHeight);
@@ -322,7 +322,7 @@ public final class PhotoItem extends UiComponent implements Clickable {
 
             int labelMaxWidth = width - 2 * StyleManager.iconSize[0];
 
-            Graphics2D.setColor(textColor);
+            g.setColor(textColor);
 
             titleLabel.layoutChildren();
 
@@ -330,31 +330,31 @@ public final class PhotoItem extends UiComponent implements Clickable {
                 titleLabel.setWidth(labelMaxWidth);
             }
 
-            titleLabel.setPosition(posX + (width2 - titleLabel.getTextWidth()) / 2, posY + yPos + StyleManager.labelSize[0]);
-            titleLabel.paint(Graphics2D);
+            titleLabel.setPosition(posX + (canvasWidth - titleLabel.getTextWidth()) / 2, posY + yPos + StyleManager.labelSize[0]);
+            titleLabel.paint(g);
 
             // Row below the title
             inYPos = yPos + titleLabel.getTextHeight() + StyleManager.labelSize[0];
 
-            Graphics2D.setColor(textColor);
+            g.setColor(textColor);
 
             counterLabel.layoutChildren();
             counterLabel.setWidth(counterLabel.getTextWidth() + StyleManager.iconSize[0]);
             counterLabel.setPosition(posX + StyleManager.iconSize[0], posY + StyleManager.labelSize[0]);
-            counterLabel.paint(Graphics2D);
+            counterLabel.paint(g);
 
             sizeLabel.layoutChildren();
             sizeLabel.setWidth(sizeLabel.getTextWidth());
-            sizeLabel.setPosition(posX + width2 - StyleManager.iconSize[0] - sizeLabel.getTextWidth(), posY + inYPos);
-            sizeLabel.paint(Graphics2D);
+            sizeLabel.setPosition(posX + canvasWidth - StyleManager.iconSize[0] - sizeLabel.getTextWidth(), posY + inYPos);
+            sizeLabel.paint(g);
 
             nameLabel.layoutChildren();
             nameLabel.setWidth(nameLabel.getTextWidth() + StyleManager.iconSize[0]);
             nameLabel.setPosition(posX + StyleManager.iconSize[0], posY + inYPos);
-            nameLabel.paint(Graphics2D);
+            nameLabel.paint(g);
 
-            Graphics2D.setColor(StyleManager.getColor(position, 2));
-            Graphics2D.fillRect(posX, posY + getContentHeight() - 2, width2, 2);
+            g.setColor(StyleManager.getColor(position, 2));
+            g.fillRect(posX, posY + getContentHeight() - 2, canvasWidth, 2);
 
         }
 

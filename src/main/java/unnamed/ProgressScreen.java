@@ -10,7 +10,7 @@ final public class ProgressScreen extends Screen
     private RichTextField label;
     private AnimatedImage spinner;
 
-    public ProgressScreen(int id, String text, int type_live_video, SoftKeyBar commandBar)
+    public ProgressScreen(int id, String text, int type, SoftKeyBar commandBar)
     {
         super(id, commandBar);
         message = text;
@@ -54,9 +54,9 @@ final public class ProgressScreen extends Screen
         setMessage(message);
     }
 
-    public final void setMessage(String s)
+    public final void setMessage(String text)
     {
-        label.setText(s);
+        label.setText(text);
         label.layoutChildren();
         contentArea.layoutChildren();
     }

@@ -37,8 +37,8 @@ final public class ResourceLoader {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			for (int count; (count = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, count);
 			}
 			return out.toByteArray();
 		} catch (IOException e) {

@@ -18,7 +18,7 @@ public final class RichTextField extends TextItem implements Scrollable
 	/**
 	 * size of the content: number of rows times the line height
 	 */
-	private int contentWidth;
+	private int contentHeight;
 
 	private int firstRow;
 	
@@ -86,22 +86,22 @@ public final class RichTextField extends TextItem implements Scrollable
 
 	private boolean recalcNeeded = false;
 	
-	public final void setRecalcNeeded(boolean b)
+	public final void setRecalcNeeded(boolean recalcNeeded)
 	{
-		this.recalcNeeded = b;
+		this.recalcNeeded = recalcNeeded;
 	}
 	
 	private boolean linksEnabled = false;
 	
-	public final void setLinksEnabled(boolean b)
+	public final void setLinksEnabled(boolean linksEnabled)
 	{
-		this.linksEnabled = b;
+		this.linksEnabled = linksEnabled;
 	}
 	
 	
-	public final int getContentWidth()
+	public final int getContentHeight()
 	{
-		return contentWidth;
+		return contentHeight;
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public final class RichTextField extends TextItem implements Scrollable
 			// nothing scrolls. For example 5 rows of 12 px give minHeight 60.
 			buildRows(text, recalcNeeded || linksEnabled);
 			minHeight = rowCount * lineHeight;
-			contentWidth = minHeight;
+			contentHeight = minHeight;
 			height = minHeight + paddingTop + paddingBottom;
 			firstRow = 0;
 			lastRow = rowCount - 1;
@@ -209,8 +209,8 @@ public final class RichTextField extends TextItem implements Scrollable
 			int oldScrollStart = scrollStart;
 			int x = 0;
 			
-			contentWidth = rowCount * lineHeight;
-			overflows = contentWidth > minHeight;
+			contentHeight = rowCount * lineHeight;
+			overflows = contentHeight > minHeight;
 			
 			if (!wrapText)
 			{
@@ -224,19 +224,19 @@ public final class RichTextField extends TextItem implements Scrollable
 					switch (vAlign)
 					{
 					case 1: // center
-						// Without overflow contentWidth - minHeight is zero or negative.
+						// Without overflow contentHeight - minHeight is zero or negative.
 						// rowForOffset maps it to row 0, and scrollOffset = -x pushes the text
 						// down. For example 2 rows of 10 px in 50 px centered give x = -15 and
 						// scrollOffset 15.
-						x = (contentWidth - minHeight ) / 2;
+						x = (contentHeight - minHeight ) / 2;
 						break;
 					case 2: // bottom
-						x = (contentWidth - minHeight );
+						x = (contentHeight - minHeight );
 						break;
 					}
 				} else 
 				{
-					scrollStart = DateFormatter.clamp(scrollStart, 0, contentWidth - minHeight);
+					scrollStart = DateFormatter.clamp(scrollStart, 0, contentHeight - minHeight);
 					x = scrollStart;
 				}
 			}
@@ -410,17 +410,17 @@ public final class RichTextField extends TextItem implements Scrollable
 	 * Maps a pixel offset to a row, clamped to 0 at or below zero and to rowCount - 1 past the
 	 * end. Needs lineHeight > 0. An offset of 25 with lineHeight 10 gives row 2.
 	 */
-	private int rowForOffset(int x_offset)
+	private int rowForOffset(int offset)
 	{
-		if (x_offset <= 0)
+		if (offset <= 0)
 		{
 			return 0;
-		} else if (x_offset >= rowCount * lineHeight)
+		} else if (offset >= rowCount * lineHeight)
 		{
 			return rowCount - 1;
 		} else
 		{
-			return x_offset / lineHeight;
+			return offset / lineHeight;
 		}
 	}
 	

@@ -45,7 +45,7 @@ public final class StringEditScreen extends Screen implements Callback
 		root.layoutChildren();
 	}
 	
-	public final void onShow(Event e, boolean done, int cl)
+	public final void onShow(Event e, boolean done, int code)
 	{
 		if (e instanceof ActionEvent)
 		{

@@ -25,16 +25,16 @@ public final class StyleManager {
      * throws during class initialization. The entries are the MIDP Font.SIZE_SMALL, SIZE_MEDIUM
      * and SIZE_LARGE constants.
      */
-    private static final int[] fontSizes = {8, 0, 16};
+    private static final int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     /**
      * These fonts are built when the class loads, so Settings must already be readable then. Face
      * 64 is FACE_PROPORTIONAL. Styles 0, 1 and 2 are plain, bold and italic.
      */
-    public static Font fontSmall = Font.getFont(64, 0, fontSizes[Settings.getInstance().getInt("FontSizeSmall", 0)]);
-    public static Font fontSmallBold = Font.getFont(64, 1, fontSizes[Settings.getInstance().getInt("FontSizeSmall", 0)]);
-    public static Font fontMedium = Font.getFont(64, 0, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
-    public static Font fontMediumBold = Font.getFont(64, 1, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
-    public static Font fontMediumItalic = Font.getFont(64, 2, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+    public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizes[Settings.getInstance().getInt("FontSizeSmall", 0)]);
+    public static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizes[Settings.getInstance().getInt("FontSizeSmall", 0)]);
+    public static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+    public static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+    public static Font fontMediumItalic = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSizes[Settings.getInstance().getInt("FontSizeMedium", 1)]);
     /**
      * Chat fonts: line headers, message text, highlighted (bold) text; detailFont for second rows.
      */
@@ -191,13 +191,13 @@ public final class StyleManager {
     private static Hashtable imageCache = new Hashtable();
 
     /**
-     * Theme index i reads row i + 1, so -1 gives the default row and valid theme indexes run from
+     * The theme index reads row theme + 1, so -1 gives the default row and valid theme indexes run from
      * -1 to AccountManager.communityCount - 1. Columns 0 to 5 are background, foreground, contact background,
      * focused contact, popup foreground and popup background. The default row fills only columns 0
      * and 1, and theme rows stay 0 until reloadColors runs.
      */
-    public static int getColor(int i, int i2) {
-        return colorTable[i + 1][i2];
+    public static int getColor(int theme, int column) {
+        return colorTable[theme + 1][column];
     }
 
     public static void initStyles() {
@@ -591,22 +591,22 @@ public final class StyleManager {
         return false;
     }
 
-    public static Image loadImage(String str) {
-        return loadImage(str, true);
+    public static Image loadImage(String name) {
+        return loadImage(name, true);
     }
 
     /**
      * Always reads from the default resource path and goes through the cache.
      */
-    public static Image loadImage(String str, boolean z) {
-        return getLocalImage(resourcePaths[0], str, true);
+    public static Image loadImage(String name, boolean cache) {
+        return getLocalImage(resourcePaths[0], name, true);
     }
 
     /**
-     * Theme index i maps to resourcePaths[i + 1]. Index -1 gives the default path.
+     * The theme index maps to resourcePaths[theme + 1]. Index -1 gives the default path.
      */
-    public static Image loadImage(int i, String str) {
-        return getLocalImage(resourcePaths[i + 1], str, true);
+    public static Image loadImage(int theme, String name) {
+        return getLocalImage(resourcePaths[theme + 1], name, true);
     }
 
     public static Image loadImageFile(String str, String str2, boolean z) {

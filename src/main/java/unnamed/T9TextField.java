@@ -26,8 +26,8 @@ public class T9TextField extends InputFieldBase {
     private int[] idleColors = new int[] {0xA8A8A8, 0xFFFFFF};
     private int[] activeColors;
 
-    public T9TextField(int eStyle, InputMode[] pModes, int maxLength, int width, int parId) {
-        super(width, parId, pModes);
+    public T9TextField(int styleIndex, InputMode[] modes, int maxLength, int width, int constraints) {
+        super(width, constraints, modes);
         buffer = new StringBuffer(maxLength);
         this.maxLength = maxLength;
         this.setFocusable(true);
@@ -35,13 +35,13 @@ public class T9TextField extends InputFieldBase {
         hint = null;
         maxLabelWidth = -1;
         setEnabled(false);
-        mode = eStyle;
+        this.styleIndex = styleIndex;
         clearState();
-        activeColors = new int[]{StyleManager.getColor(eStyle, 1), 0xffffff};
+        activeColors = new int[]{StyleManager.getColor(styleIndex, 1), 0xffffff};
     }
 
-    public T9TextField(int eStyle, int maxLength, int width, int index) {
-        this(eStyle, new InputMode[]{InputMode.PRIMARY, InputMode.SECONDARY, InputMode.TERTIARY}, maxLength, width, index);
+    public T9TextField(int styleIndex, int maxLength, int width, int constraints) {
+        this(styleIndex, new InputMode[]{InputMode.PRIMARY, InputMode.SECONDARY, InputMode.TERTIARY}, maxLength, width, constraints);
     }
 
     public final void resetCursor(final int parType) {
@@ -294,7 +294,7 @@ public class T9TextField extends InputFieldBase {
         return result;
     }
 
-    public final void paintWithOffset(final Graphics gc, final int parTime) {
+    public final void paintWithOffset(final Graphics gc, final int priority) {
         gc.setFont(StyleManager.toolbarFont);
         // The widest mode label is measured once, on the first paint, and reserved at the right of
         // the cell.
@@ -360,10 +360,10 @@ public class T9TextField extends InputFieldBase {
         } else text = maskText(getSubstring(viewStart, viewEnd), cursor - viewStart);
 
         gc.drawString(text, this.posX + padding, dy + StyleManager.footerPad, Graphics.TOP | Graphics.LEFT);
-        // parTime 2 is the tick of the timer started below, which toggles the caret blink.
-        if (parTime == 2) cursorVisible = !cursorVisible;
+        // priority 2 is the tick of the timer started below, which toggles the caret blink.
+        if (priority == 2) cursorVisible = !cursorVisible;
         if (isEditing() && isHidden()) {
-            MainCanvas.getInstance().scheduleRepaint(timerId, this, 2);
+            MainCanvas.getInstance().scheduleRepaint(blinkPeriod, this, 2);
         }
         // No caret line is drawn in T9 mode.
         if (isHidden() && isEditing() && cursorVisible && !isT9Mode()) {

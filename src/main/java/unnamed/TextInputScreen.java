@@ -24,7 +24,7 @@ public final class TextInputScreen extends ContentEvent implements Callback {
     /**
      * Width of the outer container, taken from the screen width.
      */
-    private static int padding = StyleManager.screenWidth;
+    private static int containerWidth = StyleManager.screenWidth;
 
     /**
      * Constructor.
@@ -70,15 +70,15 @@ public final class TextInputScreen extends ContentEvent implements Callback {
         topHeight = titleBar.getHeight() + inputHeight;
         bodyHeight = SoftKeyBar.barTop - topHeight;
 
-        // padding is static and read once when the class loads, so a later change of screen width
+        // containerWidth is static and read once when the class loads, so a later change of screen width
         // doesn't apply.
-        titleBar.setWidth(padding);
+        titleBar.setWidth(containerWidth);
         titleBar.setPosition(0, bodyHeight);
 
         contentLayout.setBounds(
                 0,
                 bodyHeight + titleBar.getHeight(),
-                padding,
+                containerWidth,
                 inputHeight
         );
 
