@@ -221,9 +221,9 @@ final class ImState {
             if (inv.to.equals(u.id)) u.queue.add(invitationNotice(inv));
         }
         for (java.util.Iterator<String[]> i = notices.iterator(); i.hasNext();) {
-            String[] n = i.next();
-            if (n[0].equals(u.id)) {
-                u.queue.add("WV12NM0 SM=((" + q(n[1]) + "," + q(n[1]) + ")) MC=" + q(n[2]) + " DT="
+            String[] notice = i.next();
+            if (notice[0].equals(u.id)) {
+                u.queue.add("WV12NM0 SM=((" + q(notice[1]) + "," + q(notice[1]) + ")) MC=" + q(notice[2]) + " DT="
                         + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date()));
                 i.remove();
             }
@@ -363,9 +363,9 @@ final class ImState {
 
     /** Tells every logged-in user who lists u about u's presence. */
     private void presenceChanged(User u) {
-        for (User w : users.values()) {
-            if (w != u && w.sid != null && contactsOf(w).contains(u.id)) {
-                enqueue(w, "WV12PN0 PR=(" + presence(u.id) + ")");
+        for (User watcher : users.values()) {
+            if (watcher != u && watcher.sid != null && contactsOf(watcher).contains(u.id)) {
+                enqueue(watcher, "WV12PN0 PR=(" + presence(u.id) + ")");
             }
         }
     }

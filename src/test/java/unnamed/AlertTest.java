@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: AlertManager's presence, chat and error alerts, queued per account and shown one at a time. */
+/** AlertManager's presence, chat and error alerts, queued per account and shown one at a time. */
 public class AlertTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -50,10 +50,10 @@ public class AlertTest {
 
     /** The shown alert as "title|text|left key|right key". */
     static String alert() {
-        UiComponent[] c = top().root.getChildren();
-        SoftKeyBar k = top().softKeys;
-        return ((TextItem) c[0]).getText() + "|" + ((TextItem) c[1].getChildren()[0]).getText() + "|"
-                + (k.leftAction == null ? "" : k.leftAction.getLabel()) + "|" + k.rightAction.getLabel();
+        UiComponent[] children = top().root.getChildren();
+        SoftKeyBar keys = top().softKeys;
+        return ((TextItem) children[0]).getText() + "|" + ((TextItem) children[1].getChildren()[0]).getText() + "|"
+                + (keys.leftAction == null ? "" : keys.leftAction.getLabel()) + "|" + keys.rightAction.getLabel();
     }
 
     static String text(int id) {

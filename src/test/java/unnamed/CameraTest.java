@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: the camera through the stand-in: preview, snapshot saved through FileStore, the usage delay, the error alert. */
+/** The camera through the stand-in: preview, snapshot saved through FileStore, the usage delay, the error alert. */
 public class CameraTest {
     private static PhotoFolder folder;
 

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: a chat between the two accounts, the write dialog, links in messages, the open-chats carousel. */
+/** A chat between the two accounts, the write dialog, links in messages, the open-chats carousel. */
 public class ChatTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -58,12 +58,12 @@ public class ChatTest {
 
     /** Multi-tap entry: groups of presses of one key, with the pause a new letter on the same key needs. */
     static void type(String taps) throws Exception {
-        String[] g = taps.split(" ");
-        for (int i = 0; i < g.length; i++) {
-            if (i > 0 && g[i].charAt(0) == g[i - 1].charAt(0)) {
+        String[] groups = taps.split(" ");
+        for (int i = 0; i < groups.length; i++) {
+            if (i > 0 && groups[i].charAt(0) == groups[i - 1].charAt(0)) {
                 Thread.sleep(1100);
             }
-            for (char c : g[i].toCharArray()) {
+            for (char c : groups[i].toCharArray()) {
                 Emulator.keys(c);
             }
         }
@@ -92,10 +92,6 @@ public class ChatTest {
     }
 
     /** Keys pressed on the screen as the device shows it: painted (its soft keys active), any slide at its end. */
-    static void soft(int key) throws Exception {
-        press(key);
-    }
-
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             Emulator.waitFor("the slide's end", 3000, () -> Emulator.paint() != null && !AccountManager.getInstance().isBusy());
@@ -112,8 +108,7 @@ public class ChatTest {
     }
 
     static Message last(int acc, String key) {
-        Vector<?> m = conversation(acc, key).getMessages();
-        return (Message) m.lastElement();
+        return (Message) conversation(acc, key).getMessages().lastElement();
     }
 
     /** The icon slot of a label in the account's open-chats carousel: 1 unread chat, 3 read chat, 5 notice, 7 room, 9 invitation. */
@@ -162,9 +157,9 @@ public class ChatTest {
         Emulator.waitFor("alice's chat", 3000, () -> MainCanvas.getInstance().getRootForm() == alices);
         assertEquals(0, conversation(0, "bob").getUnreadCount());
         assertEquals(3, icon(0, "Bob"));
-        Vector<String> a = lines(alices), b = lines(bobs);
-        assertEquals(Arrays.asList("alice" + at(sent) + "hello", "Bob" + at(last(0, "bob")) + "hi"), a.subList(a.size() - 2, a.size()));
-        assertEquals(Arrays.asList("Alice" + at(hello) + "hello", "bob" + at(last(1, "alice")) + "hi"), b.subList(b.size() - 2, b.size()));
+        Vector<String> aliceLines = lines(alices), bobLines = lines(bobs);
+        assertEquals(Arrays.asList("alice" + at(sent) + "hello", "Bob" + at(last(0, "bob")) + "hi"), aliceLines.subList(aliceLines.size() - 2, aliceLines.size()));
+        assertEquals(Arrays.asList("Alice" + at(hello) + "hello", "bob" + at(last(1, "alice")) + "hi"), bobLines.subList(bobLines.size() - 2, bobLines.size()));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: account 0's contact list (alice: Friends bob, carol; Work dave) as a user runs it. */
+/** Account 0's contact list (alice: Friends bob, carol; Work dave) as a user runs it. */
 public class ContactListTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final List<String> ALL = rows("Friends", "bob", "carol", "Work", "dave");
@@ -146,7 +146,7 @@ public class ContactListTest {
             public boolean isSelectable(int i) { return true; }
             public UiComponent getHeaderView() { return tall; }
             public UiComponent getFooterView() { return row; }
-            public void setSelected(int i, boolean b) { }
+            public void setSelected(int i, boolean selected) { }
         }, new Icon(0, 1));
         rows.setHeight(65);
         rows.updateItemCount(0);
@@ -182,21 +182,21 @@ public class ContactListTest {
         ContactListView bobs = ContactListView.getInstance(1);
         hideOffline(bob, true);
         hideOffline(alice, true);
-        boolean out = false;
+        boolean loggedOut = false;
         try {
             ChatTest.show(1, bobs);
             AccountManager.getAccount(1).contactsChanged();
             waitRows(bobs, rows("Friends", "alice")); // carol is offline
             alice.logout();
-            out = true;
+            loggedOut = true;
             waitRows(bobs, rows());
             assertEquals(ResourceStrings.get(1, ResourceStrings.LIST_LABEL) + ".", emptyText(bobs));
             ChatTest.show(0, list); // shown while logged out
             alice.login();
-            out = false;
+            loggedOut = false;
             waitRows(list, rows("Friends", "bob")); // carol and dave are offline
         } finally {
-            if (out) {
+            if (loggedOut) {
                 alice.login();
             }
             hideOffline(alice, false);

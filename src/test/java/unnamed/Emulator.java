@@ -130,6 +130,6 @@ final class Emulator {
     static BufferedImage paint() {
         Image img = Image.createImage(240, 320);
         MainCanvas.getInstance().paint(img.getGraphics());
-        return (BufferedImage) ((J2SEMutableImage) (Object) img).getImage();
+        return (BufferedImage) ((J2SEMutableImage) img).getImage();
     }
 }

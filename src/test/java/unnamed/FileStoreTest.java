@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: FileStore over the emulator's JSR-75 file system. */
+/** FileStore over the emulator's JSR-75 file system. */
 public class FileStoreTest {
     private static PhotoFolder folder;
 
@@ -65,7 +65,7 @@ public class FileStoreTest {
         Vector[] list = FileStore.getInstance().listFiles(folder.url);
         assertEquals(1, list[0].size());
         assertArrayEquals(new Object[] {"album/", "2"}, java.util.Arrays.copyOf((Object[]) list[0].elementAt(0), 2));
-        Object[] five = (Object[]) list[1].stream().filter(f5 -> "five.txt".equals(((Object[]) f5)[0])).findFirst().get();
+        Object[] five = (Object[]) list[1].stream().filter(entry -> "five.txt".equals(((Object[]) entry)[0])).findFirst().get();
         assertArrayEquals(new Object[] {"five.txt", "5", "04.03.2021 05:06"}, five);
         Vector[] none = FileStore.getInstance().listFiles(folder.url + "nofolder/");
         assertEquals(0, none[0].size() + none[1].size());

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: each account's data is saved in its record store and read back at the next start. */
+/** Each account's data is saved in its record store and read back at the next start. */
 public class PersistenceTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -82,12 +82,12 @@ public class PersistenceTest {
         }
     }
 
-    static void put(String store, byte[] b) throws Exception {
+    static void put(String store, byte[] record) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         if (rs.getNumRecords() == 0) {
-            rs.addRecord(b, 0, b.length);
+            rs.addRecord(record, 0, record.length);
         } else {
-            rs.setRecord(1, b, 0, b.length);
+            rs.setRecord(1, record, 0, record.length);
         }
         rs.closeRecordStore();
     }
@@ -131,9 +131,9 @@ public class PersistenceTest {
             RecordStoreUtil.load(m);
             assertEquals(0, m.getContactCount());
 
-            byte[] cut = stored(m.getHeader(), old);
-            byte[] half = new byte[cut.length - 20];
-            System.arraycopy(cut, 0, half, 0, half.length);
+            byte[] whole = stored(m.getHeader(), old);
+            byte[] half = new byte[whole.length - 20];
+            System.arraycopy(whole, 0, half, 0, half.length);
             put("DataModel_7", half);
             m = model(7);
             try {
@@ -148,13 +148,13 @@ public class PersistenceTest {
         }
     }
 
-    static Message from(String who, String t, boolean incoming) {
+    static Message from(String who, String text, boolean incoming) {
         Message m = new Message();
         m.setType(1);
         m.setSender(incoming ? who : "me");
         m.setTo(incoming ? "me" : who);
         m.setIncoming(incoming);
-        m.setText(t);
+        m.setText(text);
         return m;
     }
 

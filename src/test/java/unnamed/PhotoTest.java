@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: the photo gallery over the image folder, the full image, the emoticon picker of the text entry. */
+/** The photo gallery over the image folder, the full image, the emoticon picker of the text entry. */
 public class PhotoTest {
     private PhotoFolder folder;
 

@@ -10,7 +10,7 @@ import static unnamed.AlertTest.press;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 19: contact requests and the block list, from the server stand-in's data file through the session. */
+/** Contact requests and the block list, from the server stand-in's data file through the session. */
 public class RequestBlockTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: contact and room search, joining a found room, room invitations. */
+/** Contact and room search, joining a found room, room invitations. */
 public class SearchTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -50,7 +50,7 @@ public class SearchTest {
         Emulator.settle();
         assertTrue(canvas().getCurrentScreen() instanceof ActionEvent);
         ChatTest.type(taps);
-        ChatTest.soft(-6);
+        ChatTest.press(-6);
         Emulator.waitFor("search results", 5000, () -> canvas().getRootForm() instanceof SearchResultsScreen);
         return (SearchResultsScreen) canvas().getRootForm();
     }
@@ -73,12 +73,12 @@ public class SearchTest {
         assertEquals("bob/Bob/0 carol/Carol/3", bob.getKey() + "/" + bob.getDisplayName() + "/" + bob.getStatus() + " "
                 + carol.getKey() + "/" + carol.getDisplayName() + "/" + carol.getStatus());
         assertEquals(null, notice(results));
-        ChatTest.soft(-6);
+        ChatTest.press(-6);
         Emulator.settle();
         MenuItem[] items = ((PopupMenu) canvas().getCurrentScreen()).getItems();
         assertEquals(label(ResourceStrings.CHAT_LABEL) + " " + label(ResourceStrings.VIEW_LABEL), items[0].getLabel() + " " + items[1].getLabel());
         Emulator.keys(-7);
-        ChatTest.soft(-7);
+        ChatTest.press(-7);
         assertSame(ContactListView.getInstance(0), canvas().getRootForm());
     }
 
@@ -86,9 +86,9 @@ public class SearchTest {
     public void aSearchFindingNothingShowsNoRowsAndTheLimitNoticeShowsWhenTheHitsReachTheLimit() throws Exception {
         SearchResultsScreen none = search(false, "99"); // "x"
         assertEquals(0, none.getSize());
-        ChatTest.soft(-6); // Options without a row does nothing
+        ChatTest.press(-6); // Options without a row does nothing
         assertSame(none, canvas().getCurrentScreen());
-        ChatTest.soft(-7);
+        ChatTest.press(-7);
         Emulator.setting("searchLimit", "2");
         try {
             SearchResultsScreen some = search(false, "2"); // "a": alice, carol, dave
@@ -97,7 +97,7 @@ public class SearchTest {
         } finally {
             Emulator.setting("searchLimit", "20");
         }
-        ChatTest.soft(-7);
+        ChatTest.press(-7);
         assertSame(ContactListView.getInstance(0), canvas().getRootForm());
     }
 
@@ -111,7 +111,7 @@ public class SearchTest {
         Hashtable<?, ?> params = (Hashtable<?, ?>) ChatTest.field(canvas().getCurrentScreen(), ActionEvent.class, "params");
         assertEquals("lobby", params.get("roomKey"));
         assertEquals(Boolean.TRUE, params.get("isAliasEditable"));
-        ChatTest.soft(-6); // OK with the proposed alias
+        ChatTest.press(-6); // OK with the proposed alias
         ConversationScreen alices = ChatManager.getInstance().getScreen(0, "lobby", true);
         Emulator.waitFor("the room's conversation", 5000, () -> canvas().getRootForm() == alices);
         assertTrue(AccountManager.getSession(0).isJoined("lobby"));
@@ -125,9 +125,9 @@ public class SearchTest {
         ConversationScreen bobs = ChatManager.getInstance().getScreen(1, "lobby", true);
         Emulator.waitFor("alice's message in bob's room", 5000, () -> ChatTest.lines(bobs).lastElement().endsWith(": hi bobby"));
 
-        ChatTest.soft(-7);
+        ChatTest.press(-7);
         assertSame(results, canvas().getRootForm());
-        ChatTest.soft(-7); // room results go back to the room search
+        ChatTest.press(-7); // room results go back to the room search
         Emulator.settle();
         assertTrue(canvas().getRootForm() instanceof ActionEvent);
         Emulator.keys(-7);

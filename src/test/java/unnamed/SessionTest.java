@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8 and the network part of issue 7: the accounts' sessions against the server stand-in on loopback. */
+/** The accounts' sessions against the server stand-in on loopback. */
 public class SessionTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the per-account settings lookups. */
+/** The per-account settings lookups. */
 public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 14: a number selected in a message, menu 26, a text typed and sent as SMS to that number. */
+/** A number selected in a message, menu 26, a text typed and sent as SMS to that number. */
 public class SmsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: DateFormatter's text-to-rows layout (RichTextField), date formats, tokens and keys. */
+/** DateFormatter's text-to-rows layout (RichTextField), date formats, tokens and keys. */
 public class TextLayoutTest {
     private static final Font FONT = StyleManager.fontMedium;
 
@@ -32,15 +32,15 @@ public class TextLayoutTest {
         StringBuilder joined = new StringBuilder();
         List<String> out = new ArrayList<>();
         for (TextElement[] row : DateFormatter.layoutRows(0, text, FONT, width, rich)) {
-            int w = 0;
+            int rowWidth = 0;
             for (TextElement e : row) {
                 String t = text.substring(e.getStart(), e.getEnd());
                 joined.append(t);
                 boolean plain = e.getType() == 1 && out.size() > 0 && out.get(out.size() - 1).startsWith("1:");
                 out.add(plain ? out.remove(out.size() - 1) + t : e.getType() + ":" + t);
-                w += e.getWidth() - (e == row[row.length - 1] ? FONT.stringWidth(t) - FONT.stringWidth(t.trim()) : 0);
+                rowWidth += e.getWidth() - (e == row[row.length - 1] ? FONT.stringWidth(t) - FONT.stringWidth(t.trim()) : 0);
             }
-            assertTrue("row fits: " + out, w <= width || row.length == 1 && row[0].getEnd() - row[0].getStart() == 1);
+            assertTrue("row fits: " + out, rowWidth <= width || row.length == 1 && row[0].getEnd() - row[0].getStart() == 1);
             out.add("|");
         }
         assertEquals(text.replace("\n", ""), joined.toString());
