@@ -101,6 +101,9 @@ public class SessionTest {
     public void thePushChannelsAnswerClearsThePingFlagAndItsNoticeMakesTheSessionPoll() throws Exception {
         NetworkManager network = NetworkManager.getInstance();
         String sid = (String) ChatTest.field(session(1), AccountSession.class, "sessionId"), erin = null;
+        String aliceSid = (String) ChatTest.field(session(0), AccountSession.class, "sessionId");
+        String serverAddress = "socket://127.0.0.1:" + Settings.getInstance().getString("ServerPort", null);
+        network.stopHttpTask(0); // a line on alice's channel would clear the shared flag too
         try (ServerSocket server = new ServerSocket(0)) {
             network.stopHttpTask(1); // bob's push channel goes to this peer instead of the stand-in
             network.startHttpTask("socket://127.0.0.1:" + server.getLocalPort(), 1, 1, sid);
@@ -125,7 +128,8 @@ public class SessionTest {
                 AlertTest.server(erin, "WV12LO3");
             }
             network.stopHttpTask(1);
-            network.startHttpTask("socket://127.0.0.1:" + Settings.getInstance().getString("ServerPort", null), 1, 1, sid);
+            network.startHttpTask(serverAddress, 1, 1, sid);
+            network.startHttpTask(serverAddress, 0, 0, aliceSid);
         }
     }
 }
